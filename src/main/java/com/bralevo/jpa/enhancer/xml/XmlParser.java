@@ -1,0 +1,8 @@
+package com.bralevo.jpa.enhancer.xml;
+
+/**
+ * Declares no members.
+ */
+public class XmlParser {
+
+}

@@ -1,0 +1,8 @@
+package com.bralevo.jpa.foundation;
+
+/**
+ * Callback that consumes a value and returns nothing.
+ */
+public interface Procedure<T> {
+  void run(T t);
+}

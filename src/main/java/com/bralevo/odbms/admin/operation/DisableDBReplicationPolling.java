@@ -1,0 +1,41 @@
+package com.bralevo.odbms.admin.operation;
+
+/**
+ * Disables the replication polling.
+ */
+public class DisableDBReplicationPolling implements UtilityOperation {
+    
+    /**
+     * command to disable the replication polling
+     */
+    private final String command = "ftstool -p -1";
+    
+    
+    /**
+     * name of the database user - this must be a valid database user
+     */
+    private String username = System.getProperty("user.name");
+    
+    /**
+     * password of the database user
+     */
+    private String password = "";
+    
+    public DisableDBReplicationPolling(String username, String password) {
+        this.username = username;
+        this.password = password;
+    }
+
+    /**
+     * Returns the command that will be used to execute this operation
+     */
+    public String getCommand() {
+        String commandline = command;
+
+        commandline = commandline + " -username " + username;
+        commandline = commandline + " -password " + password;
+        
+        return commandline;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.bralevo.odbms.admin.operation;
+
+/**
+ * Enables the replication feature of a database.
+ */
+public class EnableDBReplication implements UtilityOperation {
+    
+    /**
+     * command to enable the db replication
+     */
+    private final String command = "ftstool -enable";
+
+    /**
+     * name of the database user - this must be a valid database user
+     */
+    private String username = System.getProperty("user.name");
+    
+    /**
+     * password of the database user
+     */
+    private String password = "";
+    
+    public EnableDBReplication(String username, String password) {
+        this.username = username;
+        this.password = password;
+    }
+
+    /**
+     * Returns the command that will be used to execute this operation
+     */
+    public String getCommand() {
+
+        String commandline = command;
+        commandline = commandline + " -username " + username;
+        commandline = commandline + " -password " + password;
+
+        return commandline;
+    }
+}

@@ -1,0 +1,305 @@
+package com.bralevo.odbms.model;
+
+import com.bralevo.odbms.common.Level;
+import com.bralevo.odbms.common.Logger;
+
+import java.util.Arrays;
+import java.util.Iterator;
+
+/**
+ * Checks a schema class held in memory against its stored class object and field objects, and
+ * copies some stored values into the memory class only when every compared attribute matches.
+ */
+final class DatastoreSchemaSynchronizer {
+    private static final boolean LOGGING = PackageHelper.isLogging();
+    private static final Logger LOGGER = PackageHelper.getLogger();
+    private static final String LOGNAME = DatastoreSchemaSynchronizer.class.getName();
+
+    private final DatastoreSchemaClassImpl _class;
+    private final DatastoreObject _obj;
+    private final DatastoreObject[] _fields;
+
+    public DatastoreSchemaSynchronizer(DatastoreSchemaClassImpl cls,
+            DatastoreObject obj, DatastoreObject[] fields) {
+        _class  = cls;
+        _obj    = obj;
+        _fields = fields;
+    }
+
+    /**
+     * Returns true only when the stored schema matches; on a mismatch the memory class is left
+     * untouched.
+     */
+    public boolean synchronize() {
+        boolean result = false;
+        if(LOGGING) LOGGER.entering(LOGNAME, "synchronize");
+        result = compare(_class, _obj, _fields);
+        if(result) synchronize(_class, _obj, _fields);
+        if(LOGGING) LOGGER.exiting(LOGNAME, "synchronize", new Boolean(result));
+        return result;
+    }
+
+    // The numeric arguments below are attribute offsets within the stored schema objects.
+    private void synchronize(DatastoreSchemaClassImpl cls, DatastoreObject obj,
+            DatastoreObject[] fields) {
+        if(LOGGING) LOGGER.entering(LOGNAME, "synchronize", cls);
+        // Only attributes the match check never looks at are copied here, so copying cannot undo
+        // the result of compare.
+        cls.setSubClasses(obj.readDynamicType(16).asLongArray());
+        cls.setMemoryLength(obj.readInt(56));
+        cls.setStorageSegment(obj.readInt(68));
+        cls.setStorageClass(obj.readInt(72));
+        cls.setPreviousVersion(obj.readLong(92));
+        // Pairs stored fields with the class's own field set by position, so both must list fields
+        // in the same order; an iterator shorter than the array throws NoSuchElementException.
+        Iterator iter = cls._fields.iterator();
+        for(int i = 0; i < fields.length; ++i) {
+            synchronize((DatastoreSchemaFieldImpl) iter.next(), fields[i]);
+        }
+        if(LOGGING) LOGGER.exiting(LOGNAME, "synchronize");
+    }
+
+    /**
+     * Copies the full stored status, while compare checks only its 0xff00 bits, so the low bits
+     * may differ and are taken from the store.
+     */
+    private void synchronize(DatastoreSchemaFieldImpl field, DatastoreObject obj) {
+        if(LOGGING) LOGGER.entering(LOGNAME, "synchronize", field);
+        field.setStatus(obj.readInt(52));
+        field.setMemoryLength(obj.readInt(36));
+        if(LOGGING) LOGGER.exiting(LOGNAME, "synchronize");
+    }
+
+    /**
+     * Compares attributes one at a time and stops at the first mismatch, which is logged at FINER;
+     * fields are compared only if every class attribute matches.
+     */
+    final boolean compare(DatastoreSchemaClassImpl lhs, DatastoreObject obj,
+            DatastoreObject[] fields) {
+        if(LOGGING) LOGGER.entering(LOGNAME, "compare", lhs);
+        boolean result = true;
+        // Includes inherited fields, so the count checked against the stored field count covers
+        // all of them.
+        DatastoreSchemaField[] lhsFields = lhs.getAllFields();
+
+        if(lhs.getLOID() != obj.getLOID()) {
+            if(LOGGING) LOGGER.log(Level.FINER, "LOIDs different [{0}] != [{1}]",
+                    new Object[] { new Long(lhs.getLOID()), new Long(obj.getLOID()) });
+            result = false;
+        }
+        else if(!equals(lhs.getName(), obj.readString(0, false, true))) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Names different [{0}] != [{1}]",
+                    new Object[] { lhs.getName(), obj.readString(0, false, true) });
+            result = false;
+        }
+        else if(!equals(lhs.getLOIDs(lhs.getSuperClasses()),
+                obj.readDynamicType(8).asLongArray())) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Superclasses differ [{0}] != [{1}]",
+                    new Object[] {
+                        PackageHelper.asString(lhs.getLOIDs(lhs.getSuperClasses())),
+                        PackageHelper.asString(obj.readDynamicType(8).asLongArray())
+                    });
+            result = false;
+        }
+        else if(lhsFields.length != obj.readInt(24)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Different # of fields [{0}] != [{1}]",
+                    new Object[] { new Integer(lhsFields.length),
+                        new Integer(obj.readInt(24)) });
+            result = false;
+        }
+        else if(lhs.getMethods().length != obj.readInt(36)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Different # of methods [{0}] != [{1}]",
+                    new Object[] { new Integer(lhs.getMethods().length),
+                        new Integer(obj.readInt(36)) });
+            result = false;
+        }
+        else if(!equals(lhs.getLOIDs(lhs.getMethods()),
+                obj.readDynamicType(40).asLongArray())) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Methods differ [{0}] != [{1}]",
+                    new Object[] {
+                        PackageHelper.asString(lhs.getLOIDs(lhs.getMethods())),
+                        PackageHelper.asString(obj.readDynamicType(40).asLongArray())
+                    });
+            result = false;
+        }
+        else if(!equals(lhs.getDefaultValue(),
+                obj.readDynamicType(48).asByteArray())) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Different default values");
+            result = false;
+        }
+        else if(lhs.getStorageLength() != obj.readInt(60)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Storage lengths different [{0}] != [{1}]",
+                    new Object[] { new Integer(lhs.getStorageLength()),
+                        new Integer(obj.readInt(60)) });
+            result = false;
+        }
+        else if(lhs.getStatus() != obj.readInt(64)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Status different [{0}] != [{1}]",
+                    new Object[] { new Integer(lhs.getStatus()),
+                        new Integer(obj.readInt(64)) });
+            result = false;
+        }
+        else if(!equals(lhs.getAuxiliaryInfo(), obj.readString(76, false, true))) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Auxiliary info different [{0}] != [{1}]",
+                    new Object[] { lhs.getAuxiliaryInfo(), obj.readString(76, false, true) });
+            result = false;
+        }
+        else if(lhs.getAuxiliaryObject() != obj.readLong(84)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Auxiliary objects different [{0}] != [{1}]",
+                    new Object[] {
+                        PackageHelper.asString(lhs.getAuxiliaryObject()),
+                        PackageHelper.asString(obj.readLong(84))
+                    });
+            result = false;
+        }
+        else if(lhsFields.length == fields.length) {
+            // The loop stops at the first field that differs, and field i is matched only against
+            // stored field i.
+            for(int i = 0; i < fields.length && result; ++i) {
+                if(!compare((DatastoreSchemaFieldImpl) lhsFields[i], fields[i])) {
+                    result = false;
+                }
+            }
+        }
+        else {
+            result = false;
+        }
+        if(LOGGING) LOGGER.exiting(LOGNAME, "compare", new Boolean(result));
+        return result;
+    }
+
+    /**
+     * Checks one schema field against its stored field object, stopping at the first attribute
+     * that differs.
+     */
+    final boolean compare(DatastoreSchemaFieldImpl lhs, DatastoreObject obj) {
+        if(LOGGING) LOGGER.entering(LOGNAME, "compare", new Object[] { lhs });
+        boolean result = true;
+
+        if(!equals(lhs.getName(), obj.readString(0, false, true))) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Names different [{0}] != [{1}]",
+                    new Object[] { lhs.getName(), obj.readString(0, false, true) });
+            result = false;
+        }
+        else if((lhs._baseField == lhs) && (obj.getLOID() != obj.readLong(8))) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Field inherited");
+            result = false;
+        }
+        else if((lhs._baseField != lhs) &&
+                (((DatastoreSchemaFieldImpl) lhs._baseField).getLOID() != obj.readLong(8))) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Base fields different [{0}] != [{1}]",
+                    new Object[] {
+                        PackageHelper.asString(((DatastoreSchemaFieldImpl) lhs._baseField).getLOID()),
+                        PackageHelper.asString(obj.readLong(8))
+                    });
+            result = false;
+        }
+        else if(((DatastoreSchemaClassImpl) lhs._class).getLOID() != obj.readLong(16)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Classes different [{0}] != [{1}]",
+                    new Object[] {
+                        PackageHelper.asString(((DatastoreSchemaClassImpl) lhs._class).getLOID()),
+                        PackageHelper.asString(obj.readLong(16))
+                    });
+            result = false;
+        }
+        else if(((DatastoreSchemaClass) lhs._domain).getLOID() != obj.readLong(24)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Domains different [{0}] != [{1}]",
+                    new Object[] {
+                        PackageHelper.asString(((DatastoreSchemaClassImpl) lhs._domain).getLOID()),
+                        PackageHelper.asString(obj.readLong(24))
+                    });
+            result = false;
+        }
+        else if(lhs._cardinality != obj.readInt(32)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Cardinality different [{0}] != [{1}]",
+                    new Object[] { new Integer(lhs._cardinality), new Integer(obj.readInt(32)) });
+            result = false;
+        }
+        else if(lhs._storageLength != obj.readInt(40)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Storage lengths different [{0}] != [{1}]",
+                    new Object[] { new Integer(lhs._storageLength), new Integer(obj.readInt(40)) });
+            result = false;
+        }
+        else if(!equals(lhs._initialValue, obj.readDynamicType(44).asByteArray())) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Different initial values");
+            result = false;
+        }
+        else if((lhs.getStatus() & 0xff00) !=
+                (obj.readInt(52) & 0xff00)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Status different [{0}] != [{1}]",
+                    new Object[] { new Integer(lhs.getStatus()), new Integer(obj.readInt(52)) });
+            result = false;
+        }
+        else if(lhs._memoryOffset != obj.readInt(56)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Memory offsets different [{0}] != [{1}]",
+                    new Object[] { new Integer(lhs.getMemoryOffset()), new Integer(obj.readInt(56)) });
+            result = false;
+        }
+        else if(!equals(lhs._auxiliaryInfo, obj.readString(60, false, true))) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Auxiliary info different [{0}] != [{1}]",
+                    new Object[] { lhs.getAuxiliaryInfo(), obj.readString(60, false, true) });
+            result = false;
+        }
+        else if(lhs._auxiliaryObject != obj.readLong(68)) {
+            if(LOGGING) LOGGER.log(Level.FINER, "Auxiliary objects different [{0}] != [{1}]",
+                    new Object[] {
+                        PackageHelper.asString(lhs.getAuxiliaryObject()),
+                        PackageHelper.asString(obj.readLong(68))
+                    });
+            result = false;
+        }
+
+        if(LOGGING) LOGGER.exiting(LOGNAME, "compare", new Boolean(result));
+        return result;
+    }
+
+    /**
+     * Two nulls are equal; a null never equals a non-null.
+     */
+    final static boolean equals(Object lhs, Object rhs) {
+        if((lhs == null && rhs == null) ||
+                (lhs != null && rhs != null && lhs.equals(rhs))) {
+            return true;
+        }
+        else return false;
+    }
+
+    /**
+     * A null string equals an empty one, so an absent value in memory matches an empty stored
+     * string and the other way round.
+     */
+    final static boolean equals(String lhs, String rhs) {
+        if((lhs == null && rhs == null) ||
+                (lhs != null && rhs != null && lhs.equals(rhs)) ||
+                (lhs == null && rhs.length() == 0) ||
+                (rhs == null && lhs.length() == 0)) {
+            return true;
+        }
+        else return false;
+    }
+
+    /**
+     * As with strings, a null array equals an empty one; non-null arrays are compared element by
+     * element.
+     */
+    final static boolean equals(byte[] lhs, byte[] rhs) {
+        if((lhs == null && rhs == null) ||
+                (lhs != null && rhs != null && Arrays.equals(lhs, rhs)) ||
+                (lhs == null && rhs.length == 0) ||
+                (rhs == null && lhs.length == 0)) {
+            return true;
+        }
+        else return false;
+    }
+
+    final static boolean equals(long[] lhs, long[] rhs) {
+        if((lhs == null && rhs == null) ||
+                (lhs != null && rhs != null && Arrays.equals(lhs, rhs)) ||
+                (lhs == null && rhs.length == 0) ||
+                (rhs == null && lhs.length == 0)) {
+            return true;
+        }
+        else return false;
+    }
+
+}

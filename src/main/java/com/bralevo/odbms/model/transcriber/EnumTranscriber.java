@@ -1,0 +1,29 @@
+package com.bralevo.odbms.model.transcriber;
+
+final class EnumTranscriber extends AbstractStringTranscriber {
+
+    private Class type;
+
+    public EnumTranscriber(Class type, boolean hasNullSyntheticField,
+                        boolean useDefaultAsNull) {
+        super(hasNullSyntheticField, useDefaultAsNull, Enum.class);
+        this.type = type;
+        SUPPORTED_QUERY_OPERATORS.set(0);
+        SUPPORTED_QUERY_OPERATORS.set(1);
+    }
+
+    @Override
+    String represent(Object value) {
+        // Null is written as an empty string, which convert maps back to null.
+        return value != null ? value.toString() : "";
+    }
+
+    @Override
+    Object convert(String str) {
+        if (str != null && str.length() > 0) {
+            // Throws IllegalArgumentException if the stored name is not a constant of type.
+            return Enum.valueOf(type, str);
+        }
+        return null;
+    }
+}

@@ -1,0 +1,163 @@
+package com.bralevo.odbms.net;
+
+import com.bralevo.odbms.common.Level;
+
+import java.io.IOException;
+import java.nio.channels.SocketChannel;
+
+/**
+ * This class represents a "begin transaction" RPC.
+ *
+ */
+public final class RPC_TR_BEGIN extends StreamedRPC {
+
+    /**
+     * Identifies this RPC among the streamed RPC kinds.
+     */
+    public static final int TYPE = 7;
+
+    private static final boolean LOGGING = PackageHelper.isLoggable(RPC_TR_BEGIN.class);
+    private static final String LOGNAME = RPC_TR_BEGIN.class.getName();
+
+    /**
+     * Server protocol version, used to decide whether the
+     * response carries the schema version.
+     */
+    private final int _serverProtocolVersion;
+
+    /**
+     * Stays 0 unless the server protocol version is at least 0x323.
+     */
+    private int _schemaVersion = 0;
+
+    /**
+     * Constructor.
+     *
+     * @param channel the socket channel
+     * @param serverProtocolVersion the server protocol version
+     */
+    public RPC_TR_BEGIN(final SocketChannel channel, final int serverProtocolVersion) {
+        super(channel);
+        _serverProtocolVersion = serverProtocolVersion;
+    }
+
+    /**
+     * Initialize this instance.
+     *
+     * @param name the transaction name
+     * @param coordinator the transaction coordinator
+     * @param asap is this an optimistic transaction?
+     * @param checkpoint the checkpoint type
+     * @param xa the XA value written after the xid
+     * @param xid the transaction id for XA
+     * @param oid the object id of the transaction
+     * @param statistics the net statistics
+     */
+    public void initialize(final String name, final String coordinator, final boolean asap,
+                           final int checkpoint, final int xa, final byte[] xid, final long oid, final NetStatistics statistics) {
+        if (LOGGING) {
+            LOGGER.entering(LOGNAME, "RPC_TR_BEGIN", new Object[]{
+                    name,
+                    coordinator,
+                    new Boolean(asap),
+                    new Integer(checkpoint),
+                    new Integer(xa),
+                    LoidUtil.asString(oid)
+            });
+        }
+
+        initialize(statistics);
+        if (_statistics != null) {
+            _statistics.entering(this);
+        }
+
+        if (LOGGING) {
+            LOGGER.log(Level.INFO, "Initializing [{0}]", LOGNAME);
+        }
+
+        // Only the low four bits of flags go on the wire, so the 0x80 set for asap never reaches
+        // the payload byte.
+        int flags = 84;
+        if (asap) {
+            flags |= 0x80;
+        }
+
+        int[] v1 = new int[2];
+        // The second header slot carries the xid length, or 0 when no xid is given, so the server
+        // knows whether the xid and the XA value follow.
+        v1[1] = xid != null ? xid.length : 0;
+
+        short[] v4 = new short[2];
+        v4[0] = 1;
+        v4[1] = (short) checkpoint;
+
+        // The oid is passed both in the header and again in the payload below.
+        initializeRequest(2, (short) 86, false, v1, v4, oid);
+
+        // write name
+        _enetmsg.putLong(0);
+
+        final String n;
+        // Transaction names are truncated to 31 characters, like session names; a null name
+        // throws.
+        if (name.length() >= 32) {
+            n = name.substring(0, 31);
+        } else {
+            n = name;
+        }
+
+        ByteUtil.putString(_enetmsg, n, -1);
+        ByteUtil.putString(_enetmsg, coordinator, -1);
+
+        _enetmsg.putLong(oid);
+        _enetmsg.put((byte) (flags & 0xf));
+
+        // The xid bytes and the XA int are written only together, so xa is ignored when xid is
+        // null.
+        if (xid != null) {
+            _enetmsg.put(xid);
+            _enetmsg.putInt(xa);
+        }
+
+        finalizeRequest();
+        if (LOGGING) {
+            LOGGER.exiting(LOGNAME, "RPC_TR_BEGIN");
+        }
+    }
+
+    /**
+     * Complete this RPC.
+     *
+     * @return the RPC error code
+     * @throws IOException if an error occurs
+     */
+    @Override
+    public final int complete() throws IOException {
+        if (LOGGING) {
+            LOGGER.entering(LOGNAME, "complete");
+        }
+        final RPC.Response response = getResponse();
+        // newer servers return the schema version in the first 4 byte result
+        if (_serverProtocolVersion >= 0x323) {
+            _schemaVersion = response.msgs4Bytes[0];
+        }
+        if (LOGGING) {
+            LOGGER.info("Completed");
+        }
+        if (_statistics != null) {
+            _statistics.update(4, 1L);
+            _statistics.updateTime(5,
+                    _startTime);
+            _statistics.exiting(this);
+        }
+        if (LOGGING) {
+            LOGGER.exiting(LOGNAME, "complete", new Integer(_error));
+        }
+        return _error;
+    }
+
+    @Override
+    public int getSchemaVersion() {
+        return _schemaVersion;
+    }
+}

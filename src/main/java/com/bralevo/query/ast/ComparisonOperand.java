@@ -1,0 +1,8 @@
+package com.bralevo.query.ast;
+
+/**
+ * A comparison operand {@see ComparisonOperator}
+ */
+public interface ComparisonOperand extends QueryNode {
+    
+}
