@@ -6,9 +6,11 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.SocketOption;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.channels.spi.SelectorProvider;
+import java.util.Set;
 
 /**
  * Wraps a SocketChannel, forwards every call to it, and logs each read and write to a file.
@@ -123,6 +125,42 @@ public class BralevoSocketChannelImpl extends SocketChannel {
         long totalBytes = orig_sc.write(srcs, offset, length);
         log("WRITE*", "written " + totalBytes + "bytes", false);
         return totalBytes;
+    }
+
+    public SocketChannel bind(SocketAddress local) throws IOException {
+        orig_sc.bind(local);
+        return this;
+    }
+
+    public <T> SocketChannel setOption(SocketOption<T> name, T value) throws IOException {
+        orig_sc.setOption(name, value);
+        return this;
+    }
+
+    public <T> T getOption(SocketOption<T> name) throws IOException {
+        return orig_sc.getOption(name);
+    }
+
+    public Set<SocketOption<?>> supportedOptions() {
+        return orig_sc.supportedOptions();
+    }
+
+    public SocketChannel shutdownInput() throws IOException {
+        orig_sc.shutdownInput();
+        return this;
+    }
+
+    public SocketChannel shutdownOutput() throws IOException {
+        orig_sc.shutdownOutput();
+        return this;
+    }
+
+    public SocketAddress getRemoteAddress() throws IOException {
+        return orig_sc.getRemoteAddress();
+    }
+
+    public SocketAddress getLocalAddress() throws IOException {
+        return orig_sc.getLocalAddress();
     }
 
     protected void implCloseSelectableChannel() throws IOException {

@@ -42,6 +42,8 @@ public final class CompiledQuery {
     int batchSize;
     boolean _isCursorQuery;
     int maxObjects = -1;
+    /** Whether the where-clause literals are written as UTF-8. */
+    private boolean _utf8;
 
 
     //-------------------------------------------------------------------------
@@ -54,6 +56,16 @@ public final class CompiledQuery {
         if (LOGGING) LOGGER.entering(LOGNAME, "CompiledQuery");
 		_buffer = ByteUtil.allocate(DEFAULT_QUERY_BUFFER_SIZE);
         if (LOGGING) LOGGER.exiting(LOGNAME, "CompiledQuery");
+    }
+
+    /** A query for a UTF-8 database when utf8 is set. */
+    public CompiledQuery(boolean utf8) {
+        this();
+        _utf8 = utf8;
+    }
+
+    public boolean isUTF8() {
+        return _utf8;
     }
 
 	//-------------------------------------------------------------------------
