@@ -53,10 +53,11 @@ public abstract class Administration {
 
     /**
      * Host, port and credentials come from the shared connection info, so the command targets
-     * whichever server that info points at.
+     * whichever server that info points at; a database without a host is on localhost.
      */
     protected RPC_UTILITY getUtilityRPC(UtilityOperation utilityOperation, String database) {
-        return new RPC_UTILITY(database, connectInfo.getDatabase(true).getHost(),
+        final String host = connectInfo.getDatabase(true).getHost();
+        return new RPC_UTILITY(database, host == null ? "localhost" : host,
                 connectInfo.getDatabase(true).getPort(),
                 connectInfo.getUserName(true), connectInfo.getPassword(true),
                 utilityOperation.getCommand());

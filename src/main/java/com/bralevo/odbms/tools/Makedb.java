@@ -128,7 +128,6 @@ public class Makedb {
         Database db = new DatabaseFactoryImpl().newDatabaseInstance("", hostName, port);
         ConnectionInfo info = new ConnectionInfo(db, System.getProperty("user.name"), "");
         ServerAdministration admin = new ServerAdministration(info);
-        // The selected type is never passed here, so -g and -p change nothing in the request.
-        admin.makeDB(databaseName);
+        admin.makeDB(databaseName, type, info.getUserName(true), info.getPassword(true));
     }
 }
