@@ -1,0 +1,124 @@
+package com.bralevo.odbms.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.bralevo.odbms.DatastoreManagerFactory;
+import com.bralevo.odbms.StandIn;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import stubs.dbserver.Server;
+
+/** The command-line tools, run through their main, against the database server stand-in. */
+public class ToolsAgainstServerTest {
+
+    private Server server;
+    private String at;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandIn.start();
+        at = "@localhost:" + server.getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static int fails(Runnable r) {
+        try {
+            r.run();
+        } catch (RuntimeException e) {
+            return StandIn.code(e);
+        }
+        return 0;
+    }
+
+    private int connect(String db, String user, String password) {
+        DatastoreManagerFactory f = null;
+        try {
+            f = new DatastoreManagerFactory(StandIn.info(server, db, user, password), null);
+            f.getDatastoreManager().close();
+            return 0;
+        } catch (RuntimeException e) {
+            return StandIn.code(e);
+        } finally {
+            if (f != null) {
+                f.close();
+            }
+        }
+    }
+
+    @Test
+    public void makeCreateStopStartAndRemove() {
+        Makedb.main(new String[] {"-g", "t1" + at});
+        Makedb.main(new String[] {"-p", "t2" + at});
+        assertEquals(7096, fails(new Runnable() {
+            public void run() {
+                Makedb.main(new String[] {"-g", "t1" + at});
+            }
+        }));
+        Createdb.main(new String[] {"t1" + at});
+        assertEquals(0, connect("t1", StandIn.USER, ""));
+        Stopdb.main(new String[] {"t1" + at});
+        assertEquals(4082, connect("t1", StandIn.USER, ""));
+        Startdb.main(new String[] {"t1" + at});
+        assertEquals(0, connect("t1", StandIn.USER, ""));
+        Removedb.main(new String[] {"t1" + at});
+        assertEquals(7001, fails(new Runnable() {
+            public void run() {
+                Removedb.main(new String[] {"t1" + at});
+            }
+        }));
+    }
+
+    @Test
+    public void addvolDbuserAndDbinfo() {
+        Makedb.main(new String[] {"-g", "t3" + at});
+        Createdb.main(new String[] {"t3" + at});
+        final String[] vol = {"-volName", "v1", "-volPath", "/tmp/v1", "-volSize", "1G", "-extSize", "4", "t3" + at};
+        Addvol.main(vol);
+        assertEquals(7039, fails(new Runnable() {
+            public void run() {
+                Addvol.main(vol);
+            }
+        }));
+        Dbuser.main(new String[] {"-add", "-n", "bob", "-passwd", "pw1", "-m", "rw", "-role", "NORMAL", "t3" + at});
+        assertEquals(0, connect("t3", "bob", "pw1"));
+        Dbuser.main(new String[] {"-chpasswd", "-n", "bob", "-opasswd", "pw1", "-passwd", "pw2", "t3" + at});
+        assertEquals(7081, connect("t3", "bob", "pw1"));
+        assertEquals(0, connect("t3", "bob", "pw2"));
+        Dbinfo.main(new String[] {"-d", "t3" + at});
+        assertEquals(7245, connect("t3", "bob", "pw2"));
+        Dbinfo.main(new String[] {"-m", "t3" + at});
+        Dbuser.main(new String[] {"-delete", "-n", "bob", "t3" + at});
+        assertEquals(3031, connect("t3", "bob", "pw2"));
+    }
+
+    @Test
+    public void replicaCompareAndRemoveReplica() throws Exception {
+        StandIn.create(server, "src");
+        StandIn.create(server, "other");
+        DatastoreManagerFactory f = new DatastoreManagerFactory(StandIn.info(server, "src", StandIn.USER, ""), null);
+        com.bralevo.odbms.DatastoreManager dm = f.getDatastoreManager();
+        dm.beginTransaction();
+        com.bralevo.odbms.model.UserSchemaModel m = new com.bralevo.odbms.model.UserSchemaModel();
+        new com.bralevo.odbms.model.UserSchemaClass("Thing", null, m).newField("label", String.class);
+        dm.getSchemaEditor().define(m, true, 0);
+        dm.commitTransaction();
+        dm.close();
+        f.close();
+
+        Createreplica.main(new String[] {"src" + at, "rep" + at});
+        Comparedb.main(new String[] {"-value", "src" + at, "rep" + at});
+        assertEquals(7225, fails(new Runnable() {
+            public void run() {
+                Comparedb.main(new String[] {"src" + at, "other" + at});
+            }
+        }));
+        Removereplica.main(new String[] {"rep" + at});
+        assertEquals(7001, connect("rep", StandIn.USER, ""));
+    }
+}
