@@ -300,6 +300,7 @@ public class JpaClassEnhancer {
 		return className.startsWith("com/bralevo/jpa/annotations/")
 			|| className.startsWith("java/")
 			|| className.startsWith("sun/")
+			|| className.startsWith("jdk/")
 			|| className.startsWith("javax/")
 			|| className.startsWith("com/sun/");
 	}

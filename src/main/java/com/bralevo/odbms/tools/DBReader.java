@@ -749,7 +749,7 @@ public class DBReader {
 		DatastoreObject[] dssr = new DatastoreObject[count];
 		for (int i=0,j=0;i<dss.length;i++) {
 			DatastoreObject ds = dss[i];
-			if (gor == null || gor.objectsNotFoundAsSet == null || !gor.objectsNotFoundAsSet.contains(dss[i]))  {
+			if (gor == null || gor.objectsNotFoundAsSet == null || !gor.objectsNotFoundAsSet.contains(new Long(dss[i].getLOID())))  {
 				dssr[j++] = ds;			
 			} else
 				System.out.println("Object not found: "+DatastoreLoid.asString(ds.getLOID()));

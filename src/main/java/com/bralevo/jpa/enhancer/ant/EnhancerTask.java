@@ -123,10 +123,10 @@ public class EnhancerTask extends Task {
 
     /**
      * A relative destdir is resolved against the project base directory, not the working
-     * directory.
+     * directory; an absolute one is kept.
      */
     public void setDestdir(String destdir) {
-        this.destdir = new File(getProject().getBaseDir(), destdir);
+        this.destdir = getProject().resolveFile(destdir);
     }
 
     public void setClasspath(Path classpath) {

@@ -42,7 +42,7 @@ public class FieldVisitorHandler extends EmptyFieldVisitor {
         if (Type.getDescriptor(Id.class).equals(desc)) {
             // Seeing the same field annotated again is allowed; only a different field name counts
             // as a duplicate.
-            if (classMetaData.getIdAttribute() != null && !classMetaData.getIdAttribute().equals(fieldInfo.getName())) {
+            if (classMetaData.getIdAttribute() != null && !classMetaData.getIdAttribute().getName().equals(fieldInfo.getName())) {
                 throw new DuplicateIdException(classMetaData.getQualifiedName());
             }
             // The id is recorded on the class only; unlike version, no flag is set on the
@@ -51,7 +51,7 @@ public class FieldVisitorHandler extends EmptyFieldVisitor {
         }
         // set the version field property if a Version annotation has been found
         else if (Type.getDescriptor(Version.class).equals(desc)) {
-            if (classMetaData.getVersionAttribute() != null && !classMetaData.getVersionAttribute().equals(fieldInfo.getName())) {
+            if (classMetaData.getVersionAttribute() != null && !classMetaData.getVersionAttribute().getName().equals(fieldInfo.getName())) {
                 throw new DuplicateVersionException(classMetaData.getQualifiedName());
             }
             classMetaData.setVersionAttribute(fieldInfo);

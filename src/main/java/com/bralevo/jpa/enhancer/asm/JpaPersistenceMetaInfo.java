@@ -50,7 +50,7 @@ import org.objectweb.asm.Type;
 public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 {
 
-	private static final String NO_ARGS_METHOD_DESC = Type.getMethodDescriptor(Type.VOID_TYPE);
+	private static final String NO_ARGS_METHOD_DESC = Type.getMethodDescriptor(Type.VOID_TYPE, new Type[0]);
 
 	public static final int DECLARATION_ONLY = ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES;
 
@@ -74,7 +74,7 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 	{
 		// Ignored classes get fresh metadata marked as non-entity and are never read or cached, so
 		// no bytecode lookup happens for them.
-		if (JpaClassEnhancer.isIgnored(className)) {
+		if (JpaClassEnhancer.isIgnored(AsmUtils.getInternalName(className))) {
 			EnhancerClassMetaData classMetaData = new EnhancerClassMetaData(this, className);
 			classMetaData.setEntity(false);
 			return classMetaData;
@@ -87,6 +87,10 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 	@Override
 	public EnhancerClassMetaData resolveClassMetaData(ResourceLoader loader, String className)
 	{
+		// JDK classes are no entities, and ASM 3 cannot read their class files.
+		if (JpaClassEnhancer.isIgnored(AsmUtils.getInternalName(className))) {
+			return resolveClassMetaData(className);
+		}
 		return resolveClassMetaData(loader, className, readBytecode(loader, className));
 	}
 
@@ -696,7 +700,7 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 	 */
 	private static void markAsIdAttribute(final ClassMetaData ci, final EnhancerAttributeMetaData attr)
 	{
-		if (ci.getIdAttribute() != null && !ci.getIdAttribute().equals(attr.getName())) {
+		if (ci.getIdAttribute() != null && !ci.getIdAttribute().getName().equals(attr.getName())) {
 			throw new DuplicateIdException(ci.getQualifiedName());
 		}
 		if (!attr.isLong()) {
@@ -715,7 +719,7 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 	 */
 	private static void markAsVersionAttribute(final ClassMetaData ci, final EnhancerAttributeMetaData attr)
 	{
-		if (ci.getVersionAttribute() != null && !ci.getVersionAttribute().equals(attr.getName())) {
+		if (ci.getVersionAttribute() != null && !ci.getVersionAttribute().getName().equals(attr.getName())) {
 			throw new DuplicateVersionException(ci.getQualifiedName());
 		}
 		if (!(attr.isLong() || attr.isInteger())) {

@@ -101,13 +101,13 @@ public class MarshalingInjector {
 
     private static void callSuperMarshal(MethodVisitor mv, EnhancerClassMetaData classMetaData) {
         callOnSuper(mv, classMetaData, EntityReflector.MARSHAL_METHOD_NAME,
-                Type.getMethodDescriptor(Type.VOID_TYPE, DATACOLLECTOR_TYPE));
+                Type.getMethodDescriptor(Type.VOID_TYPE, new Type[] {DATACOLLECTOR_TYPE}));
     }
 
 
     private static void callSuperUnmarshal(MethodVisitor mv, EnhancerClassMetaData classMetaData) {
         callOnSuper(mv, classMetaData, EntityReflector.UNMARSHAL_METHOD_NAME,
-                Type.getMethodDescriptor(Type.VOID_TYPE, DATAPROVIDER_TYPE));
+                Type.getMethodDescriptor(Type.VOID_TYPE, new Type[] {DATAPROVIDER_TYPE}));
     }
 
     /**

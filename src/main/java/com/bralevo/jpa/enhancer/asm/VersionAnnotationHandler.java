@@ -76,7 +76,7 @@ public class VersionAnnotationHandler {
             mv.visitMethodInsn(INVOKEVIRTUAL,
                     internalName,
                     attribute.getOriginalGetter().getName(),
-                    Type.getMethodDescriptor(attribute.getEnhancerType()));
+                    Type.getMethodDescriptor(attribute.getEnhancerType(), new Type[0]));
         }
 
     }
@@ -92,7 +92,7 @@ public class VersionAnnotationHandler {
             mv.visitMethodInsn(INVOKEVIRTUAL,
                     internalName,
                     EntityReflector.prefixWithOriginal(attribute.getOriginalSetter().getName()),
-                    Type.getMethodDescriptor(Type.VOID_TYPE, attribute.getEnhancerType()));
+                    Type.getMethodDescriptor(Type.VOID_TYPE, new Type[] {attribute.getEnhancerType()}));
         }
     }
 
