@@ -87,6 +87,11 @@ public final class StoredDatabase {
         return dbid;
     }
 
+    /** "group" or "personal", as makedb recorded it. */
+    public String getType() {
+        return type;
+    }
+
     // ---- LOIDs ----
 
     /** Reserves {@code count} LOIDs and returns the first. */

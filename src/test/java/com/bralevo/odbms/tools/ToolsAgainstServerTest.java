@@ -1,9 +1,22 @@
 package com.bralevo.odbms.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bralevo.odbms.DatastoreLoid;
+import com.bralevo.odbms.DatastoreManager;
 import com.bralevo.odbms.DatastoreManagerFactory;
+import com.bralevo.odbms.model.DatastoreObject;
+import com.bralevo.odbms.model.DatastoreSchemaClass;
+import com.bralevo.odbms.model.UserSchemaClass;
+import com.bralevo.odbms.model.UserSchemaModel;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.PrintStream;
 import com.bralevo.odbms.StandIn;
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +68,7 @@ public class ToolsAgainstServerTest {
     public void makeCreateStopStartAndRemove() {
         Makedb.main(new String[] {"-g", "t1" + at});
         Makedb.main(new String[] {"-p", "t2" + at});
+        assertEquals("personal", server.getRegistry().get("t2").getType());
         assertEquals(7096, fails(new Runnable() {
             public void run() {
                 Makedb.main(new String[] {"-g", "t1" + at});
@@ -95,6 +109,55 @@ public class ToolsAgainstServerTest {
         Dbinfo.main(new String[] {"-m", "t3" + at});
         Dbuser.main(new String[] {"-delete", "-n", "bob", "t3" + at});
         assertEquals(3031, connect("t3", "bob", "pw2"));
+    }
+
+    /** DBReader shows objects given by LOID, exports the broken ones (-ef) and reads that file (-of). */
+    @Test
+    public void dbReaderReadsByLoidAndExportsBrokenObjects() throws Exception {
+        StandIn.create(server, "rd");
+        DatastoreManagerFactory f = new DatastoreManagerFactory(StandIn.info(server, "rd", StandIn.USER, ""), null);
+        DatastoreManager dm = f.getDatastoreManager();
+        UserSchemaModel m = new UserSchemaModel();
+        new UserSchemaClass("Note", null, m).newField("text", String.class);
+        dm.beginTransaction();
+        dm.getSchemaEditor().define(m, true, 0);
+        dm.commitTransaction();
+        dm.beginTransaction();
+        DatastoreSchemaClass c = dm.getSchemaEditor().findClass("Note", dm.getPrimaryDatastoreInfo());
+        DatastoreObject ok = c.newInstance(dm);
+        DatastoreObject bad = c.newInstance(dm);
+        ok.writeObject(c.findField("text"), "fine");
+        bad.writeObject(c.findField("text"), "soon broken");
+        bad.writeInt(c.findField("text").getStorageOffset(), 1 << 20);
+        dm.groupWriteObjects(new DatastoreObject[] {ok, bad}, (short) 0);
+        dm.commitTransaction();
+        dm.close();
+        f.close();
+        String okLoid = DatastoreLoid.asString(ok.getLOID());
+        String badLoid = DatastoreLoid.asString(bad.getLOID());
+
+        File errors = File.createTempFile("broken", ".loids");
+        errors.deleteOnExit();
+        String out = captured(new String[] {"-d", "rd" + at, "-o", okLoid, badLoid, "-if", "-ef", errors.getPath()});
+        assertTrue(out, out.contains("text                               5=\"fine\""));
+        assertTrue(out, out.contains("[" + badLoid + ":] seems to be broken"));
+        assertEquals(badLoid, new BufferedReader(new FileReader(errors)).readLine());
+
+        out = captured(new String[] {"-d", "rd" + at, "-of", errors.getPath(), "-il"});
+        assertTrue(out, out.contains("##  [" + badLoid + " : Note]"));
+        assertFalse(out, out.contains(okLoid));
+    }
+
+    private static String captured(String[] args) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        try {
+            DBReader.main(args);
+        } finally {
+            System.setOut(out);
+        }
+        return buffer.toString();
     }
 
     @Test
