@@ -127,7 +127,7 @@ public final class Session implements Runnable {
         } catch (IOException e) {
             // already closed
         }
-        Queries.sessionEnded(this);
+        QueryEngine.sessionEnded(this);
         server.sessionClosed(this);
     }
 
@@ -205,10 +205,10 @@ public final class Session implements Runnable {
             case 183:
                 sessionName = Wire.string(f.var());
                 return Wire.reply(183, 0, null, null, 0L, null);
-            case Queries.QRY_EXECUTE:
-            case Queries.QRY_FETCH:
-            case Queries.QRY_CLOSE:
-                return Queries.handle(this, f, f.function == Queries.QRY_EXECUTE ? Wire.read(in, f.numV) : null);
+            case QueryEngine.QRY_EXECUTE:
+            case QueryEngine.QRY_FETCH:
+            case QueryEngine.QRY_CLOSE:
+                return QueryEngine.handle(this, db, tx, f, f.function == QueryEngine.QRY_EXECUTE ? Wire.read(in, f.numV) : null);
             default:
                 return error(f.function, ACT_NOT_IMPLEMENTED, "function " + f.function);
         }

@@ -408,6 +408,10 @@ public class DBReader {
 		
 		// The write and commit happen per object, and a new transaction is started right after so
 		// later reads and repairs still run inside one.
+		// Only an allocated object is sent with its bytes, so the read bytes are copied into one.
+		byte[] body = ds.readByteArray(0, ds.getSmLen());
+		ds.allocate(body.length, 0);
+		ds.writeByteArray(0, body);
 		dm.groupWriteObjects(new DatastoreObject[] { ds },(short)0);
 		dm.commitTransaction();
 		dm.beginTransaction();
