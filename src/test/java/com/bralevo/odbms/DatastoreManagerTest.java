@@ -118,6 +118,11 @@ public class DatastoreManagerTest {
         dm.getSchemaEditor().renameClass(dm.getSchemaEditor().findClass("Address", dm.getPrimaryDatastoreInfo()), "Place");
         dm.commitTransaction();
         assertNotNull(dm.getSchemaEditor().findClass("Place", dm.getPrimaryDatastoreInfo()));
+
+        dm.beginTransaction();
+        dm.getSchemaEditor().drop(new String[] {"Person"}, true, 0);
+        dm.commitTransaction();
+        assertNull(person());
     }
 
     @Test

@@ -300,6 +300,15 @@ final class QueryLayout {
         return null;
     }
 
+    /** The timestamp in an object's "o_ts_timestamp" field, or null when its class has none. */
+    Integer timestamp(StoredObject o) {
+        Attr a = o == null || o.schema ? null : attr(cls(o.clsLoid), 0, "o_ts_timestamp");
+        if (a == null || a.offset + 4 > o.body.length) {
+            return null;
+        }
+        return Integer.valueOf(ByteBuffer.wrap(o.body).getInt(a.offset));
+    }
+
     // ---- reading values out of bodies ----
 
     /**

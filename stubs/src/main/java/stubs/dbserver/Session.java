@@ -470,7 +470,7 @@ public final class Session implements Runnable {
         List<Long> failed = new ArrayList<Long>();
         List<Long> notFound = new ArrayList<Long>();
         synchronized (this) {
-            SchemaView schema = db.schema(tx);
+            QueryLayout schema = new QueryLayout(db, tx);
             while (remaining > 0 && chunkSize > 0) {
                 ByteBuffer c = ByteBuffer.wrap(Wire.read(in, chunkSize));
                 int count = c.getInt();

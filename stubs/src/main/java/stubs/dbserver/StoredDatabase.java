@@ -218,9 +218,4 @@ public final class StoredDatabase {
         classes.clear();
         schemaVersion++;
     }
-
-    /** A view of the class and attribute objects as a transaction sees them. */
-    public SchemaView schema(Transaction tx) {
-        return new SchemaView(this, tx);
-    }
 }

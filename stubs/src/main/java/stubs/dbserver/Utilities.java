@@ -382,11 +382,11 @@ final class Utilities {
 
     private Map<Long, StoredObject> index(StoredDatabase db, List<String> classes) {
         Map<Long, StoredObject> out = new HashMap<Long, StoredObject>();
-        SchemaView schema = db.schema(null);
+        QueryLayout schema = new QueryLayout(db, null);
         List<StoredObject> all = db.committedObjects();
         for (int i = 0; i < all.size(); i++) {
             StoredObject so = all.get(i);
-            if (classes.isEmpty() || classes.contains(schema.className(so.clsLoid))) {
+            if (classes.isEmpty() || schema.cls(so.clsLoid) != null && classes.contains(schema.cls(so.clsLoid).name)) {
                 out.put(Long.valueOf(so.loid), so);
             }
         }
