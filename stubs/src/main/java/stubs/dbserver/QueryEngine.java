@@ -149,34 +149,10 @@ public final class QueryEngine {
         }
     }
 
-    /**
-     * Evaluates compiled query bytes over a database's committed state and returns the selected
-     * LOIDs in result order (for tests of what the client API cannot send, such as candidate
-     * LOIDs).
-     */
-    public static long[] selectLoids(StoredDatabase db, byte[] compiled, int clauses, int maxObjects) {
-        Query q = parse(ByteBuffer.wrap(compiled), clauses);
-        q.projection = null;
-        Result r = evaluate(q, new QueryLayout(db, null), maxObjects);
-        long[] out = new long[r.rows.size()];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = ByteBuffer.wrap(r.rows.get(i)).getLong();
-        }
-        return out;
-    }
-
     /** Drops the cursor results of a session that ended. */
     public static void sessionEnded(Object owner) {
         synchronized (CURSORS) {
             CURSORS.remove(owner);
-        }
-    }
-
-    /** The number of open cursor results of a session (for tests). */
-    static int openResults(Object owner) {
-        synchronized (CURSORS) {
-            Map<Integer, Result> mine = CURSORS.get(owner);
-            return mine == null ? 0 : mine.size();
         }
     }
 

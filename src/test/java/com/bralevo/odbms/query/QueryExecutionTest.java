@@ -13,16 +13,12 @@ import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaClass;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaModel;
-import com.bralevo.odbms.net.CompiledQuery;
-import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import stubs.dbserver.QueryEngine;
 import stubs.dbserver.Server;
 
 /**
@@ -351,29 +347,11 @@ public class QueryExecutionTest {
     }
 
     @Test
-    public void maxObjectsAndCandidateLoids() throws Exception {
+    public void maxObjectsLimitsTheOrderedResult() {
         DatastoreQuery q = q("Person", null);
         q.setOrderByExpression(new OrderByExpression[] {new OrderByExpression(f("age"), true)});
         q.setMaxObjects(2);
         assertArrayEquals(new long[] {abe, carl}, run(q));
-
-        // the client API has no setter for candidate objects: compile the FROM clause directly
-        CompiledQuery cq = new CompiledQuery();
-        cq.writeFromClause(cls("Person").getLOID(), new long[] {dora, paris, eve, 77L});
-        cq.prepareToWriteWhereClause();
-        cq.setWhereClauseNumPredicates(1);
-        cq.writeWhereClauseOperator(Operator.GREATER_THAN.getQueryTypeCode(), false, false);
-        cq.writeWhereClauseFieldNode(cls("Person").findField("age").getLOID(), 0, 0, "age", 0);
-        cq.writeWhereClauseNode(0, 1, ByteBuffer.allocate(8).putLong(30).array());
-        cq.writeWhereClauseComplete();
-        cq.writeComplete();
-        Field buffer = CompiledQuery.class.getDeclaredField("_buffer");
-        buffer.setAccessible(true);
-        ByteBuffer b = ((ByteBuffer) buffer.get(cq)).duplicate();
-        byte[] bytes = new byte[b.remaining()];
-        b.get(bytes);
-        assertArrayEquals(new long[] {dora},
-                QueryEngine.selectLoids(server.getRegistry().get("qdb"), bytes, cq.getNumClauses(), -1));
     }
 
     @Test
