@@ -177,19 +177,12 @@ public final class QueryEngine {
         int[] ints = r.isProjection() ? new int[] {to - from, id, r.typeIds.length}
                 : new int[] {to - from, id};
         byte[] frame = Wire.reply(Wire.SESSION_FRAME, 2, function, 0, ints, null, 0L, null, var.length);
-        return concat(frame, var);
+        return Session.concat(frame, var);
     }
 
     private static byte[] error(int function, int code, String detail) {
-        return concat(Wire.reply(function, code, new int[] {0, 0}, null, 0L, null),
+        return Session.concat(Wire.reply(function, code, new int[] {0, 0}, null, 0L, null),
                 Wire.errorStack(code, detail));
-    }
-
-    static byte[] concat(byte[] a, byte[] b) {
-        byte[] all = new byte[a.length + b.length];
-        System.arraycopy(a, 0, all, 0, a.length);
-        System.arraycopy(b, 0, all, a.length, b.length);
-        return all;
     }
 
     // ------------------------------------------------------------------ the compiled query

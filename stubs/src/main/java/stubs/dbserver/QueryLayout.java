@@ -7,7 +7,6 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -173,21 +172,7 @@ final class QueryLayout {
     /** All objects the transaction sees, committed order first, its own new objects after. */
     List<StoredObject> visibleObjects() {
         if (all == null) {
-            Map<Long, StoredObject> view = new LinkedHashMap<Long, StoredObject>();
-            List<StoredObject> committed = db.committedObjects();
-            for (int i = 0; i < committed.size(); i++) {
-                view.put(Long.valueOf(committed.get(i).loid), committed.get(i));
-            }
-            if (tx != null) {
-                for (Map.Entry<Long, StoredObject> e : tx.getWrites().entrySet()) {
-                    if (e.getValue() == null) {
-                        view.remove(e.getKey());
-                    } else {
-                        view.put(e.getKey(), e.getValue());
-                    }
-                }
-            }
-            all = new ArrayList<StoredObject>(view.values());
+            all = db.visibleObjects(tx);
         }
         return all;
     }

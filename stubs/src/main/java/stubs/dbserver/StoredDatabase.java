@@ -154,10 +154,10 @@ public final class StoredDatabase {
     }
 
     /**
-     * The objects of one class as a transaction sees them (committed state with the
-     * transaction's writes and deletes laid over it).
+     * All objects as a transaction sees them: the committed state, in insertion order, with the
+     * transaction's writes and deletes laid over it.
      */
-    public synchronized List<StoredObject> extent(long clsLoid, Transaction tx) {
+    public synchronized List<StoredObject> visibleObjects(Transaction tx) {
         Map<Long, StoredObject> view = new LinkedHashMap<Long, StoredObject>(objects);
         if (tx != null) {
             for (Map.Entry<Long, StoredObject> e : tx.getWrites().entrySet()) {
@@ -168,13 +168,7 @@ public final class StoredDatabase {
                 }
             }
         }
-        List<StoredObject> out = new ArrayList<StoredObject>();
-        for (StoredObject o : view.values()) {
-            if (o.clsLoid == clsLoid) {
-                out.add(o);
-            }
-        }
-        return out;
+        return new ArrayList<StoredObject>(view.values());
     }
 
     /** Applies a transaction's writes and deletes to the committed state. */
