@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.jar.*;
 
 import org.apache.tools.ant.Project;
-import org.apache.tools.ant.ProjectHelper;
+import org.apache.tools.ant.launch.AntMain;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -105,17 +105,23 @@ public class EnhancerJobsTest {
         jo.putNextEntry(new JarEntry("META-INF/persistence.xml"));
         jo.write(IOUtils.readFullyAndClose(getClass().getResourceAsStream("/META-INF/persistence.xml")));
         jo.close();
+        // as a user runs it: Ant's own JVM has only Ant's jars, the enhancer and its dependencies
+        // are on the taskdef's class path only
+        String enhancerPath = where(JpaClassEnhancer.class) + File.pathSeparator + where(ClassReader.class)
+                + File.pathSeparator + where(javax.persistence.Entity.class);
         File build = new File(tmp.getRoot(), "build.xml");
-        copy(("<project name='t' default='enhance'>"
-                + "<taskdef name='enhance' classname='com.bralevo.jpa.enhancer.ant.EnhancerTask'/>"
+        copy(("<project name='t' default='enhance'><path id='enhancer.path' path='" + enhancerPath + "'/>"
+                + "<taskdef name='enhance' classname='com.bralevo.jpa.enhancer.ant.EnhancerTask' classpathref='enhancer.path'/>"
                 + "<target name='enhance'><enhance destdir='" + out + "' classpath='" + in + "'>"
-                + "<fileset dir='" + in + "' includes='**/*.class'/>"
+                + "<classpath refid='enhancer.path'/>"
+                + "<fileset dir='" + in + "' includes='**/*'/>"
                 + "<fileset dir='" + jars + "' includes='*.jar'/>"
                 + "</enhance></target></project>").getBytes("UTF-8"), build);
-        Project project = new Project();
-        project.init();
-        ProjectHelper.configureProject(project, build);
-        project.executeTarget("enhance");
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+                where(Project.class) + File.pathSeparator + where(AntMain.class), "org.apache.tools.ant.Main",
+                "-f", build.getPath()).redirectErrorStream(true).start();
+        String log = new String(IOUtils.readFullyAndClose(p.getInputStream()), "UTF-8");
+        assertEquals(log, 0, p.waitFor());
 
         assertTrue(JpaClassEnhancer.isEnhanced(new ClassReader(new FileInputStream(new File(out, PKG + "Person.class")))));
         JarFile enhancedJar = new JarFile(new File(out, "model.jar"));
@@ -189,6 +195,10 @@ public class EnhancerJobsTest {
             sb.append(sb.length() == 0 ? "" : ", ").append(amd.getName());
         }
         return "[" + sb + "]";
+    }
+
+    static String where(Class<?> c) throws Exception {
+        return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
     }
 
     static void copy(byte[] b, File f) throws IOException {

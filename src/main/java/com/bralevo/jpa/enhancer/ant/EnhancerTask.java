@@ -133,6 +133,13 @@ public class EnhancerTask extends Task {
         this.classpath = classpath;
     }
 
+    public Path createClasspath() {
+        if (classpath == null) {
+            classpath = new Path(getProject());
+        }
+        return classpath.createPath();
+    }
+
     /**
      * Serves entries from the jar being enhanced first, so classes in the same jar resolve from
      * that jar rather than from the classpath.
@@ -191,10 +198,25 @@ public class EnhancerTask extends Task {
     }
 
     /**
+     * The enhancer looks prototypes and injection handlers up through the context class loader;
+     * while the task runs that is the loader of the task's own classes, which under Ant is the
+     * taskdef's class path rather than Ant's.
+     */
+    public void execute() throws org.apache.tools.ant.BuildException {
+        ClassLoader old = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+        try {
+            enhanceFileSets();
+        } finally {
+            Thread.currentThread().setContextClassLoader(old);
+        }
+    }
+
+    /**
      * Jars are rewritten whole, class files are enhanced, and every other file is copied
      * unchanged, keeping its path relative to the fileset base.
      */
-    public void execute() throws org.apache.tools.ant.BuildException {
+    private void enhanceFileSets() {
         BuildTimeEnhancerResourceLoader loader = new BuildTimeEnhancerResourceLoader();
         JpaClassEnhancer enhancer = new JpaClassEnhancer(loader);
         // destdir must be set; an unset destdir fails here with a NullPointerException.
