@@ -55,17 +55,15 @@ public class Addvol {
 	    for( i=0; i<args.length-1; i++ ) {
 	     if( args[i].equals( "-i" ) ) {
 	      initVolume=true;	           
-	     } else if( args[i].equals( "-volName" ) ) {
-	      // -volName, -volPath and -extSize are matched here, not the -n, -p and -e flags the
-	      // usage text lists, so those short forms fail as invalid parameters.
+	     } else if( args[i].equals( "-volName" ) || args[i].equals( "-n" ) ) {
 	      if( i+1<args.length-1 ) {
 	       volName=args[++i];
 	      }
-	     } else if( args[i].equals( "-volPath" ) ) {
+	     } else if( args[i].equals( "-volPath" ) || args[i].equals( "-p" ) ) {
 	      if( i+1<args.length-1 ) {
 	       volPath=args[++i];
 	      }
-	     } else if( args[i].equals( "-volSize" ) ) {
+	     } else if( args[i].equals( "-volSize" ) || args[i].equals( "-s" ) ) {
 	      if( i+1<args.length-1 ) {
 	       String size=args[++i];
 	       int multilper=1;
@@ -83,7 +81,7 @@ public class Addvol {
 	       // non-numeric prefix throws NumberFormatException.
 	       volSize=Long.valueOf(size.substring(0, size.length()-1))*multilper;
 	      }
-	     } else if (args[i].equals( "-extSize" ) ) {
+	     } else if (args[i].equals( "-extSize" ) || args[i].equals( "-e" ) ) {
 		      if( i+1<args.length-1 ) {
 		       extentSize=Integer.valueOf(args[++i]);
 		      }

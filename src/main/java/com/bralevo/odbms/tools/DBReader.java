@@ -1014,12 +1014,12 @@ public class DBReader {
 		for (int i=0;i<actualLength;i++) {
 			Object obj = Array.get(val,i);
 			// Non-primitive domains are stored as loids, and a loid of zero is shown as NIL.
-			if ( !df.getDomain().isPrimitive() && obj.getClass() == Long.class) {
+			if ( !df.getDomain().isPrimitive() && obj instanceof Long) {
 				if (((Long)obj).longValue() == 0)
 					sb.append("NIL");
 				else
 					sb.append("["+DatastoreLoid.asString(((Long)obj).longValue())+":]");
-			}	else if ( obj.getClass() == String.class) {
+			}	else if ( obj instanceof String) {
 				sb.append((((String)obj).length()+1)+"=\""+obj+"\"");
 			}	else {			
 				if (df.getDomain().isPrimitive() && obj == null ) {}

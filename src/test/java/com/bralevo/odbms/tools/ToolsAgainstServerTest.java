@@ -93,7 +93,7 @@ public class ToolsAgainstServerTest {
         Makedb.main(new String[] {"-g", "t3" + at});
         Createdb.main(new String[] {"t3" + at});
         final String[] vol = {"-volName", "v1", "-volPath", "/tmp/v1", "-volSize", "1G", "-extSize", "4", "t3" + at};
-        Addvol.main(vol);
+        Addvol.main(new String[] {"-n", "v1", "-p", "/tmp/v1", "-s", "1G", "-e", "4", "t3" + at});
         assertEquals(7039, fails(new Runnable() {
             public void run() {
                 Addvol.main(vol);
@@ -111,7 +111,7 @@ public class ToolsAgainstServerTest {
         assertEquals(3031, connect("t3", "bob", "pw2"));
     }
 
-    /** DBReader shows objects given by LOID, exports the broken ones (-ef) and reads that file (-of). */
+    /** DBReader shows objects given by LOID (a null string is healthy), exports the broken ones (-ef) and reads that file (-of). */
     @Test
     public void dbReaderReadsByLoidAndExportsBrokenObjects() throws Exception {
         StandIn.create(server, "rd");
@@ -126,22 +126,29 @@ public class ToolsAgainstServerTest {
         DatastoreSchemaClass c = dm.getSchemaEditor().findClass("Note", dm.getPrimaryDatastoreInfo());
         DatastoreObject ok = c.newInstance(dm);
         DatastoreObject bad = c.newInstance(dm);
+        DatastoreObject none = c.newInstance(dm);
         ok.writeObject(c.findField("text"), "fine");
+        none.writeObject(c.findField("text"), null);
         bad.writeObject(c.findField("text"), "soon broken");
         bad.writeInt(c.findField("text").getStorageOffset(), 1 << 20);
-        dm.groupWriteObjects(new DatastoreObject[] {ok, bad}, (short) 0);
+        dm.groupWriteObjects(new DatastoreObject[] {ok, bad, none}, (short) 0);
         dm.commitTransaction();
         dm.close();
         f.close();
         String okLoid = DatastoreLoid.asString(ok.getLOID());
         String badLoid = DatastoreLoid.asString(bad.getLOID());
+        String noneLoid = DatastoreLoid.asString(none.getLOID());
 
         File errors = File.createTempFile("broken", ".loids");
         errors.deleteOnExit();
-        String out = captured(new String[] {"-d", "rd" + at, "-o", okLoid, badLoid, "-if", "-ef", errors.getPath()});
+        String out = captured(new String[] {"-d", "rd" + at, "-o", okLoid, badLoid, noneLoid, "-if", "-e", "-ef", errors.getPath()});
         assertTrue(out, out.contains("text                               5=\"fine\""));
         assertTrue(out, out.contains("[" + badLoid + ":] seems to be broken"));
-        assertEquals(badLoid, new BufferedReader(new FileReader(errors)).readLine());
+        assertFalse(out, out.contains("[" + noneLoid + ":] seems to be broken"));
+        assertTrue(out, out.contains("Corrupted count: 1"));
+        BufferedReader exported = new BufferedReader(new FileReader(errors));
+        assertEquals(badLoid, exported.readLine());
+        assertEquals(null, exported.readLine());
 
         out = captured(new String[] {"-d", "rd" + at, "-of", errors.getPath(), "-il"});
         assertTrue(out, out.contains("##  [" + badLoid + " : Note]"));
