@@ -7,4 +7,9 @@ import javax.persistence.EntityManagerFactory;
  */
 public interface BralevoEntityManagerFactory extends EntityManagerFactory {
     public Database[] getAllDatabases();
+
+    /**
+     * Sets a parameter of the primary database; effectiveImmediately makes it take effect at once.
+     */
+    public void setDbParameter(String paramName, Object paramValue, boolean effectiveImmediately);
 }
