@@ -321,11 +321,14 @@ final class QueryLayout {
             }
             return elements(b, a.offset, a.card * elemSize, a.domain, prim, elemSize);
         }
-        if ((a.card == -2 && a.domain == CHAR) || a.offset + 8 > body.length) {
-            return null; // lists of strings are not read
+        if (a.offset + 8 > body.length) {
+            return null;
         }
         int len = b.getInt(a.offset);
         int pos = b.getInt(a.offset + 4);
+        if (a.card == -2 && a.domain == CHAR) {
+            return len <= 0 || pos < 0 || pos + len > body.length ? new ArrayList<Object>() : strings(b, pos);
+        }
         if (a.domain == CHAR) {
             if (len <= 0) {
                 return pos == 0 ? null : "";
@@ -343,6 +346,23 @@ final class QueryLayout {
             return new ArrayList<Object>();
         }
         return elements(b, pos, len, a.domain, prim, elemSize);
+    }
+
+    /**
+     * A list of strings (net.ListType): an int count, then each string as an int length that
+     * counts its 0 terminator, its bytes, and padding to a multiple of 4.
+     */
+    private static List<Object> strings(ByteBuffer b, int pos) {
+        List<Object> out = new ArrayList<Object>();
+        int n = b.getInt(pos);
+        int p = pos + 4;
+        for (int i = 0; i < n; i++) {
+            int len = b.getInt(p);
+            out.add(QueryExpr.cString(b.array(), p + 4, len));
+            p += 4 + len;
+            p += (4 - p % 4) % 4;
+        }
+        return out;
     }
 
     private static List<Object> elements(ByteBuffer b, int pos, int len, long domain, boolean prim,

@@ -558,7 +558,9 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
 
         public ExpressionInfo visit(CollectionVariable var,
                 FieldPath context) {
-            SubExpression exp = factory.newVariablePathExpression(field(context), var(var.varName));
+            // The variable alone, such as ph in IN(p.phones) ph, stands for the element itself.
+            SubExpression exp = context.isRoot() ? factory.newProjectionVariableSubExpression(var(var.varName), false)
+                    : factory.newVariablePathExpression(field(context), var(var.varName));
             
             return new ExpressionInfo(exp, var);
         }

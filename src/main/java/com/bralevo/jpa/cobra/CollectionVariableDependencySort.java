@@ -21,7 +21,7 @@ import java.util.Stack;
  * Starting at the select variable, the dependency graph (root -> collection
  * variables whose path is rooted in it) is walked depth first. A variable is
  * emitted only after all variables depending on it, and only if it is one of
- * the requested variables.
+ * the requested variables or an emitted variable is rooted in it.
  */
 public class CollectionVariableDependencySort {
 	/**
@@ -80,10 +80,10 @@ public class CollectionVariableDependencySort {
 			FromVariable first = current.getFirst();
 			if ( visited.contains(first) ) {
 				
-				// A node is emitted only if it was requested. Unrequested nodes are still
+				// A node is emitted if it was requested, or if a variable emitted below it is
+				// rooted in it, since that variable's path needs it bound. Other nodes are only
 				// traversed so that requested variables below them are found.
-				if ( vars.contains(first) ) {
-					// variables that were not requested are skipped
+				if ( vars.contains(first) || rootsOneOf(result, first) ) {
 					result.add((CollectionVariable)first);
 				}
 				
@@ -105,6 +105,15 @@ public class CollectionVariableDependencySort {
 		return result;
     }
 
+
+	private static boolean rootsOneOf(List<CollectionVariable> emitted, FromVariable var) {
+		for (CollectionVariable cv : emitted) {
+			if (cv.path.root.equals(var.varName)) {
+				return true;
+			}
+		}
+		return false;
+	}
 
 	private Map<FromVariable, Set<CollectionVariable>> dependencyGraph() {
 

@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.List;
 
 import com.bralevo.jpa.BralevoEntityManager;
-import com.bralevo.jpa.BralevoEntityManagerFactory;
 import com.bralevo.jpa.Database;
 import com.bralevo.jpa.core.entities.Note;
 import com.bralevo.jpa.generic.DatabaseClass;
@@ -184,11 +183,7 @@ public class JpaJobsTest extends JpaTestBase {
 
     @Test
     public void severalDatabases() throws Exception {
-        StandIn.create(server, "jpa2");
-        emf.close();
-        emf = factory("jpa", "bralevo.connectionURL",
-                "jpa@localhost:" + server.getPort() + "|jpa2@localhost:" + server.getPort());
-        Database[] dbs = ((BralevoEntityManagerFactory) emf).getAllDatabases();
+        Database[] dbs = twoDatabases();
         assertEquals("jpa2", dbs[1].getName());
         BralevoEntityManager em = (BralevoEntityManager) emf.createEntityManager();
         em.getTransaction().begin();

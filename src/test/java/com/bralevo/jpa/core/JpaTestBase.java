@@ -1,5 +1,7 @@
 package com.bralevo.jpa.core;
 
+import com.bralevo.jpa.BralevoEntityManagerFactory;
+import com.bralevo.jpa.Database;
 import com.bralevo.jpa.core.entities.Address;
 import com.bralevo.jpa.core.entities.Person;
 import com.bralevo.odbms.StandIn;
@@ -65,5 +67,14 @@ public abstract class JpaTestBase {
     /** The entity as a new entity manager finds it. */
     Person other(long id) {
         return emf.createEntityManager().find(Person.class, id);
+    }
+
+    /** Replaces the factory by one on the databases jpa and a new jpa2, and returns them. */
+    Database[] twoDatabases() throws Exception {
+        StandIn.create(server, "jpa2");
+        emf.close();
+        emf = factory("jpa", "bralevo.connectionURL",
+                "jpa@localhost:" + server.getPort() + "|jpa2@localhost:" + server.getPort());
+        return ((BralevoEntityManagerFactory) emf).getAllDatabases();
     }
 }

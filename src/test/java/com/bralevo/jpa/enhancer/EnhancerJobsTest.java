@@ -99,6 +99,7 @@ public class EnhancerJobsTest {
         new File(in, "META-INF").mkdirs();
         copy(EnhancingLoader.bytes(PERSON), new File(in, PKG + "Person.class"));
         copy(IOUtils.readFullyAndClose(getClass().getResourceAsStream("/META-INF/persistence.xml")), new File(in, "META-INF/persistence.xml"));
+        copy(IOUtils.readFullyAndClose(getClass().getResourceAsStream("/META-INF/jpa-orm.xml")), new File(in, "META-INF/jpa-orm.xml"));
         JarOutputStream jo = new JarOutputStream(new FileOutputStream(new File(jars, "model.jar")));
         jo.putNextEntry(new JarEntry(PKG + "Person.class"));
         jo.write(EnhancingLoader.bytes(PERSON));
