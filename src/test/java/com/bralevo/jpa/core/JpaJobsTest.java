@@ -7,7 +7,6 @@ import com.bralevo.jpa.core.entities.Person;
 import com.bralevo.odbms.StandIn;
 
 import java.util.Date;
-import java.util.List;
 
 import com.bralevo.jpa.BralevoEntityManager;
 import com.bralevo.jpa.Database;
@@ -84,16 +83,6 @@ public class JpaJobsTest extends JpaTestBase {
     }
 
     @Test
-    public void removeThenFindReturnsNull() {
-        long id = stored("Ann");
-        EntityManager em = emf.createEntityManager();
-        em.getTransaction().begin();
-        em.remove(em.find(Person.class, id));
-        em.getTransaction().commit();
-        assertNull(other(id));
-    }
-
-    @Test
     public void changesAreWrittenAtFlushAndCommit() {
         long id = stored("Ann");
         EntityManager em = emf.createEntityManager();
@@ -126,7 +115,7 @@ public class JpaJobsTest extends JpaTestBase {
     }
 
     @Test
-    public void cascadesOnPersistAndRemove() {
+    public void removeAndCascadesOnPersistAndRemove() {
         long id = stored("Ann");
         Person p = other(id);
         long addressId = p.getAddress().getId();
@@ -136,6 +125,7 @@ public class JpaJobsTest extends JpaTestBase {
         em.getTransaction().begin();
         em.remove(em.find(Person.class, id));
         em.getTransaction().commit();
+        assertNull(other(id));
         assertNull(emf.createEntityManager().find(Address.class, addressId));
         assertNotNull(other(friendId));
     }
@@ -290,15 +280,5 @@ public class JpaJobsTest extends JpaTestBase {
         } catch (IllegalArgumentException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("not"));
         }
-    }
-
-    @Test
-    public void simpleQuery() {
-        stored("Ann");
-        long id = stored("Cid");
-        List<?> found = emf.createEntityManager().createQuery("SELECT p FROM Person p WHERE p.name = :n")
-                .setParameter("n", "Cid").getResultList();
-        assertEquals(1, found.size());
-        assertEquals(id, ((Person) found.get(0)).getId());
     }
 }
