@@ -97,12 +97,20 @@ public class DatastoreManagerTest {
         assertNotNull(p);
         assertNotNull(p.findField("friends"));
         assertNotNull(dm.getSchemaEditor().findClass("Address", dm.getPrimaryDatastoreInfo()));
+        dm.beginTransaction();
+        DatastoreObject old = newPerson("Old");
+        dm.groupWriteObjects(new DatastoreObject[] {old}, (short) 0);
+        dm.commitTransaction();
 
         dm.beginTransaction();
         UserSchemaModel evolved = model(true);
         dm.getSchemaEditor().evolve(evolved, dm.getSchemaEditor().define(evolved, false, 0));
         dm.commitTransaction();
         assertNotNull(person().findField("age"));
+        dm.beginTransaction();
+        assertEquals("Old", name(load(old.getLOID())));
+        assertEquals(0, load(old.getLOID()).readInt(person().findField("age")));
+        dm.commitTransaction();
 
         dm.beginTransaction();
         DatastoreSchemaField[] fields = {person().findField("name")};

@@ -294,6 +294,77 @@ final class QueryLayout {
         return Integer.valueOf(ByteBuffer.wrap(o.body).getInt(a.offset));
     }
 
+    // ---- bringing bodies to a new layout ----
+
+    /**
+     * A body written for class layout {@code from}, laid out for {@code to}; null when the two
+     * layouts are the same or one is missing. An attribute keeps its value when {@code to} has
+     * an attribute of the same LOID, domain, cardinality and length; an added one is zero (null
+     * for strings and references), and a dropped one goes. Dynamic data moves behind the new
+     * fixed part, each piece padded to 4 bytes, as the client lays it out.
+     */
+    static byte[] convert(byte[] body, Cls from, Cls to) {
+        if (from == null || to == null || sameLayout(from, to)) {
+            return null;
+        }
+        int fixed = 0;
+        for (int i = 0; i < to.attrs.size(); i++) {
+            fixed += to.attrs.get(i).storLen;
+        }
+        fixed += (4 - fixed % 4) % 4;
+        ByteBuffer in = ByteBuffer.wrap(body);
+        ByteBuffer out = ByteBuffer.allocate(fixed + body.length);
+        int end = fixed;
+        for (int i = 0; i < to.attrs.size(); i++) {
+            Attr a = to.attrs.get(i);
+            Attr o = null;
+            for (int j = 0; j < from.attrs.size() && o == null; j++) {
+                Attr f = from.attrs.get(j);
+                if (f.loid == a.loid && f.domain == a.domain && f.card == a.card && f.storLen == a.storLen
+                        && f.offset + f.storLen <= body.length) {
+                    o = f;
+                }
+            }
+            if (o == null) {
+                continue;
+            }
+            if (!dynamic(a)) {
+                System.arraycopy(body, o.offset, out.array(), a.offset, a.storLen);
+                continue;
+            }
+            int len = in.getInt(o.offset);
+            int pos = in.getInt(o.offset + 4);
+            out.putInt(a.offset, len).putInt(a.offset + 4, pos == 0 ? 0 : end);
+            if (len > 0 && pos > 0 && pos + len <= body.length) {
+                System.arraycopy(body, pos, out.array(), end, len);
+                end += len + (4 - len % 4) % 4;
+            }
+        }
+        byte[] r = new byte[end];
+        System.arraycopy(out.array(), 0, r, 0, end);
+        return r;
+    }
+
+    private static boolean sameLayout(Cls a, Cls b) {
+        if (a.attrs.size() != b.attrs.size()) {
+            return false;
+        }
+        for (int i = 0; i < a.attrs.size(); i++) {
+            Attr x = a.attrs.get(i);
+            Attr y = b.attrs.get(i);
+            if (x.loid != y.loid || x.domain != y.domain || x.card != y.card || x.storLen != y.storLen) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** True when the attribute holds a (length, offset) pair that points at dynamic data. */
+    private static boolean dynamic(Attr a) {
+        int elemSize = isPrimitive(a.domain) ? primitiveSize(a.domain) : 8;
+        return a.card != 1 && !(a.card > 1 && a.storLen == a.card * elemSize);
+    }
+
     // ---- reading values out of bodies ----
 
     /**

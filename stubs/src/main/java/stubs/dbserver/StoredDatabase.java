@@ -171,8 +171,18 @@ public final class StoredDatabase {
         return new ArrayList<StoredObject>(view.values());
     }
 
-    /** Applies a transaction's writes and deletes to the committed state. */
+    /**
+     * Applies a transaction's writes and deletes to the committed state. When that changes the
+     * schema, each committed instance the transaction did not write is brought to its class's new
+     * layout.
+     */
     synchronized void apply(Transaction tx) {
+        QueryLayout before = new QueryLayout(this, null);
+        for (StoredObject o : objects.values()) {
+            if (tx.touches(o.clsLoid)) {
+                before.cls(o.clsLoid);
+            }
+        }
         boolean schema = false;
         for (Map.Entry<Long, StoredObject> e : tx.getWrites().entrySet()) {
             StoredObject old = objects.get(e.getKey());
@@ -186,6 +196,16 @@ public final class StoredDatabase {
         }
         if (schema) {
             schemaVersion++;
+            QueryLayout after = new QueryLayout(this, null);
+            for (Map.Entry<Long, StoredObject> e : objects.entrySet()) {
+                StoredObject o = e.getValue();
+                byte[] body = o.schema || tx.touches(o.loid) ? null
+                        : QueryLayout.convert(o.body, before.cls(o.clsLoid), after.cls(o.clsLoid));
+                if (body != null) {
+                    e.setValue(new StoredObject(o.loid, o.stsOm, o.stsSm, o.ndx, o.clsId, o.clsLoid,
+                            o.parLoid, false, body));
+                }
+            }
         }
     }
 

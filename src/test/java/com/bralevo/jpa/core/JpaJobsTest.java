@@ -249,8 +249,10 @@ public class JpaJobsTest extends JpaTestBase {
             assertTrue(e.getMessage(), e.getMessage().contains("pages"));
         }
         EntityManagerFactory v2 = factory("notes-v2", "bralevo.schemaEvolve", "true");
-        assertEquals("hello", v2.createEntityManager().find(com.bralevo.jpa.core.entities.v2.Note.class,
-                note.getId()).getText());
+        com.bralevo.jpa.core.entities.v2.Note evolved = v2.createEntityManager().find(
+                com.bralevo.jpa.core.entities.v2.Note.class, note.getId());
+        assertEquals("hello", evolved.getText());
+        assertEquals(0, evolved.getPages());
         v2.close();
     }
 

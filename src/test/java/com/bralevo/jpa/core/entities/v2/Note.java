@@ -11,4 +11,5 @@ public class Note {
     private int pages;
 
     public String getText() { return text; }
+    public int getPages() { return pages; }
 }
