@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bralevo.odbms.info.DBActivityInfo;
 import com.bralevo.odbms.model.DatastoreObject;
@@ -194,7 +195,27 @@ public class DatastoreManagerTest {
         assertEquals(2, info.getDBLockInfo().length);
         assertEquals(1, info.getDBTransactionInfo().length);
         assertEquals(StandIn.USER, info.getDBConnectInfo()[0].getUserName());
-        dm.setDbParameter("lock_wait_timeout", "10", true, dm.getPrimaryDatastoreInfo());
+        dm.setDbParameter("lock_wait_timeout", "1", true, dm.getPrimaryDatastoreInfo());
+
+        DatastoreManager other = new DatastoreManagerFactory(StandIn.info(server, "dmt", StandIn.USER, ""), null)
+                .getDatastoreManager();
+        try {
+            other.beginTransaction();
+            DatastoreObject theirs = new DatastoreObject(a.getLOID(), other.getPrimaryDatastoreInfo());
+            long start = System.currentTimeMillis();
+            try {
+                other.lockObject(theirs, DataStoreLockMode.WLOCK, (short) 0);
+                fail();
+            } catch (DatastoreException e) {
+                assertEquals(DatastoreErrorCodes.SM_LOCK_TIMEDOUT, e.getDatastoreErrorCode());
+            }
+            assertTrue(System.currentTimeMillis() - start >= 1000);
+            other.groupLockObjects(new DatastoreObject[] {new DatastoreObject(b.getLOID(), other.getPrimaryDatastoreInfo())},
+                    DataStoreLockMode.RLOCK, (short) 0);
+            other.commitTransaction();
+        } finally {
+            other.close();
+        }
         dm.commitTransaction();
     }
 

@@ -17,6 +17,7 @@ import java.util.Map;
 public final class Session implements Runnable {
 
     // error codes of com.bralevo.odbms.DatastoreErrorCodes
+    static final int SM_LOCK_TIMEDOUT = 2903;
     static final int NET_NOT_IN_USERLIST = 3031;
     static final int OM_DB_NOT_STARTED = 4082;
     /** The code the client reads as "object not found" on OBJ_RD and OBJ_DELETE. */
@@ -28,6 +29,10 @@ public final class Session implements Runnable {
     static final int ACT_NOT_IMPLEMENTED = 6408;
     static final int UT_SS_LOGIN_ERROR = 7081;
     static final int UT_DBA_PRIVILEGE = 7245;
+
+    /** Seconds a conflicting lock request waits when the database sets no lock_wait_timeout. */
+    static final int DEFAULT_LOCK_WAIT_TIMEOUT = 3;
+    static final short WLOCK = 1;
 
     static final int PROTOCOL_VERSION = 0x323;
     static final int LAYOUT_VERSION = 801;
@@ -41,7 +46,7 @@ public final class Session implements Runnable {
     private OutputStream out;
     private StoredDatabase db;
     private final Transaction tx = new Transaction();
-    /** Locks this session holds: LOID to lock mode. */
+    /** Locks this session holds: LOID to lock mode. Guarded by the database's monitor. */
     private final Map<Long, Short> locks = new LinkedHashMap<Long, Short>();
     private final int connectionId;
     private String user = "";
@@ -116,11 +121,11 @@ public final class Session implements Runnable {
             synchronized (db) {
                 db.sessions.remove(this);
             }
+            releaseLocks();
         }
         synchronized (this) {
             tx.clear();
             tx.active = false;
-            locks.clear();
         }
         try {
             socket.close();
@@ -372,22 +377,82 @@ public final class Session implements Runnable {
             db.apply(tx);
             tx.clear();
             tx.active = false;
-            locks.clear();
         }
+        releaseLocks();
     }
 
     private void rollback() {
         synchronized (this) {
             tx.clear();
             tx.active = false;
+        }
+        releaseLocks();
+    }
+
+    /** Drops this session's locks and wakes the lock requests that wait on them. */
+    private void releaseLocks() {
+        synchronized (db) {
             locks.clear();
+            db.notifyAll();
         }
     }
 
-    private synchronized void holdLock(long loid, short mode) {
-        if (mode > 0) {
-            locks.put(Long.valueOf(loid), Short.valueOf(mode));
+    private void holdLock(long loid, short mode) {
+        synchronized (db) {
+            if (mode > 0) {
+                locks.put(Long.valueOf(loid), Short.valueOf(mode));
+            }
         }
+    }
+
+    /**
+     * Takes the locks once no other session holds a conflicting one (a write lock conflicts with
+     * any lock, read locks go together). With {@code wait} it waits for the holders' commit or
+     * rollback, up to the database's lock_wait_timeout in seconds; false when it gives up.
+     */
+    private boolean acquire(long[] loids, short[] modes, boolean wait) {
+        synchronized (db) {
+            long deadline = 0;
+            while (conflict(loids, modes)) {
+                if (deadline == 0) {
+                    String t = db.parameters.get("lock_wait_timeout");
+                    deadline = System.currentTimeMillis()
+                            + 1000L * (t == null ? DEFAULT_LOCK_WAIT_TIMEOUT : Integer.parseInt(t.trim()));
+                }
+                long left = deadline - System.currentTimeMillis();
+                if (!wait || left <= 0) {
+                    return false;
+                }
+                try {
+                    db.wait(left);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+            for (int i = 0; i < loids.length; i++) {
+                holdLock(loids[i], modes[i]);
+            }
+            return true;
+        }
+    }
+
+    /** True when another session holds a lock that one of the requested locks conflicts with. */
+    private boolean conflict(long[] loids, short[] modes) {
+        for (int i = 0; i < db.sessions.size(); i++) {
+            Session other = db.sessions.get(i);
+            for (int j = 0; j < loids.length && other != this; j++) {
+                Short held = other.locks.get(Long.valueOf(loids[j]));
+                if (held != null && modes[j] > 0 && (held.shortValue() == WLOCK || modes[j] == WLOCK)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static byte[] lockTimedOut(int function, long loid) {
+        return concat(Wire.type4(function, SM_LOCK_TIMEDOUT, false, 0, null),
+                Wire.errorStack(SM_LOCK_TIMEDOUT, "lock on object " + loid + " timed out"));
     }
 
     // ---- objects ----
@@ -402,7 +467,9 @@ public final class Session implements Runnable {
             return concat(Wire.type4(83, OBJECT_NOT_FOUND, false, 0, null),
                     Wire.errorStack(OBJECT_NOT_FOUND, "object " + loid + " not found"));
         }
-        holdLock(loid, lock);
+        if (!acquire(new long[] {loid}, new short[] {lock}, (f.buf.getInt(20) & 1) != 0)) {
+            return lockTimedOut(83, loid);
+        }
         b.putInt(o.body.length);
         b.put((byte) 0);
         b.put((byte) (o.schema ? 1 : 0));
@@ -435,8 +502,14 @@ public final class Session implements Runnable {
             System.arraycopy(f.buf.array(), 12, recs, 0, n * 20);
         }
         ByteBuffer b = ByteBuffer.wrap(recs);
+        long[] loids = new long[n];
+        short[] modes = new short[n];
         for (int i = 0; i < n; i++) {
-            holdLock(b.getLong(i * 20), b.getShort(i * 20 + 16));
+            loids[i] = b.getLong(i * 20);
+            modes[i] = b.getShort(i * 20 + 16);
+        }
+        if (!acquire(loids, modes, n == 0 || (b.getShort(18) & 1) != 0)) {
+            return lockTimedOut(85, loids[0]);
         }
         if (f.streaming) {
             return concat(Wire.type4(85, 0, true, n, null), recs);
@@ -572,6 +645,16 @@ public final class Session implements Runnable {
             loids.put(Wire.read(in, (count - inFrame) * 8));
         }
         loids.flip();
+        long[] wanted = new long[count];
+        short[] modes = new short[count];
+        for (int i = 0; i < count; i++) {
+            wanted[i] = loids.getLong(i * 8);
+            modes[i] = db.visible(wanted[i], tx) == null ? 0 : (short) lock;
+        }
+        if (!acquire(wanted, modes, true)) {
+            return concat(ByteBuffer.allocate(16).putInt(0).putInt(16).putInt(SM_LOCK_TIMEDOUT).array(),
+                    Wire.errorStack(SM_LOCK_TIMEDOUT, "lock on " + count + " objects timed out"));
+        }
         ChunkWriter w = new ChunkWriter(cap);
         for (int i = 0; i < count; i++) {
             long loid = loids.getLong();
@@ -583,7 +666,6 @@ public final class Session implements Runnable {
                 w.put(meta.array());
                 continue;
             }
-            holdLock(loid, (short) lock);
             meta.put(o.stsOm).put(o.stsSm).putShort(o.ndx).putInt(o.body.length).putLong(o.loid)
                     .putInt(o.clsId).putLong(o.clsLoid).putLong(o.parLoid).putShort((short) lock)
                     .putShort((short) 0);
@@ -740,13 +822,15 @@ public final class Session implements Runnable {
 
     /** This session's lock records (24 bytes each) for UT_GENERIC op 6. */
     synchronized int lockRecords(ByteArrayOutputStream o) {
-        for (Map.Entry<Long, Short> e : locks.entrySet()) {
-            ByteBuffer b = ByteBuffer.allocate(24);
-            b.putLong(e.getKey().longValue()).putShort(e.getValue().shortValue());
-            b.putShort((short) 0).putLong(tx.id).putInt(0);
-            o.write(b.array(), 0, 24);
+        synchronized (db) {
+            for (Map.Entry<Long, Short> e : locks.entrySet()) {
+                ByteBuffer b = ByteBuffer.allocate(24);
+                b.putLong(e.getKey().longValue()).putShort(e.getValue().shortValue());
+                b.putShort((short) 0).putLong(tx.id).putInt(0);
+                o.write(b.array(), 0, 24);
+            }
+            return locks.size();
         }
-        return locks.size();
     }
 
     /** The transaction record (52 bytes) when a transaction is active, else null. */
@@ -757,7 +841,9 @@ public final class Session implements Runnable {
         ByteBuffer b = ByteBuffer.allocate(52);
         b.putLong(tx.id);
         Wire.fixed(b, tx.name, 32);
-        b.putInt(tx.prepared ? 1 : 0).putInt(locks.size()).putInt(connectionId);
+        synchronized (db) {
+            b.putInt(tx.prepared ? 1 : 0).putInt(locks.size()).putInt(connectionId);
+        }
         return b.array();
     }
 

@@ -9,6 +9,7 @@ import com.bralevo.odbms.StandIn;
 import java.util.Date;
 
 import com.bralevo.jpa.BralevoEntityManager;
+import com.bralevo.jpa.BralevoEntityManagerFactory;
 import com.bralevo.jpa.Database;
 import com.bralevo.jpa.core.entities.Note;
 import com.bralevo.jpa.generic.DatabaseClass;
@@ -17,6 +18,7 @@ import com.bralevo.jpa.generic.DatabaseObject;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.LockModeType;
+import javax.persistence.LockTimeoutException;
 import javax.persistence.OptimisticLockException;
 import javax.persistence.PersistenceException;
 import javax.persistence.PersistenceUnitUtil;
@@ -140,6 +142,22 @@ public class JpaJobsTest extends JpaTestBase {
             em.lock(p, mode);
         }
         em.getTransaction().commit();
+
+        ((BralevoEntityManagerFactory) emf).setDbParameter("lock_wait_timeout", "1", true);
+        EntityManager holder = emf.createEntityManager();
+        EntityManager waiter = emf.createEntityManager();
+        holder.getTransaction().begin();
+        waiter.getTransaction().begin();
+        holder.lock(holder.find(Person.class, id), LockModeType.PESSIMISTIC_WRITE);
+        Person held = waiter.find(Person.class, id);
+        try {
+            waiter.lock(held, LockModeType.PESSIMISTIC_WRITE);
+            fail();
+        } catch (LockTimeoutException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Could not acquire lock"));
+        }
+        holder.getTransaction().rollback();
+        waiter.getTransaction().rollback();
 
         EntityManager a = emf.createEntityManager();
         EntityManager b = emf.createEntityManager();
