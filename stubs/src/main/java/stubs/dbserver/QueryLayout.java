@@ -6,6 +6,7 @@ package stubs.dbserver;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -340,9 +341,7 @@ final class QueryLayout {
                 end += len + (4 - len % 4) % 4;
             }
         }
-        byte[] r = new byte[end];
-        System.arraycopy(out.array(), 0, r, 0, end);
-        return r;
+        return Arrays.copyOf(out.array(), end);
     }
 
     private static boolean sameLayout(Cls a, Cls b) {

@@ -177,6 +177,7 @@ public final class StoredDatabase {
      * layout.
      */
     synchronized void apply(Transaction tx) {
+        // the layouts the writes replace are read now: a layout reads its class objects lazily
         QueryLayout before = new QueryLayout(this, null);
         for (StoredObject o : objects.values()) {
             if (tx.touches(o.clsLoid)) {
