@@ -453,8 +453,9 @@ public class SCOLazyHashMap extends HashMap implements BralevoSCOMap,
             Map.Entry entry = (Map.Entry) iter.next();
 
             // Same rule as put, checked per entry.
-            if (!fmd.isKeyTypePC()
-                    || !isNew((PersistenceCapable) entry.getKey())) {
+            if (owner != null
+                    && (!fmd.isKeyTypePC()
+                    || !isNew((PersistenceCapable) entry.getKey()))) {
                 checkData(false);
             }
 
