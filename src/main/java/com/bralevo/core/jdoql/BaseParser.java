@@ -528,9 +528,10 @@ public abstract class BaseParser extends Parser {
     protected Object createOrderNode(int line, int column, Object expression, String token) {
         // The order item is wrapped in a context marker rather than returned directly.
         ContextNode n = (ContextNode)createContextMarker();
-        // Only "ascending", in any case, sorts ascending. Any other token, null included, gives
-        // descending.
-        OrderItemNode node = new OrderItemNode("ascending".equalsIgnoreCase(token));
+        // Only "descending" or "desc", in any case, sorts descending. Any other token, null
+        // included, gives ascending.
+        OrderItemNode node = new OrderItemNode(!"descending".equalsIgnoreCase(token)
+                && !"desc".equalsIgnoreCase(token));
         node.addNode((JDOQLNode)expression);
         node.setPosition(line, column);
         node.setContext(parserContext);
@@ -539,8 +540,8 @@ public abstract class BaseParser extends Parser {
     }
 
     protected void prepareSubQuery() {
-        // Only one saved context is held, so each prepareSubQuery must be matched by
-        // createSubQuery before another prepareSubQuery.
+        // Each prepareSubQuery must be matched by a later createSubQuery; nesting is restored
+        // through the parent context.
         previousContext = parserContext;
         parserContext = new ParserContext(previousContext.getJmd(), previousContext);
         previousContext.setSubQuery(parserContext);
@@ -549,8 +550,8 @@ public abstract class BaseParser extends Parser {
     protected Object createSubQuery() {
         // Restores the outer context. The subquery context stays reachable through setSubQuery on
         // the outer one.
-        parserContext = previousContext;
-        previousContext = null;
+        parserContext = parserContext.getParentContext();
+        previousContext = parserContext.getParentContext();
         return new SubQueryNode(null);
     }
 
