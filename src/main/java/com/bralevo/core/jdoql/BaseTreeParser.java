@@ -27,6 +27,7 @@ public abstract class BaseTreeParser extends TreeParser {
 
     private ParserContext parserContext;
     private ParserContext previousContext;
+    private List previousContexts = new ArrayList();
 
 
     public BaseTreeParser(TreeNodeStream tokenStream) {
@@ -436,8 +437,9 @@ public abstract class BaseTreeParser extends TreeParser {
     }
 
     protected Object createOrderNode(int line, int column, Object expression, String token) {
-        // True only for "ascending" in any case; any other token, or null, gives false.
-        OrderItemNode node = new OrderItemNode("ascending".equalsIgnoreCase(token));
+        // False only for "descending" or "desc", in any case; any other token, or null, gives true.
+        OrderItemNode node = new OrderItemNode(!"descending".equalsIgnoreCase(token)
+                && !"desc".equalsIgnoreCase(token));
         node.addNode((JDOQLNode)expression);
         node.setPosition(line, column);
         node.setContext(parserContext);
@@ -446,8 +448,9 @@ public abstract class BaseTreeParser extends TreeParser {
 
     // Switches to a fresh context for the sub query, linked to the current one.
     protected void prepareSubQuery() {
-        // Must be paired with createSubQuery and not nested; previousContext holds one level only,
-        // so a second call would overwrite it.
+        // Must be paired with createSubQuery; enclosing levels are kept in previousContexts, so
+        // sub queries may nest.
+        previousContexts.add(previousContext);
         previousContext = parserContext;
         parserContext = new ParserContext(previousContext.getJmd(),  previousContext);
         // The outer context keeps a link to the new sub query context.
@@ -459,7 +462,7 @@ public abstract class BaseTreeParser extends TreeParser {
     protected Object createSubQuery() {
         // Nodes built after this point go to the outer context again.
         parserContext = previousContext;
-        previousContext = null;
+        previousContext = (ParserContext) previousContexts.remove(previousContexts.size() - 1);
         return new SubQueryNode(null);
     }
 
