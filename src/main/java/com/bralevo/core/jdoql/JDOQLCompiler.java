@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.jdo.JDOUserException;
 
@@ -140,12 +142,13 @@ public class JDOQLCompiler extends ParserBase {
             QueryDetails sqd = d.getSubQueryDetails();
             String sq = createSubSingleString(sqd);
             // The subquery declaration is read as "type name". Every match of the name in the
-            // outer text is replaced by the bracketed subquery text. replaceAll reads the name as
-            // a regular expression and also matches it inside longer identifiers.
+            // outer text is replaced by the bracketed subquery text. The name is matched literally
+            // and only as a whole identifier, not inside longer identifiers or dotted names.
             StringTokenizer st = new StringTokenizer(sqd.getSubQueryVariableDecl());
             st.nextToken();
             String varName = st.nextToken();
-            return sb.toString().replaceAll(varName, sq);
+            return sb.toString().replaceAll("(?<![\\w$.])" + Pattern.quote(varName) + "(?![\\w$])",
+                    Matcher.quoteReplacement(sq));
         }
 
         return sb.toString();
