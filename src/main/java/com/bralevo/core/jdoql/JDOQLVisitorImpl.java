@@ -502,7 +502,7 @@ public class JDOQLVisitorImpl implements JDOQLVisitor {
 
     /**
      * The parameter gets type String and class Collection. onComparison replaces the class with
-     * the field's type when the parameter is the right operand.
+     * the field's type when the parameter is the right operand of a known field.
      */
     public Node onParameter(ParameterNode pNode) {
         ParamNode paramNode = new ParamNode();
@@ -646,8 +646,10 @@ public class JDOQLVisitorImpl implements JDOQLVisitor {
             for (leaf = left; leaf.childList != null; leaf = leaf.childList) {
             }
 
-            FieldMetaData fmd = ((FieldNode) leaf).fmd;
-            pn.setCls(fmd.type);
+            FieldMetaData fmd = leaf instanceof FieldNode ? ((FieldNode) leaf).fmd : null;
+            if (fmd != null) {
+                pn.setCls(fmd.type);
+            }
         }
 
         Node jdoNode = null;
