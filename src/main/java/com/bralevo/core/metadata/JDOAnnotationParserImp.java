@@ -208,6 +208,7 @@ public class JDOAnnotationParserImp implements JDOAnnotationParser {
             for (Persistent persistent : annotation.members()) {
                 JdoField jdoField = new JdoField();
                 jdoField.name = persistent.name();
+                jdoElements.add(jdoField);
                 doPersistentField(persistent, jdoField);
             }
         }
@@ -347,7 +348,8 @@ public class JDOAnnotationParserImp implements JDOAnnotationParser {
     private void doIndices() {
         final Indices is = getAnnotation(Indices.class);
         if (is != null)
-            add(is);
+            for (Index index : is.value())
+                addClassLevelIndex(index);
     }
 
     private void doIndex() {
@@ -547,8 +549,8 @@ public class JDOAnnotationParserImp implements JDOAnnotationParser {
 
     /**
      * Looks up a field by name, or creates and registers a new one, so several annotations on the
-     * same member all add to one JdoField. The class-level members path puts into fieldMap but
-     * does not add to jdoElements.
+     * same member all add to one JdoField. The class-level members path puts into fieldMap and
+     * adds to jdoElements itself.
      */
     private JdoField getJdoField(String field) {
         JdoField jdoField = fieldMap.get(field);
