@@ -1142,7 +1142,7 @@ public class Converter implements Visitor {
             }
             if (node.childList instanceof ParamNode && node.childList.next instanceof VarNode) {
                 String varType = ((VarNode) node.childList.next).getType();
-                String varName = ((ParamNode) node.childList.next).getIdentifier();
+                String varName = ((ParamNode) node.childList).getIdentifier();
 
                 Variable var = new Variable(varName, varType);
 
