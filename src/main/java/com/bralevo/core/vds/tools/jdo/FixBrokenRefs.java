@@ -853,7 +853,7 @@ public class FixBrokenRefs {
         }
 
         Flag batchSizeFlag = clp.getFlag(ARG_BATCH_SIZE);
-        if (batchSizeFlag != null) {
+        if (batchSizeFlag != null && batchSizeFlag.getValue() != null) {
             // A value that is not a number throws NumberFormatException, and zero or a negative
             // value is rejected, because the batch loop advances by bSize and would not terminate
             // at 0.
