@@ -581,7 +581,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, EntityTra
 
         // all committed at the end of a temp transaction
         if (tempTxnStarted) {
-            internalCommit();
+            commit();
         }
     }
 
