@@ -326,9 +326,9 @@ public class CascadeOperation {
           em.checkContext(refPC);
           StateManager refSM = refPC._vjpaGetStateManager();
 
-          // Instances without a state manager cannot carry the cascade id, so one reached twice is
-          // pushed and mapped twice.
-          if (refSM == null || refSM.getCascadeId() != casc) {
+          // Instances without a state manager cannot carry the cascade id, so they are checked
+          // against mergeMapping instead.
+          if (refSM == null ? !mergeMapping.containsKey(refPC) : refSM.getCascadeId() != casc) {
 
             if (refSM != null) {
               refSM.setCascadeId(casc);
