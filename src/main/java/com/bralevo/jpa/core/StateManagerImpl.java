@@ -775,9 +775,9 @@ public class StateManagerImpl implements StateManager, Serializable {
     public void remove() {
         switch (state) {
             case 2:
-                // This uses fillEntity, not load. The dso is expected to hold data already, and it
-                // is copied in without a datastore read.
-                fillEntity();
+                // The hollow object is read from the datastore first, as in markDirty, so the
+                // type check and cascade data see current values.
+                load(false);
             case 4:
             case 80:
                 owner.cache.addToRemovedObjects(pc);
