@@ -10,6 +10,11 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Comparator;
+import java.util.Spliterator;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -144,7 +149,13 @@ public class TrackedArrayList extends ArrayList implements TrackedCollection {
             if (loids != null) {
                 // The owner is non-null here, because NOT_RESOLVED is left before the owner is
                 // ever cleared.
-                PersistenceCapable[] pcs = GroupReadHelper.read(loids, owner.getEntityManager(), false, lockMode);
+                PersistenceCapable[] pcs;
+                try {
+                    pcs = GroupReadHelper.read(loids, owner.getEntityManager(), false, lockMode);
+                } catch (RuntimeException e) {
+                    state = ResolvedState.NOT_RESOLVED;
+                    throw e;
+                }
                 // This calls super directly, because the overridden ensureCapacity calls preRead.
                 super.ensureCapacity(loids.length);
                 for (int i = 0; i < pcs.length; i++) {
@@ -281,6 +292,31 @@ public class TrackedArrayList extends ArrayList implements TrackedCollection {
     public void trimToSize() {
         preRead();
         super.trimToSize();
+    }
+
+    public void forEach(Consumer action) {
+        preRead();
+        super.forEach(action);
+    }
+
+    public Spliterator spliterator() {
+        preRead();
+        return super.spliterator();
+    }
+
+    public boolean removeIf(Predicate filter) {
+        preWrite();
+        return super.removeIf(filter);
+    }
+
+    public void replaceAll(UnaryOperator operator) {
+        preWrite();
+        super.replaceAll(operator);
+    }
+
+    public void sort(Comparator c) {
+        preWrite();
+        super.sort(c);
     }
 
     public String toString() {
