@@ -127,7 +127,7 @@ public class TrackedCollectionFactory {
     // Fix references in the key set if any of the keys represent PCs
     // that have "replacements" in the target collection
     if (amd.isReference() && mergeMapping != null) {
-      // Keys and values are remapped only for these two map categories.
+      // Keys are remapped only for these two map categories.
       if (amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE ||
           amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_REFERENCE) {
         mergeReplaceReferencesInArray(keys, mergeMapping);
@@ -135,7 +135,7 @@ public class TrackedCollectionFactory {
 
       // Fix references in the values set if any of the new values
       // represent PCs that have "replacements" in the target map
-      if (amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE ||
+      if (amd.getCategory() == AttributeMetaData.Category.MAP_PRIMITIVE_REFERENCE ||
           amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_REFERENCE) {
         mergeReplaceReferencesInArray(values, mergeMapping);
       }
