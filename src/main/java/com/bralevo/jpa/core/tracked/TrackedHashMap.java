@@ -9,6 +9,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -125,30 +128,35 @@ public class TrackedHashMap extends HashMap implements TrackedCollection {
             // RESOLVING is set before the reads, so calls made while the map is filling do not
             // start a second load.
             state = ResolvedState.RESOLVING;
-            // A null keys array resolves to an empty map.
-            if (keys != null) {
-                Object[] _keys;
-                Object[] _vals;
-                if (category == AttributeMetaData.Category.MAP_PRIMITIVE_REFERENCE) {
-                    _keys = (Object[]) keys;
-                    _vals = GroupReadHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
-                } else if (category == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE) {
-                    _keys = GroupReadHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
-                    _vals = (Object[]) values;
-                } else {
-                    _keys = GroupReadHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
-                    _vals = GroupReadHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+            boolean done = false;
+            try {
+                // A null keys array resolves to an empty map.
+                if (keys != null) {
+                    Object[] _keys;
+                    Object[] _vals;
+                    if (category == AttributeMetaData.Category.MAP_PRIMITIVE_REFERENCE) {
+                        _keys = (Object[]) keys;
+                        _vals = GroupReadHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+                    } else if (category == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE) {
+                        _keys = GroupReadHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
+                        _vals = (Object[]) values;
+                    } else {
+                        _keys = GroupReadHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
+                        _vals = GroupReadHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+                    }
+                    // The loop runs over the key count, so the value array must be at least as long.
+                    // Both arrays are nulled afterwards so they are neither loaded twice nor reported
+                    // by getUnresolvedLoids.
+                    for (int i = 0; i < _keys.length; i++) {
+                        super.put(_keys[i], _vals[i]);
+                    }
+                    keys = null;
+                    values = null;
                 }
-                // The loop runs over the key count, so the value array must be at least as long.
-                // Both arrays are nulled afterwards so they are neither loaded twice nor reported
-                // by getUnresolvedLoids.
-                for (int i = 0; i < _keys.length; i++) {
-                    super.put(_keys[i], _vals[i]);
-                }
-                keys = null;
-                values = null;
+                done = true;
+            } finally {
+                state = done ? ResolvedState.RESOLVED : ResolvedState.NOT_RESOLVED;
             }
-            state = ResolvedState.RESOLVED;
         }
     }
 
@@ -200,6 +208,61 @@ public class TrackedHashMap extends HashMap implements TrackedCollection {
     public Object remove(Object key) {
         preWrite();
         return super.remove(key);
+    }
+
+    public boolean remove(Object key, Object value) {
+        preWrite();
+        return super.remove(key, value);
+    }
+
+    public Object getOrDefault(Object key, Object defaultValue) {
+        preRead();
+        return super.getOrDefault(key, defaultValue);
+    }
+
+    public Object putIfAbsent(Object key, Object value) {
+        preWrite();
+        return super.putIfAbsent(key, value);
+    }
+
+    public Object replace(Object key, Object value) {
+        preWrite();
+        return super.replace(key, value);
+    }
+
+    public boolean replace(Object key, Object oldValue, Object newValue) {
+        preWrite();
+        return super.replace(key, oldValue, newValue);
+    }
+
+    public Object computeIfAbsent(Object key, Function mappingFunction) {
+        preWrite();
+        return super.computeIfAbsent(key, mappingFunction);
+    }
+
+    public Object computeIfPresent(Object key, BiFunction remappingFunction) {
+        preWrite();
+        return super.computeIfPresent(key, remappingFunction);
+    }
+
+    public Object compute(Object key, BiFunction remappingFunction) {
+        preWrite();
+        return super.compute(key, remappingFunction);
+    }
+
+    public Object merge(Object key, Object value, BiFunction remappingFunction) {
+        preWrite();
+        return super.merge(key, value, remappingFunction);
+    }
+
+    public void forEach(BiConsumer action) {
+        preRead();
+        super.forEach(action);
+    }
+
+    public void replaceAll(BiFunction function) {
+        preWrite();
+        super.replaceAll(function);
     }
 
     public int size() {
