@@ -8,6 +8,7 @@ import com.bralevo.jpa.core.metadata.AttributeMetaData;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Spliterator;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -90,16 +91,22 @@ public class TrackedHashSet extends HashSet implements TrackedCollection {
         } else if (state == ResolvedState.NOT_RESOLVED) {
             // Set before the read, so reentrant calls during the load do not start another one.
             state = ResolvedState.RESOLVING;
-            if (loids != null) {
-                PersistenceCapable[] pcs = GroupReadHelper.read(loids, owner.getEntityManager(), false, lockMode);
-                for (int i = 0; i < pcs.length; i++) {
-                    super.add(pcs[i]);
+            try {
+                if (loids != null) {
+                    PersistenceCapable[] pcs = GroupReadHelper.read(loids, owner.getEntityManager(), false, lockMode);
+                    for (int i = 0; i < pcs.length; i++) {
+                        super.add(pcs[i]);
+                    }
+                    // Cleared so the elements are not loaded again and are no longer reported as
+                    // unresolved.
+                    loids = null;
                 }
-                // Cleared so the elements are not loaded again and are no longer reported as
-                // unresolved.
-                loids = null;
+                state = ResolvedState.RESOLVED;
+            } finally {
+                if (state == ResolvedState.RESOLVING) {
+                    state = ResolvedState.NOT_RESOLVED;
+                }
             }
-            state = ResolvedState.RESOLVED;
         }
     }
 
@@ -166,6 +173,11 @@ public class TrackedHashSet extends HashSet implements TrackedCollection {
     public Object[] toArray(Object[] a) {
         preRead();
         return super.toArray(a);
+    }
+
+    public Spliterator spliterator() {
+        preRead();
+        return super.spliterator();
     }
 
     public String toString() {
