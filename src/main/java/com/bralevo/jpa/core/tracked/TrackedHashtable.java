@@ -10,6 +10,9 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -130,29 +133,34 @@ public class TrackedHashtable extends Hashtable implements TrackedCollection {
             // RESOLVING is set before the database reads, so reentrant access does not repeat
             // them.
             state = ResolvedState.RESOLVING;
-            if (keys != null) {
-                Object[] _keys;
-                Object[] _vals;
-                if (category == AttributeMetaData.Category.MAP_PRIMITIVE_REFERENCE) {
-                    _keys = (Object[]) keys;
-                    _vals = GroupReadHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
-                } else if (category == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE) {
-                    _keys = GroupReadHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
-                    _vals = (Object[]) values;
-                } else {
-                    _keys = GroupReadHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
-                    _vals = GroupReadHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+            boolean done = false;
+            try {
+                if (keys != null) {
+                    Object[] _keys;
+                    Object[] _vals;
+                    if (category == AttributeMetaData.Category.MAP_PRIMITIVE_REFERENCE) {
+                        _keys = (Object[]) keys;
+                        _vals = GroupReadHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+                    } else if (category == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE) {
+                        _keys = GroupReadHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
+                        _vals = (Object[]) values;
+                    } else {
+                        _keys = GroupReadHelper.read((long[]) keys, owner.getEntityManager(), false, lockMode);
+                        _vals = GroupReadHelper.read((long[]) values, owner.getEntityManager(), false, lockMode);
+                    }
+                    // Filled through super.put to avoid preWrite. The value array must be at least as
+                    // long as the key array, and no loaded key or value may be null, because Hashtable
+                    // rejects nulls.
+                    for (int i = 0; i < _keys.length; i++) {
+                        super.put(_keys[i], _vals[i]);
+                    }
+                    keys = null;
+                    values = null;
                 }
-                // Filled through super.put to avoid preWrite. The value array must be at least as
-                // long as the key array, and no loaded key or value may be null, because Hashtable
-                // rejects nulls.
-                for (int i = 0; i < _keys.length; i++) {
-                    super.put(_keys[i], _vals[i]);
-                }
-                keys = null;
-                values = null;
+                done = true;
+            } finally {
+                state = done ? ResolvedState.RESOLVED : ResolvedState.NOT_RESOLVED;
             }
-            state = ResolvedState.RESOLVED;
         }
     }
 
@@ -220,9 +228,59 @@ public class TrackedHashtable extends Hashtable implements TrackedCollection {
         super.putAll(t);
     }
 
+    public synchronized Object putIfAbsent(Object key, Object value) {
+        preWrite();
+        return super.putIfAbsent(key, value);
+    }
+
+    public synchronized boolean replace(Object key, Object oldValue, Object newValue) {
+        preWrite();
+        return super.replace(key, oldValue, newValue);
+    }
+
+    public synchronized Object replace(Object key, Object value) {
+        preWrite();
+        return super.replace(key, value);
+    }
+
+    public synchronized Object computeIfAbsent(Object key, Function mappingFunction) {
+        preWrite();
+        return super.computeIfAbsent(key, mappingFunction);
+    }
+
+    public synchronized Object computeIfPresent(Object key, BiFunction remappingFunction) {
+        preWrite();
+        return super.computeIfPresent(key, remappingFunction);
+    }
+
+    public synchronized Object compute(Object key, BiFunction remappingFunction) {
+        preWrite();
+        return super.compute(key, remappingFunction);
+    }
+
+    public synchronized Object merge(Object key, Object value, BiFunction remappingFunction) {
+        preWrite();
+        return super.merge(key, value, remappingFunction);
+    }
+
     public synchronized Object remove(Object key) {
         preWrite();
         return super.remove(key);
+    }
+
+    public synchronized boolean remove(Object key, Object value) {
+        preWrite();
+        return super.remove(key, value);
+    }
+
+    public synchronized void forEach(BiConsumer action) {
+        preRead();
+        super.forEach(action);
+    }
+
+    public synchronized void replaceAll(BiFunction function) {
+        preWrite();
+        super.replaceAll(function);
     }
 
     public synchronized int size() {
