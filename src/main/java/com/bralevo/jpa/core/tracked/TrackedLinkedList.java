@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Spliterator;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -134,8 +135,13 @@ public class TrackedLinkedList extends LinkedList implements TrackedCollection {
             // access, see the list as being loaded.
             state = ResolvedState.RESOLVING;
             if (loids != null) {
-                PersistenceCapable[] pcs = GroupReadHelper.read(loids, 
-                        owner.getEntityManager(), false, lockMode);
+                PersistenceCapable[] pcs;
+                try {
+                    pcs = GroupReadHelper.read(loids, owner.getEntityManager(), false, lockMode);
+                } catch (RuntimeException e) {
+                    state = ResolvedState.NOT_RESOLVED;
+                    throw e;
+                }
                 for (int i = 0; i < pcs.length; i++) {
                     // Uses super.add so the loaded elements are not recorded as a user change.
                     super.add(pcs[i]);
@@ -376,6 +382,11 @@ public class TrackedLinkedList extends LinkedList implements TrackedCollection {
         return super.toArray(a);
     }
 
+    public Spliterator spliterator() {
+        preRead();
+        return super.spliterator();
+    }
+
     public String toString() {
         preRead();
         return super.toString();
@@ -400,7 +411,15 @@ public class TrackedLinkedList extends LinkedList implements TrackedCollection {
         preRead();
         // The clone shares state and any unresolved loids, but with no owner its changes never
         // mark the entity dirty.
-        TrackedLinkedList result = (TrackedLinkedList) super.clone();
+        ResolvedState savedState = state;
+        state = ResolvedState.RESOLVING;
+        TrackedLinkedList result;
+        try {
+            result = (TrackedLinkedList) super.clone();
+        } finally {
+            state = savedState;
+        }
+        result.state = savedState;
         result.owner = null;
         return result;
     }
