@@ -6,11 +6,16 @@ import com.bralevo.jpa.core.StateManagerImpl;
 import com.bralevo.jpa.core.metadata.AttributeMetaData;
 
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Spliterator;
 import java.util.Vector;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 
 import javax.persistence.LockModeType;
 import javax.persistence.PersistenceException;
@@ -106,7 +111,13 @@ public class TrackedVector extends Vector implements TrackedCollection {
         if(state == TrackedCollection.ResolvedState.NOT_RESOLVED) {
             state = TrackedCollection.ResolvedState.RESOLVING;
             if(loids != null) {
-                PersistenceCapable[] pcs = GroupReadHelper.read(this.loids, this.owner.getEntityManager(), false, lockMode);
+                PersistenceCapable[] pcs;
+                try {
+                    pcs = GroupReadHelper.read(this.loids, this.owner.getEntityManager(), false, lockMode);
+                } catch (RuntimeException e) {
+                    state = TrackedCollection.ResolvedState.NOT_RESOLVED;
+                    throw e;
+                }
                 // Capacity comes from the id count; the loop then appends however many objects the
                 // read returned.
                 super.ensureCapacity(this.loids.length);
@@ -267,6 +278,36 @@ public class TrackedVector extends Vector implements TrackedCollection {
 		preWrite();
 		return super.removeAll(c);
 	}
+
+    public synchronized void removeAllElements() {
+        preWrite();
+        super.removeAllElements();
+    }
+
+    public synchronized boolean removeIf(final Predicate filter) {
+        preWrite();
+        return super.removeIf(filter);
+    }
+
+    public synchronized void forEach(final Consumer action) {
+        preRead();
+        super.forEach(action);
+    }
+
+    public synchronized Spliterator spliterator() {
+        preRead();
+        return super.spliterator();
+    }
+
+    public synchronized void replaceAll(final UnaryOperator operator) {
+        preWrite();
+        super.replaceAll(operator);
+    }
+
+    public synchronized void sort(final Comparator c) {
+        preWrite();
+        super.sort(c);
+    }
 
 	public synchronized boolean retainAll(final Collection c) {
 		preWrite();
