@@ -85,10 +85,9 @@ public class BralevoCriteriaQuery<T> implements CriteriaQuery<T> {
 
     @Override
     public CriteriaQuery<T> select(Selection<? extends T> selection) {
-        // Returns a new query with the same result class. The selection argument and the current
-        // WHERE predicate are not carried over, so where() must be called on the returned object,
-        // not on the original.
-        return new BralevoCriteriaQuery<T>(resultClass);
+        // Returns this query. The selection argument is not recorded, and the current WHERE
+        // predicate is kept.
+        return this;
     }
 
     @Override
