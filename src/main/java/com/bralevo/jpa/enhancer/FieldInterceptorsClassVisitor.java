@@ -244,7 +244,13 @@ public class FieldInterceptorsClassVisitor extends ClassAdapter {
             mv.visitVarInsn(type.getOpcode(ILOAD), 1);
             mv.visitMethodInsn(INVOKESTATIC, owner, EntityReflector.INTERCEPT_WRITE_PREFIX + attr.getName(),
                     Type.getMethodDescriptor(Type.VOID_TYPE, new Type[] {ci.getClassType(), type}));
-            mv.visitInsn(RETURN);
+            Type returnType = Type.getReturnType(s.getDesc());
+            if (returnType.equals(ci.getClassType())) {
+                mv.visitVarInsn(ALOAD, 0);
+            } else {
+                pushDefaultValue(returnType, mv);
+            }
+            mv.visitInsn(returnType.getSort() == Type.VOID ? RETURN : returnType.getOpcode(IRETURN));
             mv.visitMaxs(3, 3);
             mv.visitEnd();
         }
@@ -275,9 +281,36 @@ public class FieldInterceptorsClassVisitor extends ClassAdapter {
             mv.visitMethodInsn(INVOKESTATIC, Type.getInternalName(EntityReflector.class),
                     attr.isId() ? EntityReflector.INTERCEPT_WRITE_ID_METHOD_NAME : EntityReflector.INTERCEPT_WRITE_VERSION_METHOD_NAME,
                     "()V");
-            mv.visitInsn(RETURN);
-            mv.visitMaxs(0, 3);
+            Type returnType = Type.getReturnType(s.getDesc());
+            pushDefaultValue(returnType, mv);
+            mv.visitInsn(returnType.getSort() == Type.VOID ? RETURN : returnType.getOpcode(IRETURN));
+            mv.visitMaxs(2, 3);
             mv.visitEnd();
+        }
+    }
+
+    /**
+     * Pushes the default value of the given type; nothing for void.
+     */
+    private static void pushDefaultValue(Type type, MethodVisitor mv) {
+        switch (type.getSort()) {
+            case Type.VOID:
+                return;
+            case Type.LONG:
+                mv.visitInsn(LCONST_0);
+                return;
+            case Type.FLOAT:
+                mv.visitInsn(FCONST_0);
+                return;
+            case Type.DOUBLE:
+                mv.visitInsn(DCONST_0);
+                return;
+            case Type.OBJECT:
+            case Type.ARRAY:
+                mv.visitInsn(ACONST_NULL);
+                return;
+            default:
+                mv.visitInsn(ICONST_0);
         }
     }
 
