@@ -27,8 +27,8 @@ public class JpaClassTransformer implements ClassFileTransformer {
 
 	private final JpaClassEnhancer enhancer;
 	/**
-	 * A plain HashMap, not synchronized; it strongly holds every loader seen, including a null key
-	 * for the bootstrap loader.
+	 * A plain HashMap, guarded by synchronizing on it; it strongly holds every loader seen, including
+	 * a null key for the bootstrap loader.
 	 */
 	private Map<ClassLoader, ResourceLoader> resourceLoaders = new HashMap<ClassLoader, ResourceLoader>();
 
@@ -52,10 +52,13 @@ public class JpaClassTransformer implements ClassFileTransformer {
 
 	public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
 
-		ResourceLoader rl = resourceLoaders.get(loader);
-		if (rl == null) {
-			rl = new RuntimeResourceLoader(loader);
-			resourceLoaders.put(loader, rl);
+		ResourceLoader rl;
+		synchronized (resourceLoaders) {
+			rl = resourceLoaders.get(loader);
+			if (rl == null) {
+				rl = new RuntimeResourceLoader(loader);
+				resourceLoaders.put(loader, rl);
+			}
 		}
 
 		try {
