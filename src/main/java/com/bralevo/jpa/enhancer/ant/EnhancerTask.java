@@ -320,9 +320,15 @@ public class EnhancerTask extends Task {
             ResourceLoader jarLoader = new JarResourceLoader(jar, map);
             JpaClassEnhancer jarEnhancer = new JpaClassEnhancer(jarLoader);
 
-            // The parent directories of the output jar are not created here, so a jar nested in a
-            // subfolder needs that folder to exist in destdir.
-            FileOutputStream jarFileOut = new FileOutputStream(new File(destdir, relativePath));
+            // The parent directories of the output jar are created here, so a jar nested in a
+            // subfolder is written under the matching folder in destdir.
+            File targetFile = new File(destdir, relativePath);
+            if (!targetFile.getParentFile().exists()) {
+                if (!targetFile.getParentFile().mkdirs()) {
+                    throw new BuildException("Unable to create parent directories to file: " + targetFile.getAbsolutePath());
+                }
+            }
+            FileOutputStream jarFileOut = new FileOutputStream(targetFile);
             // a jar without a manifest gets a destination jar without one
             JarOutputStream destOut = jar.getManifest() != null
                     ? new JarOutputStream(jarFileOut, jar.getManifest())
