@@ -69,7 +69,7 @@ public class SerializationUtil {
         case '[':
             idx.value++;
             // The recursion gets the full array length as its end, not the caller's end. So a
-            // generic argument inside an array scans its '>' back from the end of the whole
+            // generic argument inside an array may search for its '>' up to the end of the whole
             // string.
             return new GenericTypeMetaData("[", getTypeMetaData(type, idx,
                     type.length));
@@ -91,21 +91,29 @@ public class SerializationUtil {
             if (c == ';') {
                 return t;
             }
-            // since the gen args are at the end we can do this
-            i = end - 1;
-            while (i > idx.value && type[i] != '>') {
-                i--;
+            // find the '>' that matches this '<'
+            int depth = 0;
+            for (i = idx.value; i < end; i++) {
+                c = type[i];
+                if (c == '<') {
+                    depth++;
+                } else if (c == '>' && --depth == 0) {
+                    break;
+                }
             }
-            if (type[i] != '>') {
+            if (i >= end) {
                 throw new IllegalArgumentException();
             }
 
             // Steps past '<'. After each argument, the increment moves past that argument's last
-            // character onto the next one, or onto the closing '>'.
+            // character (and the ';' after a generic one) onto the next one, or onto the closing '>'.
             idx.value++;
             List<GenericTypeMetaData> genArgs = new ArrayList<GenericTypeMetaData>();
             while (idx.value < i) {
                 genArgs.add(getTypeMetaData(type, idx, i));
+                if (type[idx.value] == '>') {
+                    idx.value++;
+                }
                 idx.value++;
             }
             t.setGenericArguments(genArgs);
