@@ -496,7 +496,8 @@ public final class Connection implements IRequestOwner {
 			}
 		}
 		else {
-			exc = internalClose(state == 2 ? 1 : 0);
+			// In a degraded state the surviving server always sits at index 0.
+			exc = internalClose(0);
 			if (exc != null)
 				throw exc;
 		}
