@@ -72,8 +72,8 @@ public final class ConnectionInfo implements Serializable, Cloneable {
                             new Object[]{"database", database}));
         }
 
-        // A null user is allowed here, but an empty user is rejected. Note that equals and
-        // hashCode dereference userName, so a null user fails there.
+        // A null user is allowed here, but an empty user is rejected. equals and hashCode
+        // treat a null user as a regular value.
         if (user != null) {
             if ((user.length() == 0) || (user.length() > 255)) {
                 throw PackageHelper.logException(LOGNAME, "ConnectionInfo",
@@ -234,7 +234,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
         if (obj instanceof ConnectionInfo) {
             ConnectionInfo ci = (ConnectionInfo) obj;
             if (ci.database.equals(this.database)
-                    && ci.userName.equals(this.userName)) {
+                    && ((ci.userName == null) ? (this.userName == null) : ci.userName.equals(this.userName))) {
                 res = ((ci.password == null) ? (this.password == null) : ci.password
                         .equals(this.password))
                         && ((ci.sessionName == null) ? (this.sessionName == null) : ci.sessionName
@@ -249,7 +249,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
         if (obj instanceof ConnectionInfo) {
             ConnectionInfo ci = (ConnectionInfo) obj;
             if (ci.database.equals(this.database)
-                    && ci.userName.equals(this.userName)) {
+                    && ((ci.userName == null) ? (this.userName == null) : ci.userName.equals(this.userName))) {
                 res = ((ci.password == null) ? (this.password == null) : ci.password
                         .equals(this.password));
             }
@@ -261,7 +261,7 @@ public final class ConnectionInfo implements Serializable, Cloneable {
     public int hashCode() {
         // Mixes only database, host and user, all of which equals also compares. This keeps equal
         // instances hashing alike even when their session names differ.
-        return this.database.hashCode() ^ this.database.getHost().hashCode() ^ this.userName.hashCode();
+        return this.database.hashCode() ^ this.database.getHost().hashCode() ^ ((this.userName == null) ? 0 : this.userName.hashCode());
     }
 
     /**
