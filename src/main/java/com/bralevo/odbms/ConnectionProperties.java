@@ -306,8 +306,7 @@ public final class ConnectionProperties implements Serializable, Cloneable {
         cp._maxActive = _maxActive;
         cp._maxWait = _maxWait;
         cp._networkTimeout = _networkTimeout;
-        // The suppressSchemaModificationDetection flag is not copied, so the clone reverts it to
-        // false.
+        cp.suppressSchemaModificationDetection = suppressSchemaModificationDetection;
         cp.threadPoolSize = threadPoolSize;
         return cp;
     }
