@@ -194,16 +194,21 @@ public final class Coordinator  {
               new DatastoreException("TRANSACTION_ACTIVE"));
         }
 
-        // The new array is always one slot shorter. If info is not in the array, or matches more
-        // than once, the result is wrong: an unmatched info leaves no room for the last element
-        // and fails on the copy. removeFromArray compares by reference, not by equals.
-        datastoreInfo = (DatastoreInfo[])removeFromArray(
-            new DatastoreInfo[datastoreInfo.length-1], datastoreInfo, info);
+        // The new array is always one slot shorter. removeFromArray compares by reference, not by
+        // equals, so the stored instance equal to info is looked up first.
         ConnectionInfo cinfo =
             (ConnectionInfo)_connectionInfoMap.remove(info);
-        // A null result means info was not a secondary datastore; in that case _connectionInfo is
-        // left unchanged.
+        // A null result means info was not a secondary datastore; in that case neither array is
+        // changed.
         if (cinfo != null) {
+            for (int i = 1; i < datastoreInfo.length; i++) {
+                if (info.equals(datastoreInfo[i])) {
+                    info = datastoreInfo[i];
+                    break;
+                }
+            }
+            datastoreInfo = (DatastoreInfo[])removeFromArray(
+                new DatastoreInfo[datastoreInfo.length-1], datastoreInfo, info);
             _connectionInfo = (ConnectionInfo[])removeFromArray(
                 new ConnectionInfo[_connectionInfo.length-1], _connectionInfo,
                 cinfo);
@@ -1089,6 +1094,7 @@ public final class Coordinator  {
        } catch (DatastoreException e) {
            // Wraps the error with phase marker 1, which tells callers that a rollback is still
            // possible.
+           _status = TX_ACTIVE;
            throw PackageHelper.logException(LOGNAME, "commitPhase1",
                new DatastoreException(
                       new DatastoreException[] {e}, 1));
@@ -1523,7 +1529,7 @@ public final class Coordinator  {
                               "Sending commit done log to primary connection [{0}]",
                               primary);                
                       }
-                      IRequest request = _primaryConnection.getTxnDoneLogRequest(
+                      IRequest request = primary.getTxnDoneLogRequest(
                               txns[i].transaction,
                               txns[i].checkpoint,
                               _statistics);
