@@ -77,8 +77,11 @@ public class DatastoreManagerImp implements DatastoreManager {
 
         _dmf = null;
 
+        final DefaultConnectionFactory factory = new DefaultConnectionFactory();
+        final DatastoreInfo primaryInfo = factory.configure(info, properties);
+
         if (System.getProperty("bralevo.statistics") != null) {
-            _statistics = new NetStatistics(toString());
+            _statistics = new NetStatistics(primaryInfo.getDatabase().getNormalizedURL());
         } else {
             _statistics = null;
         }
@@ -86,8 +89,7 @@ public class DatastoreManagerImp implements DatastoreManager {
         // If no repository is given, a private repository is created.
         _repository = (repository != null) ? repository : new SchemaRepository();
 
-        final DefaultConnectionFactory factory = new DefaultConnectionFactory();
-        _repository.allocateModel(factory.configure(info, properties));
+        _repository.allocateModel(primaryInfo);
 
         _editor = _repository.getSchemaEditor(this);
         _coordinator = new Coordinator(this, info, factory, _statistics);
@@ -2808,7 +2810,7 @@ public class DatastoreManagerImp implements DatastoreManager {
             final int[] columnDescriptions = request.getTypeIds();
             final int[] repFactors = request.getRepFactors();
 
-            // Projection results get their LOID Longs converted; plain results are de-duplicated below.
+            // Projection results get their LOID Longs converted; plain results keep duplicates below.
             if ((columnDescriptions != null) && (columnDescriptions.length != 0)
                     && (!((columnDescriptions.length == 1) && (columnDescriptions[0] == 10) && (repFactors[0] == 1)))
                ) {
@@ -2845,28 +2847,12 @@ public class DatastoreManagerImp implements DatastoreManager {
                 final long[] loids = request.getResultObjects();
                 result = new Object[loids.length];
 
-                // Make sure we don't have duplicates in the result array.
-                int numDistinct = 0;
-                Set loidSet = new HashSet(loids.length);
-
+                // Cursor batches keep duplicate LOIDs so that positions line up with the server.
                 if (LOGGING) {
                     LOGGER.log(Level.INFO, "Query on datastore [{0}] returned [{1}] objects", new Object[]{connection.getDatastoreInfo(), new Integer(loids.length)});
                 }
                 for (int i = 0; i < loids.length; i++) {
-                    final DatastoreLoid obj = new DatastoreLoid(loids[i], info);
-
-                    if (loidSet.add(obj)) {
-                        result[numDistinct] = obj;
-                        numDistinct++;
-                    }
-                }
-
-                loidSet = null;
-
-                if (loids.length - numDistinct > 0) { // release extra entries
-                    Object[] _result = new Object[numDistinct];
-                    System.arraycopy(result, 0, _result, 0, numDistinct);
-                    result = _result;
+                    result[i] = new DatastoreLoid(loids[i], info);
                 }
             }
         } catch (final IOException e) {
