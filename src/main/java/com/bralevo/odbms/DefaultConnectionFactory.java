@@ -151,6 +151,13 @@ final class DefaultConnectionFactory implements ConnectionFactory {
                 LOGGER.entering(getClass().getName(), "invalidateConnection");
             }
 
+            if (_connection == null) {
+                if (LOGGING) {
+                    LOGGER.exiting(getClass().getName(), "invalidateConnection");
+                }
+                return;
+            }
+
             try {
                 _connection.close();
             } catch (final DatastoreException e) {
