@@ -132,11 +132,11 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                 if (onlyIdleConnections) {
                     pool.closeIdleConnections();
                 } else {
-                    // The pool is removed from the map before closing; if close throws because
-                    // connections are still allocated, the pool is already unreachable from this
+                    // The pool is removed from the map only after closing; if close throws because
+                    // connections are still allocated, the pool stays reachable from this
                     // factory.
-                    _pools.remove(info.getName());
                     pool.close();
+                    _pools.remove(info.getName());
                 }
             }
         }
@@ -416,6 +416,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
             synchronized (_availableConnections) {
                 _closing = true;
                 if (_availableConnections.size() != _openedConnections.size()) {
+                    _closing = false;
                     throw new DatastoreException("CANT_CLOSE_CONNECTIONS",
                             new Object[] { _name });
                 }
@@ -446,8 +447,8 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                 }
             }
 
-            // Reset after the loop so the pool object can be used again; it is not reset when the
-            // allocated-connections check throws.
+            // Reset after the loop so the pool object can be used again; the allocated-connections
+            // check resets it before throwing.
             _closing = false;
 
             if (LOGGING) LOGGER.exiting(ConnectionPool.class.getName(), "close()");
@@ -461,6 +462,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                     "getDatastoreInfo", cinfo);
 
             DatastoreInfo dinfo = null;
+            synchronized (_availableConnections) {
             synchronized (_openedConnections) {
                 // The first call on an empty pool opens a connection just to read DatastoreInfo
                 // and keeps it available for later allocation.
@@ -513,6 +515,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                         }
                     }
                 }
+            }
             }
 
             if (LOGGING) LOGGER.exiting(ConnectionPool.class.getName(),
@@ -568,13 +571,13 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                                                 ? secondChance
                                                     : null
                                                         : connection;
-                        // Nothing reusable: when the pool is at _maxActive, an available
+                        // Nothing reusable: when the pool is at or above _maxActive, an available
                         // connection for another user is closed to make room, so the new
                         // connection can be created within the limit.
                         if (connection == null) {
                             // no matches, if we can make another connection with
                             // this user then we will,
-                            if (_openedConnections.size() == _properties._maxActive) {
+                            if (_openedConnections.size() >= _properties._maxActive) {
                                 // make room by closing an available connection
                                 if (LOGGING) LOGGER.log(Level.FINER,
                                         "Closing connection to open one for [{0}]",
@@ -729,6 +732,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                                 new Integer(_availableConnections.size()) });
 
             // Remove the Connection from the pool and close it
+            synchronized (_availableConnections) {
             synchronized (_openedConnections) {
                 // Removing from both collections keeps the invariant that every available
                 // connection is also an opened one; close failures are logged and the connection
@@ -746,6 +750,7 @@ public final class PooledConnectionFactory implements ConnectionFactory {
                                 new Object[] { _name, e.getMessage() });
                     }
                 }
+            }
             }
 
             _totalInvalidatedConnections++;
