@@ -91,7 +91,9 @@ public class AddDBDataVolume implements UtilityOperation {
             }
 
             commandline = commandline + " -username " + username;
-            commandline = commandline + " -password " + password;
+            if (password != null && !password.equals("")) {
+                commandline = commandline + " -password " + password;
+            }
         } else {
             throw new DatastoreException("7012");
         }
