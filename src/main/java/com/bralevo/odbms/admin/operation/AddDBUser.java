@@ -83,7 +83,7 @@ public class AddDBUser implements UtilityOperation {
         }
 
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        commandline = commandline + " -password " + (password == null || password.equals("") ? "\"\"" : password);
 
         return commandline;
     }
