@@ -42,7 +42,9 @@ public class ChangeDBMode implements UtilityOperation {
             commandline = commandline + " -r";
         }
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (!"".equals(password)) {
+            commandline = commandline + " -password " + password;
+        }
         
         return commandline;
     }
