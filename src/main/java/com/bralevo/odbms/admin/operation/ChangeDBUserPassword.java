@@ -55,7 +55,11 @@ public class ChangeDBUserPassword implements UtilityOperation {
         String commandline = command;
 
         commandline = commandline + " -n " + theUserName;
-        commandline = commandline + " -opasswd " + theUserOldPassword;
+        if (theUserOldPassword == null || theUserOldPassword.equals("")) {
+            commandline = commandline + " -opasswd \"\"";
+        } else {
+            commandline = commandline + " -opasswd " + theUserOldPassword;
+        }
         
         if (theUserNewPassword == null || theUserNewPassword.equals("")) {
             commandline = commandline + " -passwd \"\"";
@@ -64,7 +68,9 @@ public class ChangeDBUserPassword implements UtilityOperation {
         }
         
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (password != null && !password.equals("")) {
+            commandline = commandline + " -password " + password;
+        }
 
         return commandline;
     }
