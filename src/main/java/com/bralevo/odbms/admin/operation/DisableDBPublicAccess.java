@@ -33,7 +33,9 @@ public class DisableDBPublicAccess implements UtilityOperation {
         String commandline = command;
 
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (password != null && password.length() > 0) {
+            commandline = commandline + " -password " + password;
+        }
         
         return commandline;
     }
