@@ -51,7 +51,9 @@ public class EnableDBPublicAccess implements UtilityOperation {
         }
 
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (!"".equals(password)) {
+            commandline = commandline + " -password " + password;
+        }
         
         return commandline;
     }
