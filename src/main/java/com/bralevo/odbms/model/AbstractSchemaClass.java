@@ -163,11 +163,10 @@ public abstract class AbstractSchemaClass {
 
         AbstractSchemaField field = null;
         // Searches from the end of the list so that a later field shadows an earlier one with the
-        // same simple name. Null gaps in the list would fail on the getName call, so this assumes
-        // no gaps are present.
+        // same simple name. Null gaps in the list are skipped.
         for (int i = _fields.size()-1; i >= 0 && field == null; i--) {
             AbstractSchemaField next = (AbstractSchemaField)_fields.get(i);
-            if (name.equals(next.getName()))
+            if (next != null && name.equals(next.getName()))
                 field = next;
         }
 
