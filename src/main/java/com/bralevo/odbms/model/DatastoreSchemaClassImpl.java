@@ -1019,6 +1019,9 @@ public final class DatastoreSchemaClassImpl extends AbstractSchemaClass implemen
                     LOGGER.log(Level.FINEST, "Removing inital value for field [{0}]", field); // $NON-NLS-1$
                 }
             }
+            if(field.getCardinality() != 1) {
+                _dynamicFieldCount--;
+            }
 
             success = true;
             setEvolved();
