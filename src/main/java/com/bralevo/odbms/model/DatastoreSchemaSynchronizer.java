@@ -4,7 +4,6 @@ import com.bralevo.odbms.common.Level;
 import com.bralevo.odbms.common.Logger;
 
 import java.util.Arrays;
-import java.util.Iterator;
 
 /**
  * Checks a schema class held in memory against its stored class object and field objects, and
@@ -50,11 +49,11 @@ final class DatastoreSchemaSynchronizer {
         cls.setStorageSegment(obj.readInt(68));
         cls.setStorageClass(obj.readInt(72));
         cls.setPreviousVersion(obj.readLong(92));
-        // Pairs stored fields with the class's own field set by position, so both must list fields
-        // in the same order; an iterator shorter than the array throws NoSuchElementException.
-        Iterator iter = cls._fields.iterator();
+        // Pairs stored fields with all of the class's fields, inherited ones included, by position,
+        // in the same order compare matched them.
+        DatastoreSchemaField[] allFields = cls.getAllFields();
         for(int i = 0; i < fields.length; ++i) {
-            synchronize((DatastoreSchemaFieldImpl) iter.next(), fields[i]);
+            synchronize((DatastoreSchemaFieldImpl) allFields[i], fields[i]);
         }
         if(LOGGING) LOGGER.exiting(LOGNAME, "synchronize");
     }
