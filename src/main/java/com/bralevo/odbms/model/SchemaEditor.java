@@ -2227,8 +2227,8 @@ public final class SchemaEditor {
      * from it. New classes are skipped because they do not exist in the datastore yet. Classes
      * already in _locked are skipped because they were re-read under a write lock in this
      * transaction. When lock is true, a WLOCK is taken and the class is remembered, so later
-     * refreshes in the same transaction cost nothing. The method always returns false, including
-     * when the read succeeds.
+     * refreshes in the same transaction cost nothing. The method returns true only when the read
+     * succeeds.
      */
     private boolean refreshClass(DatastoreSchemaClassImpl cls, boolean lock) {
         boolean result = false;
@@ -2274,6 +2274,7 @@ public final class SchemaEditor {
                 if (lock) {
                     _locked.add(cls);
                 }
+                result = true;
             }
         } else {
             if (LOGGING) {
@@ -2892,7 +2893,7 @@ public final class SchemaEditor {
                     if (clz.getAuxiliaryInfo() != null) { 
                         to.print(" auxiliary='" + clz.getAuxiliaryInfo() + "'");
                     }
-                    to.println("/>");
+                    to.println(">");
                     for (int s = 0; s < supi.length; s++) {
                         to.println("      <super name='" + supi[s].getName() + "'/>");
                     }
