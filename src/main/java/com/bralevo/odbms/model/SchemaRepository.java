@@ -43,7 +43,9 @@ public final class SchemaRepository
      */
     public DatastoreSchemaModel get(DatastoreInfo dsinfo)
     {
-        return (DatastoreSchemaModel) _models.get(dsinfo);
+        synchronized (_models) {
+            return (DatastoreSchemaModel) _models.get(dsinfo);
+        }
     }
 
     /**
@@ -54,7 +56,9 @@ public final class SchemaRepository
     public DatastoreSchemaModel[] getAll()
     {
         // Returns a snapshot, so later allocations or releases do not change the returned array.
-        return (DatastoreSchemaModel[]) _models.values().toArray(new DatastoreSchemaModel[_models.size()]);
+        synchronized (_models) {
+            return (DatastoreSchemaModel[]) _models.values().toArray(new DatastoreSchemaModel[_models.size()]);
+        }
     }
 
     /* MODELS MANAGEMENT */
