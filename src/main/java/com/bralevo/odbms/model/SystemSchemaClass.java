@@ -105,7 +105,7 @@ public final class SystemSchemaClass extends AbstractSystemSchemaClass implement
                 buffer.append("o_u2b");
                 break;
             case 6:
-                buffer.append("o_bool");
+                buffer.append("o_4b");
                 break;
             case 7:
                 buffer.append("o_u4b");
@@ -214,7 +214,7 @@ public final class SystemSchemaClass extends AbstractSystemSchemaClass implement
                                       4, 8, SchemaFieldConstants.NULL_NOT_ALLOWED, 8),
                 new SystemSchemaField("numattrs",
                                       21L,
-                                      CLASSES[2],
+                                      CLASSES[1],
                                       PrimitiveSchemaClass.O_4B,
                                       SchemaFieldConstants.SINGLE_CARDINALITY,
                                       4, 4, 512, 12),
