@@ -186,8 +186,9 @@ public final class UserSchemaField extends AbstractSchemaField
     }
 
     /**
-     * Compares this field's simple name with the other field's qualified name. This only lines up
-     * with hashCode, which uses _name, when the two names are the same.
+     * Compares qualified names, so a subclass field that hides a superclass field of the same
+     * simple name stays distinct. Equal qualified names imply equal simple names, so this lines
+     * up with hashCode, which uses _name.
      */
     public boolean equals(Object o) {
         if (this == o
@@ -195,7 +196,7 @@ public final class UserSchemaField extends AbstractSchemaField
             return true;
         }
         if (o instanceof UserSchemaField) {
-            return _name.equals(((UserSchemaField) o).getQualifiedName());
+            return getQualifiedName().equals(((UserSchemaField) o).getQualifiedName());
         } else {
             return false;
         }
