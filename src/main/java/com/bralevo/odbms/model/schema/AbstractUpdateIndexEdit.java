@@ -36,14 +36,14 @@ public abstract class AbstractUpdateIndexEdit extends AbstractSchemaEdit {
         assert properties != null;
         String prop = properties.getProperty("index");
         // The literal "null" is written by getProperties for a missing index name and read back as
-        // null, which the check below then rejects.
+        // null.
         this._indexName = prop.equals("null") ? null : prop;
         this._className = properties.getProperty("class");
         this._fieldNames = parseFieldNames(properties.getProperty("indexed-fields"));
         this._type = SchemaIndexType.toIndexType(properties.getProperty("index-type"));
-        // Any missing value makes deserialization fail; parseFieldNames never returns an empty
-        // array, so the length test cannot fail on its own.
-        if (_indexName == null || _className == null || _fieldNames.length == 0) {
+        // A missing class or field list makes deserialization fail; parseFieldNames never returns
+        // an empty array, so the length test cannot fail on its own.
+        if (_className == null || _fieldNames.length == 0) {
             throw PackageHelper.logException(getLogName(),
                     "AddIndexEdit", 
                     new SchemaException("INVALID_SCHEMA_EDIT_PROPERTIES", 
