@@ -130,14 +130,17 @@ public final class RemoveSuperClassEdit extends AbstractSchemaEdit {
 	 * Return the class name, superclass name and the pushDownSuperclass name  
 	 */
 	public Properties getProperties() {
-		// The cut flag is not written here, so a round trip through the Properties constructor
-		// always yields false for it.
+		// The cut flag is written only when true; a missing value reads back as false in the
+		// Properties constructor.
 		Properties ret = new Properties();
 		ret.put("class", _className);
 		ret.put("super-class", _superClassName);
 		// Write property for push down superclass only when its not null
 		if (_pushDownSuperClassName != null) {
 			ret.put("push-down-super-class", _pushDownSuperClassName);
+		}
+		if (_cutOldSuperClassFromBaseClass) {
+			ret.put("cut-old-superclass-from-baseclass", "true");
 		}
 
 		return ret;
