@@ -189,7 +189,10 @@ public final class SchemaEditCollection {
 							} else{
 								// Shallower classes come first. For example, a depth of 1 versus 3
 								// gives -2, so the superclass edit sorts first.
-								return lhsClass.getInheritanceDepth() - rhsClass.getInheritanceDepth();
+								int depthDiff = lhsClass.getInheritanceDepth() - rhsClass.getInheritanceDepth();
+								if (depthDiff != 0) {
+									return depthDiff;
+								}
 							}
 						}						
 					}
