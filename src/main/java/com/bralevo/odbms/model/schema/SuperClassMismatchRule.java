@@ -97,6 +97,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements
         // a remove with push-down.
         while (iter.hasNext()) {
             List removedMismatches = (List)iter.next();
+            boolean matched = false;
             for (i = 0; i < removedMismatches.size(); i++) {
                 UserSchemaClassMismatch removedMismatch = (UserSchemaClassMismatch)removedMismatches
                     .get(i);
@@ -115,12 +116,15 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements
                         // Both sides of a pair are dropped from their maps so the later orphan
                         // passes do not emit a second edit for them.
                         addedSuperClasses.remove(superClasses[j].getName());
-                        // Removing through the iterator is the only removal from
-                        // removedSuperClasses that is allowed while it is being iterated; calling
-                        // the map's own remove here would throw ConcurrentModificationException.
-                        iter.remove();
+                        matched = true;
                     }
                 }
+            }
+            // Removing through the iterator is the only removal from removedSuperClasses that is
+            // allowed while it is being iterated; calling the map's own remove here would throw
+            // ConcurrentModificationException.
+            if (matched) {
+                iter.remove();
             }
         }
 
@@ -131,6 +135,7 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements
         // becomes an add with pull-up.
         while (iter.hasNext()) {
             List addedMismatches = (List)iter.next();
+            boolean matched = false;
             for (i = 0; i < addedMismatches.size(); i++) {
                 UserSchemaClassMismatch addedMismatch = (UserSchemaClassMismatch)addedMismatches
                     .get(i);
@@ -141,18 +146,21 @@ final class SuperClassMismatchRule extends AbstractSchemaEditRule implements
                     List removedMismatches = (List)removedSuperClasses
                         .get(superClasses[j].getName());
                     if (removedMismatches != null) {
-                        // The bound is the size of addedMismatches, while the index is used on
-                        // removedMismatches; the two lists can differ in length.
-                        for (int k = 0; k < addedMismatches.size(); k++) {
+                        // The bound is the size of removedMismatches, the list the index is
+                        // used on; the two lists can differ in length.
+                        for (int k = 0; k < removedMismatches.size(); k++) {
                             UserSchemaClassMismatch removedMismatch = (UserSchemaClassMismatch)removedMismatches
                                 .get(k);
                             addSuperClass(details, addedMismatch,
                                     removedMismatch, edits);
                         }
                         removedSuperClasses.remove(superClasses[j].getName());
-                        iter.remove();
+                        matched = true;
                     }
                 }
+            }
+            if (matched) {
+                iter.remove();
             }
         }
 
