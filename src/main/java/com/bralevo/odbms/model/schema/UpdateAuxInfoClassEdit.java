@@ -35,8 +35,8 @@ public final class UpdateAuxInfoClassEdit extends AbstractSchemaEdit {
         _className = properties.getProperty("class");
         _auxInfo = properties.getProperty("aux-info");
 
-        // Both class and aux-info must be present when the edit is read from properties.
-        if(_className == null || _auxInfo == null)
+        // The class must be present when the edit is read from properties; aux-info may be absent.
+        if(_className == null)
             throw PackageHelper.logException(LOGNAME, "UpdateAuxiliaryInfoClassEdit",
                                              new SchemaException("INVALID_SCHEMA_EDIT_PROPERTIES",
                                                                  new Object[]{getType()}));
