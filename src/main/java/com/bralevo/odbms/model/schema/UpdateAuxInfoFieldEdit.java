@@ -40,8 +40,8 @@ public final class UpdateAuxInfoFieldEdit extends AbstractSchemaEdit {
         _fieldName = properties.getProperty("field");
         _auxInfo = properties.getProperty("aux-info");
 
-        // Class, field and aux-info are all required when reading from properties.
-        if(_className == null || _fieldName == null || _auxInfo == null)
+        // Class and field are required when reading from properties; a missing aux-info means none.
+        if(_className == null || _fieldName == null)
             throw PackageHelper.logException(LOGNAME, "UpdateAuxiliaryInfoFieldEdit",
                                              new SchemaException("INVALID_SCHEMA_EDIT_PROPERTIES",
                                                                  new Object[]{getType()}));
