@@ -41,7 +41,7 @@ public abstract class AbstractObjectArrayTranscriber extends AbstractTranscriber
 
     public void writeObject(DatastoreObject obj, DatastoreSchemaField field,
                             Object value) {
-        writeObject(obj, field, value, Object[].class);
+        value = writeObject(obj, field, value, Object[].class);
         // The cast is safe here because the four-argument writeObject has already rejected any
         // value that is not an Object[].
         Object[] v = (Object[]) value;
