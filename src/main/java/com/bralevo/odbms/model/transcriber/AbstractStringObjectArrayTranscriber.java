@@ -101,7 +101,8 @@ abstract class AbstractStringObjectArrayTranscriber extends AbstractTranscriber 
     public final byte[] toBytes(Object value, boolean isUTF8) {
         check(value, requiredArrayType());
         return value != null ? ListType.toBytes(
-                convert((Object[]) value), (byte) 1, isUTF8) :
+                value instanceof Object[] ? convert((Object[]) value) : convertArray(value),
+                (byte) 1, isUTF8) :
                 DynamicType.EMPTY_BYTE_ARRAY;
     }
 
