@@ -22,10 +22,11 @@ abstract class AbstractStringTranscriberAdapter implements TranscriberAdapter {
         // Unlike the object adapter, only the exact class matches, so subclasses get
         // UnsupportedTypeTranscriber.
         if (TYPES[0] == type) {
-            return newObjectTranscriber(false, false);
+            return newObjectTranscriber(hasNullField, hasDefaultAsNull);
         }
         else if (TYPES[1] == type) {
-            return newObjectArrayTranscriber(false, false, true);
+            return newObjectArrayTranscriber(hasNullField, hasNullElementsField,
+                    hasDefaultAsNull);
         }
         else {
             return new UnsupportedTypeTranscriber();
