@@ -35,15 +35,16 @@ abstract class AbstractTranscriberAdapter
             return newObjectTranscriber(false, false);
         }
         else if (TYPES[1] == type) {
-            // The second argument of newObjectTranscriber is passed true, so these nullable
-            // wrapper values default to null.
-            return newObjectTranscriber(false, true);
+            // The second argument of newObjectTranscriber is the caller's hasDefaultAsNull, so
+            // these nullable wrapper values default to null when that flag is set.
+            return newObjectTranscriber(hasNullField, hasDefaultAsNull);
         }
         else if (TYPES[2] == type) {
-            return newPrimitiveArrayTranscriber(false, false);
+            return newPrimitiveArrayTranscriber(hasNullField, hasDefaultAsNull);
         }
         else if (TYPES[3] == type) {
-            return newObjectArrayTranscriber(false, false, true);
+            return newObjectArrayTranscriber(
+                hasNullField, hasNullElementsField, hasDefaultAsNull);
         }
         else {
             return new UnsupportedTypeTranscriber();
@@ -64,7 +65,7 @@ abstract class AbstractTranscriberAdapter
                     hasNullField, hasDefaultAsNull);
             case -1:
                 return newPrimitiveArrayTranscriber(
-                    false, false);
+                    hasNullField, hasDefaultAsNull);
             default:
                 return new UnsupportedTypeTranscriber();
         }
