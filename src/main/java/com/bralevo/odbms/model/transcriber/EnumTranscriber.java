@@ -21,6 +21,13 @@ final class EnumTranscriber extends AbstractStringTranscriber {
     @Override
     Object convert(String str) {
         if (str != null && str.length() > 0) {
+            // The stored text is the constant's toString, which an enum may override.
+            Object[] constants = type.getEnumConstants();
+            for (int i = 0; i < constants.length; i++) {
+                if (str.equals(constants[i].toString())) {
+                    return constants[i];
+                }
+            }
             // Throws IllegalArgumentException if the stored name is not a constant of type.
             return Enum.valueOf(type, str);
         }
