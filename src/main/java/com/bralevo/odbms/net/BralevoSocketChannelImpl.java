@@ -170,7 +170,7 @@ public class BralevoSocketChannelImpl extends SocketChannel {
             m.setAccessible(true);
             m.invoke(orig_sc, new Object[]{});
         } catch (Exception exc) {
-            throw new UnsupportedOperationException("not supported yet");
+            orig_sc.close();
         }
     }
 
