@@ -87,9 +87,9 @@ final public class ByteUtil {
         // look ahead in the ByteBuffer for the 0 terminator, then create a byte array and decode it
     	int idx = 0;
     	// The lookahead runs on a read-only view so bb's position does not move. idx ends at the
-    	// first 0 byte, or at the end of the buffer if there is none.
+    	// first 0 byte, at len if a field length was given, or at the end of the buffer.
     	ByteBuffer bbv = bb.asReadOnlyBuffer();
-    	while (bbv.remaining() > 0 && bbv.get() != 0) { idx++; }
+    	while (bbv.remaining() > 0 && (len <= 0 || idx < len) && bbv.get() != 0) { idx++; }
     	if (idx > 0) {
     		byte[] sb = new byte[idx];
     		bb.get(sb);
@@ -260,16 +260,17 @@ final public class ByteUtil {
 
     /**
      * len of -1 means a 0-terminated string; otherwise zeros pad up to len, measured in
-     * characters. A null string with len -1 writes only the terminator, and with any other len
+     * bytes. A null string with len -1 writes only the terminator, and with any other len
      * writes nothing. Bytes use the platform default charset, and longer strings are not
      * truncated.
      */
     public static void putString(ByteBuffer bb, String str, int len) {
         if (str != null) {
-            bb.put(str.getBytes());
+            byte[] sb = str.getBytes();
+            bb.put(sb);
             if (len != -1) {
-                if (str.length() < len) {
-                    pad(bb, len - str.length());
+                if (sb.length < len) {
+                    pad(bb, len - sb.length);
                 }
             }
         }
