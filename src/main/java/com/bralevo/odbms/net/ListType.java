@@ -543,6 +543,7 @@ public final class ListType
                 }
 
                 ByteBuffer buffer = ByteBuffer.allocate(num);
+                buffer.putInt(offsets.length);
                 writeStringArray(buffer, bytes);
                 // The buffer is heap-allocated, so array() returns its backing array of exactly
                 // num bytes.
@@ -628,8 +629,11 @@ public final class ListType
                     break;
 
                 case 4: // '\004'
-                case 5: // '\005'
                     writeShortArray(buffer, _output);
+                    break;
+
+                case 5: // '\005'
+                    writeCharArray(buffer, _output);
                     break;
 
                 case 6: // '\006'
@@ -826,6 +830,26 @@ public final class ListType
                 buffer.asShortBuffer().put(array[i]);
                 buffer.position(buffer.position() + len);
                 // Short data can end 2 bytes past a boundary, so it is padded.
+                ByteUtil.align(buffer, (byte)4);
+            }
+        }
+
+    }
+
+    private static void writeCharArray(ByteBuffer buffer, Object output)
+    {
+        char array[][] = (char[][])output;
+        for(int i = 0; i < array.length; i++)
+        {
+            if(array[i] == null)
+                buffer.putInt(0);
+            else
+            {
+                int len = array[i].length << 1;
+                buffer.putInt(len);
+                buffer.asCharBuffer().put(array[i]);
+                buffer.position(buffer.position() + len);
+                // Char data can end 2 bytes past a boundary, so it is padded.
                 ByteUtil.align(buffer, (byte)4);
             }
         }
