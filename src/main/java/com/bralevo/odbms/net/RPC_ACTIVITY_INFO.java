@@ -173,9 +173,9 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
 
             writeTransactionConnectionId(transactionConnectionId);
             writeTransactionName(transactionName);
+            writeTransactionFlags(transactionFlag);
             writeTransactionLockCount(transactionLockCount);
             writeTransactionId(transactionId);
-            writeTransactionFlags(transactionFlag);
 
         }
         for(connectid =0;connectid<connectResultCount;connectid++)
@@ -754,10 +754,10 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
         }
 
         long ipaddress =
-            (long)new Integer(parts[0]).intValue() +
-            ((long)new Integer(parts[1]).intValue() << 8) +
-            ((long)new Integer(parts[2]).intValue() << 16) +
-            ((long)new Integer(parts[3]).intValue() << 24);
+            ((long)new Integer(parts[0]).intValue() << 24) +
+            ((long)new Integer(parts[1]).intValue() << 16) +
+            ((long)new Integer(parts[2]).intValue() << 8) +
+            (long)new Integer(parts[3]).intValue();
 
         writebuffer.putInt((int)ipaddress);
     }
@@ -771,10 +771,10 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
         }
 
         long ipaddress =
-            (long)new Integer(parts[0]).intValue() +
-            ((long)new Integer(parts[1]).intValue() << 8) +
-            ((long)new Integer(parts[2]).intValue() << 16) +
-            ((long)new Integer(parts[3]).intValue() << 24);
+            ((long)new Integer(parts[0]).intValue() << 24) +
+            ((long)new Integer(parts[1]).intValue() << 16) +
+            ((long)new Integer(parts[2]).intValue() << 8) +
+            (long)new Integer(parts[3]).intValue();
 
         writebuffer.putInt((int)ipaddress);
     }
