@@ -135,8 +135,8 @@ public final class RPC_OBJ_RD extends StreamedRPC {
             if (_chunk == null) {
                 bytes = readAll(_enetmsg);
                 finished = readReponse();
-            } else if (_chunk.hasRemaining()) {
-                bytes = readAll(_chunk);
+            } else {
+                bytes = _chunk.hasRemaining() ? readAll(_chunk) : 0;
                 _chunk.flip();
                 readObject();
                 finished = true;
