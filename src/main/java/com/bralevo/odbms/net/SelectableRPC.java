@@ -243,7 +243,7 @@ public abstract class SelectableRPC extends RPC {
                 req.register(selector, SelectionKey.OP_WRITE);
             }
 
-            System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             // The live-key counter ends the loop. It must fall by exactly one for each key
             // cancelled and grow by any keys a completed request adds, or the loop either exits
             // early or never ends.
@@ -254,6 +254,13 @@ public abstract class SelectableRPC extends RPC {
 
                 // a timeout of 0 blocks until a key is selected
                 long timeout = 0;
+                if (networkTimeout > 0) {
+                    timeout = networkTimeout - (System.currentTimeMillis() - start);
+                    if (timeout <= 0) {
+                        results = false;
+                        break;
+                    }
+                }
                 // The selected-key set is also checked because keys are never removed from it
                 // after processing and stay selected on later passes.
                 if ((selector.select(timeout) > 0)
@@ -335,9 +342,9 @@ public abstract class SelectableRPC extends RPC {
                                 if (LOGGING)
                                     LOGGER.throwing(LOGNAME, "sendNonBlocking", e);                                              
                                 results = false;
-                                // A key that has already been cancelled reports no interest ops,
+                                // A key that has already been cancelled is no longer valid,
                                 // so this avoids counting the same key twice.
-                                if (key.interestOps() != 0) {
+                                if (key.isValid()) {
                                     key.cancel(); // remove this key from the selector.
                                     keys--;
                                 }
