@@ -883,7 +883,7 @@ public final class DatastoreQuery {
         // Every element must be assignable to that type, or Array.set throws.
         if (Collection.class.isAssignableFrom(parameter.getClass())) {
 
-            Class cls = null;
+            Class cls = Object.class;
             Collection col = (Collection) parameter;
             Iterator elemIter = col.iterator();
             if (elemIter.hasNext()) {
