@@ -119,10 +119,10 @@ public final class Expression implements ExpressionPart {
       throw new IllegalArgumentException();
     }
 
-    // _last is set to the new AND node so that a following quantifierConstraints call attaches to
-    // its rhs.
+    // _last is set to the ANDed operand node so that a following quantifierConstraints call
+    // attaches to its rhs.
     _node = new OperatorNode(_node, AND, expr._node);
-    _last = _node;
+    _last = expr._node;
     update(expr);
 
     if (LOGGING)
