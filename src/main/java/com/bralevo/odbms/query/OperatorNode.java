@@ -117,7 +117,7 @@ public final class OperatorNode extends Node {
         // Children are duplicated deeply; the operator is shared since operators are singletons.
         OperatorNode retVal = _lhs == null ? new OperatorNode(_operator, _rhs == null ? null : _rhs.duplicate())
                 : new OperatorNode(_lhs.duplicate(), _operator, _rhs == null ? null : _rhs.duplicate());
-        // _isSynthetic is not copied, so a duplicate starts non-synthetic and can be inverted.
+        retVal._isSynthetic = _isSynthetic;
         retVal._isInverted = _isInverted;
         super.duplicate(retVal);
         return retVal;
