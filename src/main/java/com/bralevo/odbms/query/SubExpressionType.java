@@ -365,7 +365,9 @@ final class SubExpressionType {
         // primitive domain decides, and that cast needs a primitive domain.
         boolean isNull = ((FieldNode) _node).getPathType().getSyntheticField(1) != null;
         if (isNull) return isNull;
-        return Types.isBackendNullable((byte) ((PrimitiveSchemaClass) ((FieldNode) _node).getPathType().getDomain()).getTypeCode());
+        Object domain = ((FieldNode) _node).getPathType().getDomain();
+        if (!(domain instanceof PrimitiveSchemaClass)) return false;
+        return Types.isBackendNullable((byte) ((PrimitiveSchemaClass) domain).getTypeCode());
       } else if (_node instanceof VariableNode) {
         return ((VariableNode) _node).isNullable();
       }
