@@ -188,10 +188,11 @@ public class DBReader {
 		classOpt.setValueSeparator(' ');
 		optGr.addOption(classOpt);
 		opts.addOptionGroup(optGr);
-		opts.addOption(new Option("f",true,"field used together with -c and other options like -rf"));
-		classOpt.setArgs(Integer.MAX_VALUE);
-		classOpt.setArgName("fields ...");
-		classOpt.setValueSeparator(' ');
+		Option fieldOpt = new Option("f",true,"field used together with -c and other options like -rf");
+		fieldOpt.setArgs(Integer.MAX_VALUE);
+		fieldOpt.setArgName("fields ...");
+		fieldOpt.setValueSeparator(' ');
+		opts.addOption(fieldOpt);
 		Option loidfileOpt = new Option("of",true,"loids from file");
 		loidfileOpt.setArgName("loidfile");
 		opts.addOption(loidfileOpt);
@@ -980,7 +981,7 @@ public class DBReader {
 							ls.add(ds.readFloat(elementOffset));					
 							val = ls.toArray(new Float[] {});
 						} else if (df.getDomain() == PrimitiveSchemaClass.O_DOUBLE) {	
-							ls.add(Double.valueOf(ds.readFloat(elementOffset)));					 // TODO double		
+							ls.add(Double.valueOf(Double.longBitsToDouble(ds.readLong(elementOffset))));
 							val = ls.toArray(new Double[] {});
 						} else if (df.getDomain() == PrimitiveSchemaClass.CHAR) {
 							// TODO check this !
