@@ -39,5 +39,10 @@ public class LikePattern implements ComparisonOperand {
 			return escapeChar == null ? other.escapeChar == null : escapeChar.equals(other.escapeChar);
 		}
 	}
+	
+	@Override
+	public int hashCode() {
+		return 31 * pattern.hashCode() + (escapeChar == null ? 0 : escapeChar.hashCode());
+	}
 
 }
