@@ -19,6 +19,11 @@ public abstract class LikePatternValue {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * getClass().hashCode() + primary().hashCode();
+    }
+
+    @Override
     public String toString() {
         return primary().toString();
     }
