@@ -34,6 +34,11 @@ public class Not implements Condition {
     }
 
     @Override
+    public int hashCode() {
+        return node == null ? 0 : node.hashCode();
+    }
+
+    @Override
     public Object accept(QueryNodeVisitor v) {
         return v.visit(this);
     }
