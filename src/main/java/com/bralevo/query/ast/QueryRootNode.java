@@ -2,6 +2,7 @@ package com.bralevo.query.ast;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Root of a parsed query: select list, DISTINCT flag, FROM variables, WHERE and ORDER BY.
@@ -34,7 +35,7 @@ public class QueryRootNode implements QueryNode {
 
     /**
      * distinct is not compared, so queries differing only in DISTINCT are equal. A null where
-     * throws here.
+     * equals only a null where.
      */
     @Override
     public boolean equals(Object obj) {
@@ -47,9 +48,14 @@ public class QueryRootNode implements QueryNode {
         QueryRootNode castedObj = (QueryRootNode) obj;
         return this.select.equals(castedObj.select)
                 && this.from.equals(castedObj.from)
-                && this.where.equals(castedObj.where)
+                && Objects.equals(this.where, castedObj.where)
                 && this.orderBy.equals(castedObj.orderBy)
                 ;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(select, from, where, orderBy);
     }
 
     @Override
