@@ -36,8 +36,7 @@ public class FunctionParameterValidator implements ResultTypeVisitor<Void, Void>
             throw new ASTTypeException(this.function, "Incompatible parameter (" + current + ") type. " +
                     "Expected '" + paramType.typeName() + "' got '" + type.typeName() + "'.");
 
-        // Only base-typed arguments advance the position, so an input parameter argument makes the
-        // next base argument be checked against the input parameter's slot.
+        // Every argument advances the position, so each argument is checked against its own slot.
         current++;
         return null;
     }
@@ -51,7 +50,8 @@ public class FunctionParameterValidator implements ResultTypeVisitor<Void, Void>
     }
 
     public Void visit(InputParameterResultType type, Void context) {
-        // Input parameters are accepted without checks and without advancing the position.
+        // Input parameters are accepted without checks but still advance the position.
+        current++;
         return null;
     }
 
