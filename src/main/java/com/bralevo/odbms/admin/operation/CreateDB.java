@@ -58,7 +58,9 @@ public class CreateDB implements UtilityOperation {
         }
         
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (password != null && !password.equals("")) {
+            commandline = commandline + " -password " + password;
+        }
         
         return commandline;
     }

@@ -47,7 +47,9 @@ public class DisableDBReplication implements UtilityOperation {
 
 
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (password != null && !password.equals("")) {
+            commandline = commandline + " -password " + password;
+        }
         return commandline;
     }
 }

@@ -33,7 +33,9 @@ public class DisableDBReplicationPolling implements UtilityOperation {
         String commandline = command;
 
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (password != null && !password.equals("")) {
+            commandline = commandline + " -password " + password;
+        }
         
         return commandline;
     }

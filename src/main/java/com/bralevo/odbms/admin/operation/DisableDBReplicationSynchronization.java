@@ -25,7 +25,9 @@ public class DisableDBReplicationSynchronization implements UtilityOperation {
         String commandline = command;
 
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (password != null && !password.equals("")) {
+            commandline = commandline + " -password " + password;
+        }
 
         return commandline;
     }

@@ -60,7 +60,9 @@ public class RemoveDB implements UtilityOperation {
         }
 
         commandline = commandline + " -username " + username;
-        commandline = commandline + " -password " + password;
+        if (password != null && !password.equals("")) {
+            commandline = commandline + " -password " + password;
+        }
 
         return commandline;
     }

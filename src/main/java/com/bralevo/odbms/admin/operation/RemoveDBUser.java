@@ -25,8 +25,10 @@ public class RemoveDBUser implements UtilityOperation {
     commandline += " -n " + theUserName;
 
     commandline += " -username " + username;
-    // Always appended, so a null password yields the literal text "null".
-    commandline += " -password " + password;
+    // The password option is left out when the password is null or empty.
+    if (password != null && !password.equals("")) {
+      commandline += " -password " + password;
+    }
 
     return commandline;
   }

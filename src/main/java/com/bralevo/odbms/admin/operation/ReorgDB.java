@@ -19,8 +19,10 @@ public class ReorgDB implements UtilityOperation {
     String commandline = this.command;
 
     commandline += " -username " + username;
-    // Always appended, even when the password is empty or null.
-    commandline += " -password " + password;
+    // The password option is left out when the password is null or empty.
+    if (password != null && !password.equals("")) {
+      commandline += " -password " + password;
+    }
     return commandline;
   }
 }

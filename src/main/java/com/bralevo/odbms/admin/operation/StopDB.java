@@ -43,8 +43,10 @@ public class StopDB implements UtilityOperation {
     }
 
     commandline += " -username " + username;
-    // Always appended, even when the password is empty or null.
-    commandline += " -password " + password;
+    // The password option is left out when the password is null or empty.
+    if (password != null && !password.equals("")) {
+      commandline += " -password " + password;
+    }
 
     return commandline;
   }
