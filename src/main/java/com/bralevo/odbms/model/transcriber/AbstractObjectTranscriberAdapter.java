@@ -24,12 +24,10 @@ abstract class AbstractObjectTranscriberAdapter implements TranscriberAdapter {
         // Matching uses isAssignableFrom, so subclasses of the supported types also get a
         // transcriber, while newField needs an exact class.
         if (TYPES[0].isAssignableFrom(type)) {
-            return newObjectTranscriber(false, false);
+            return newObjectTranscriber(hasNullField, hasDefaultAsNull);
         }
         else if (TYPES[1].isAssignableFrom(type)) {
-            // Transcribers made only from the type have no null synthetic fields, so defaulting to
-            // null is enabled to let null values be written.
-            return newObjectArrayTranscriber(false, false, true);
+            return newObjectArrayTranscriber(hasNullField, hasNullElementsField, hasDefaultAsNull);
         }
         else {
             return new UnsupportedTypeTranscriber();
