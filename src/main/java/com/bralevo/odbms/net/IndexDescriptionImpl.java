@@ -84,7 +84,7 @@ public class IndexDescriptionImpl implements IndexDescription {
         buffersize += 8; // indexedClassLoid;
         buffersize += 4; // indexNameLength;
         int indexNameLength = (getIndexName() != null ?
-                               (getIndexName().length() + 1) : 0);
+                               (getIndexName().getBytes().length + 1) : 0);
         buffersize += indexNameLength; // indexName;
         buffersize += 4; // indexMask;
         buffersize += 4; // fieldDescriptions.size();
@@ -92,7 +92,7 @@ public class IndexDescriptionImpl implements IndexDescription {
             IndexedFieldDescription info = (IndexedFieldDescription) iter.next();
             buffersize += 4; // fieldNameLength;
             // A null field name throws here; serializeTo requires a non-null name in the same way.
-            int fieldNameLength = (info.getFieldName().length() + 1);
+            int fieldNameLength = (info.getFieldName().getBytes().length + 1);
             buffersize += fieldNameLength; // fieldName;
             buffersize += 8; // fieldLoid;
             buffersize += 4; // key_length;
@@ -110,10 +110,10 @@ public class IndexDescriptionImpl implements IndexDescription {
         outBuffer.putLong(getIndexedClassLoid());
         String indexName = getIndexName();
         if (indexName != null) {
-          // The character count is written without a terminator, which leaves the extra byte
+          // The byte count is written without a terminator, which leaves the extra byte
           // allowed in the size estimate unused.
-          outBuffer.putInt(indexName.length());
-          ByteUtil.putString(outBuffer, indexName, indexName.length());
+          outBuffer.putInt(indexName.getBytes().length);
+          ByteUtil.putString(outBuffer, indexName, indexName.getBytes().length);
         } else {
           // A null name is sent as length 0, and serializeFrom reads 0 back as null.
           outBuffer.putInt(0);
@@ -123,8 +123,8 @@ public class IndexDescriptionImpl implements IndexDescription {
         for (Iterator iter = fieldDescriptions.iterator(); iter.hasNext(); ) {
             IndexedFieldDescription info = (IndexedFieldDescription) iter.next();
             String fieldName = info.getFieldName();
-            outBuffer.putInt(fieldName.length());
-            ByteUtil.putString(outBuffer, fieldName, fieldName.length());
+            outBuffer.putInt(fieldName.getBytes().length);
+            ByteUtil.putString(outBuffer, fieldName, fieldName.getBytes().length);
             outBuffer.putLong(info.getFieldLoid());
             // Placeholders that are always 0; serializeFrom reads and discards them.
             outBuffer.putInt(0);//fixed_key_len;
