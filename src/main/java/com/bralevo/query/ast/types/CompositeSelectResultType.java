@@ -25,6 +25,10 @@ public class CompositeSelectResultType implements SelectResultType {
     return types.equals(other.types);
   }
 
+  public int hashCode() {
+    return types.hashCode();
+  }
+
   public String toString() {
     return types.toString();
   }
