@@ -14,7 +14,13 @@ import com.bralevo.odbms.model.DatastoreSchemaField;
 import com.bralevo.odbms.model.SchemaIndexType;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaModel;
+import com.bralevo.odbms.model.schema.AddFieldEdit;
+import com.bralevo.odbms.model.schema.RemoveFieldEdit;
+import com.bralevo.odbms.model.schema.RenameFieldEdit;
+import com.bralevo.odbms.model.schema.SchemaEdit;
 import com.bralevo.odbms.model.schema.SchemaEditCollection;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -273,6 +279,74 @@ public class DatastoreManagerTest {
     }
 
     @Test
+    public void subclassFieldMayHideSuperclassField() {
+        UserSchemaModel m = new UserSchemaModel();
+        UserSchemaClass base = new UserSchemaClass("Base", null, m);
+        base.newField("x", int.class);
+        new UserSchemaClass("Sub", new UserSchemaClass[] {base}, m).newField("x", String.class);
+        define(dm, m);
+        assertEquals(2, dm.getSchemaEditor().findClass("Sub", dm.getPrimaryDatastoreInfo()).getFields().length);
+    }
+
+    @Test
+    public void editsOfOneClassKeepTheirRankAmongOtherClasses() {
+        SchemaEditCollection c = new SchemaEditCollection();
+        SchemaEdit rename = new RenameFieldEdit("Person", "name", "title");
+        SchemaEdit remove = new RemoveFieldEdit("Person", "friends");
+        c.add(rename);
+        c.add(new AddFieldEdit("Address", "zip"));
+        c.add(remove);
+        List<SchemaEdit> ordered = Arrays.asList(c.getOrderedEdits(model(false)));
+        assertTrue(ordered.indexOf(remove) < ordered.indexOf(rename));
+    }
+
+    /** An enum whose toString is not its constant name. */
+    enum Size { SMALL { public String toString() { return "small"; } } }
+
+    @Test
+    public void enumWithOwnToStringReadsBack() {
+        UserSchemaModel m = new UserSchemaModel();
+        new UserSchemaClass("Box", null, m).newField("size", Size.class);
+        define(dm, m);
+        dm.beginTransaction();
+        DatastoreSchemaClass c = dm.getSchemaEditor().findClass("Box", dm.getPrimaryDatastoreInfo());
+        DatastoreObject o = c.newInstance(dm);
+        o.writeObject(c.findField("size"), Size.SMALL);
+        dm.groupWriteObjects(new DatastoreObject[] {o}, (short) 0);
+        dm.commitTransaction();
+        dm.beginTransaction();
+        assertEquals(Size.SMALL, load(o.getLOID()).readObject(c.findField("size")));
+        dm.commitTransaction();
+    }
+
+    @Test
+    public void nullPrimitiveArrayReadsBackAsNull() throws Exception {
+        UserSchemaModel m = new UserSchemaModel();
+        new UserSchemaClass("Scores", null, m).newField("values", int[].class);
+        define(dm, m);
+        dm.beginTransaction();
+        DatastoreSchemaClass c = dm.getSchemaEditor().findClass("Scores", dm.getPrimaryDatastoreInfo());
+        DatastoreObject o = c.newInstance(dm);
+        o.writeObject(c.findField("values"), null);
+        dm.groupWriteObjects(new DatastoreObject[] {o}, (short) 0);
+        dm.commitTransaction();
+        DatastoreManagerFactory fresh = new DatastoreManagerFactory(StandIn.info(server, "dmt", StandIn.USER, ""), null);
+        DatastoreManager other = fresh.getDatastoreManager();
+        try {
+            other.beginTransaction();
+            DatastoreSchemaClass stored = other.getSchemaEditor().findClass("Scores", other.getPrimaryDatastoreInfo());
+            DatastoreObject back = new DatastoreObject(o.getLOID(), other.getPrimaryDatastoreInfo());
+            assertTrue(other.readObject(back, DataStoreLockMode.NOLOCK, (short) 0));
+            back.connectAndInitTimestampFromBytes(other, other.getPrimaryDatastoreInfo());
+            assertNull(back.readObject(stored.findField("values")));
+            other.commitTransaction();
+        } finally {
+            other.close();
+            fresh.close();
+        }
+    }
+
+    @Test
     public void transactionOverTwoDatabases() throws Exception {
         StandIn.create(server, "dmt2");
         DatastoreManagerFactory both = new DatastoreManagerFactory(StandIn.info(server, "dmt", StandIn.USER, ""), null);
@@ -315,5 +389,48 @@ public class DatastoreManagerTest {
         third.commitTransaction();
         third.close();
         assertTrue(factory.getConnectionStatistics().length > 0);
+    }
+
+    /** A factory close refused while a transaction holds a connection leaves the pool usable. */
+    @Test
+    public void refusedFactoryCloseLeavesThePoolUsable() {
+        dm.beginTransaction();
+        try {
+            factory.close();
+            fail();
+        } catch (DatastoreException e) {
+            // the pool still has an allocated connection
+        }
+        dm.commitTransaction();
+        dm.beginTransaction();
+        dm.commitTransaction();
+    }
+
+    /** A manager built directly names its statistics before its coordinator exists. */
+    @Test
+    public void directManagerWithStatisticsOn() {
+        System.setProperty("bralevo.statistics", "on");
+        try {
+            new DatastoreManagerImp(StandIn.info(server, "dmt", StandIn.USER, ""), null, null).close();
+        } finally {
+            System.clearProperty("bralevo.statistics");
+        }
+    }
+
+    @Test
+    public void disconnectingThePrimaryKeepsTheOtherDatastores() throws Exception {
+        StandIn.create(server, "dmt2");
+        DatastoreManager direct = new DatastoreManagerImp(StandIn.info(server, "dmt", StandIn.USER, ""), null, null);
+        try {
+            direct.connect(StandIn.info(server, "dmt2", StandIn.USER, ""), null);
+            try {
+                direct.disconnect(direct.getPrimaryDatastoreInfo());
+                fail();
+            } catch (DatastoreException expected) {
+            }
+            assertEquals(1, direct.getCoordinatedDatastoreInfo().length);
+        } finally {
+            direct.close();
+        }
     }
 }

@@ -57,6 +57,12 @@ public class JpaJobsTest extends JpaTestBase {
         assertEquals("v", q.getNotes().get("k"));
         assertSame(q, em2.getReference(Person.class, id));
         em2.close();
+
+        EntityManager em3 = emf.createEntityManager();
+        Person solo = new Person("Solo", 7);
+        em3.persist(solo);
+        assertFalse(em3.getTransaction().isActive());
+        assertEquals("Solo", other(solo.getId()).getName());
     }
 
     @Test
@@ -120,6 +126,7 @@ public class JpaJobsTest extends JpaTestBase {
     public void removeAndCascadesOnPersistAndRemove() {
         long id = stored("Ann");
         Person p = other(id);
+        assertEquals(1, p.getFriends().stream().count());
         long addressId = p.getAddress().getId();
         long friendId = p.getFriends().get(0).getId();
         assertEquals("Bob", other(friendId).getName());
@@ -130,6 +137,16 @@ public class JpaJobsTest extends JpaTestBase {
         assertNull(other(id));
         assertNull(emf.createEntityManager().find(Address.class, addressId));
         assertNotNull(other(friendId));
+    }
+
+    @Test
+    public void removeByReference() {
+        long id = stored("Ann");
+        EntityManager em = emf.createEntityManager();
+        em.getTransaction().begin();
+        em.remove(em.getReference(Person.class, id));
+        em.getTransaction().commit();
+        assertNull(other(id));
     }
 
     @Test

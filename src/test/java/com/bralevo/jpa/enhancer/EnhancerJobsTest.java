@@ -106,6 +106,8 @@ public class EnhancerJobsTest {
         jo.putNextEntry(new JarEntry("META-INF/persistence.xml"));
         jo.write(IOUtils.readFullyAndClose(getClass().getResourceAsStream("/META-INF/persistence.xml")));
         jo.close();
+        new File(jars, "lib").mkdirs();
+        copy(IOUtils.readFullyAndClose(new FileInputStream(new File(jars, "model.jar"))), new File(jars, "lib/model.jar"));
         // as a user runs it: Ant's own JVM has only Ant's jars, the enhancer and its dependencies
         // are on the taskdef's class path only
         String enhancerPath = where(JpaClassEnhancer.class) + File.pathSeparator + where(ClassReader.class)
@@ -116,7 +118,7 @@ public class EnhancerJobsTest {
                 + "<target name='enhance'><enhance destdir='" + out + "' classpath='" + in + "'>"
                 + "<classpath refid='enhancer.path'/>"
                 + "<fileset dir='" + in + "' includes='**/*'/>"
-                + "<fileset dir='" + jars + "' includes='*.jar'/>"
+                + "<fileset dir='" + jars + "' includes='**/*.jar'/>"
                 + "</enhance></target></project>").getBytes("UTF-8"), build);
         Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
                 where(Project.class) + File.pathSeparator + where(AntMain.class), "org.apache.tools.ant.Main",
@@ -128,6 +130,7 @@ public class EnhancerJobsTest {
         JarFile enhancedJar = new JarFile(new File(out, "model.jar"));
         assertTrue(JpaClassEnhancer.isEnhanced(new ClassReader(enhancedJar.getInputStream(enhancedJar.getEntry(PKG + "Person.class")))));
         enhancedJar.close();
+        assertTrue(new File(out, "lib/model.jar").isFile());
     }
 
     @Test
@@ -188,6 +191,15 @@ public class EnhancerJobsTest {
         Exception e = SerializationUtil.deserializeFromString((String) m.invoke(null));
         assertTrue(e instanceof MissingIdException);
         assertTrue(e.getMessage().contains(noId));
+    }
+
+    @Test
+    public void settersReturningAValueGiveAValidClass() throws Exception {
+        Class<?> c = new EnhancingLoader().loadClass("com.bralevo.jpa.enhancer.entities.Entities$FluentBean");
+        PersistenceCapable pc = (PersistenceCapable) c.newInstance();
+        pc._vjpaSetId(5L);
+        assertEquals(5L, pc._vjpaGetId());
+        assertSame(pc, c.getMethod("setTitle", String.class).invoke(pc, "t"));
     }
 
     static String names(ClassMetaData cmd) {

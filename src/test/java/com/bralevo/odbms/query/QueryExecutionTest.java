@@ -210,6 +210,11 @@ public class QueryExecutionTest {
                 .quantifierConstraints(new Expression(new SubExpression(new com.bralevo.odbms.query.Field("name"), v),
                         Operator.EQUALS, new SubExpression("Bob")));
         assertArrayEquals(sorted(ann, carl), set(q("Person", exists)));
+        Expression oldWithFriendBob = e("age", Operator.GREATER_THAN, 35)
+                .and(new Expression(new SubExpression(v, f("friends")), Operator.EXISTS, null))
+                .quantifierConstraints(new Expression(new SubExpression(new com.bralevo.odbms.query.Field("name"), v),
+                        Operator.EQUALS, new SubExpression("Bob")));
+        assertArrayEquals(sorted(carl), set(q("Person", oldWithFriendBob)));
     }
 
     @Test

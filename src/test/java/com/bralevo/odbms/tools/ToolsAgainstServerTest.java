@@ -104,6 +104,9 @@ public class ToolsAgainstServerTest {
         Dbuser.main(new String[] {"-chpasswd", "-n", "bob", "-opasswd", "pw1", "-passwd", "pw2", "t3" + at});
         assertEquals(7081, connect("t3", "bob", "pw1"));
         assertEquals(0, connect("t3", "bob", "pw2"));
+        Dbuser.main(new String[] {"-add", "-n", "carol", "t3" + at});
+        Dbuser.main(new String[] {"-chpasswd", "-n", "carol", "-passwd", "pw3", "t3" + at});
+        assertEquals(0, connect("t3", "carol", "pw3"));
         Dbinfo.main(new String[] {"-d", "t3" + at});
         assertEquals(7245, connect("t3", "bob", "pw2"));
         Dbinfo.main(new String[] {"-m", "t3" + at});

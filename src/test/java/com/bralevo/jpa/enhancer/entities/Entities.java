@@ -77,4 +77,30 @@ public class Entities {
             this.title = title;
         }
     }
+
+    /** Property access whose setters return the entity. */
+    @Entity
+    public static class FluentBean {
+        private long key;
+        private String title;
+
+        @Id
+        public long getKey() {
+            return key;
+        }
+
+        public FluentBean setKey(long key) {
+            this.key = key;
+            return this;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public FluentBean setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+    }
 }
