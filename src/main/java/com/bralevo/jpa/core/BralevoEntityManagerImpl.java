@@ -565,11 +565,11 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, EntityTra
 
         CascadeOperation.persist(this, (PersistenceCapable) o, database);
         StateManagerImpl sm = (StateManagerImpl) ((PersistenceCapable) o)._vjpaGetStateManager();
-        // When the entity already existed in another database and is in state 8, a new datastore
-        // object is created in the target database under the same LOID. Other states keep their
-        // existing datastore object.
+        // When the entity already existed in another database and is in state INSERTED, a new
+        // datastore object is created in the target database under the same LOID. Other states
+        // keep their existing datastore object.
         if (sm.getDatastoreInfo() != database) {
-            if (sm.getState() == 8) {
+            if (sm.getState() == StateManager.INSERTED) {
                 DatastoreObject dso = sm.getClassMetaData().getUserSchemaClass().getInstance(dm, database, sm.getLoid(), true);
                 sm.setDatastoreObject(dso);
             }

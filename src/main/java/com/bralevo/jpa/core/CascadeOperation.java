@@ -138,7 +138,7 @@ public class CascadeOperation {
       } finally {
         if (resetSM) {
           pc._vjpaSetStateManager(null);
-          pc._vjpaSetIntercept((byte) 0);
+          pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
         }
       }
     }

@@ -102,7 +102,7 @@ public class StateManagerImpl implements StateManager, Serializable {
         this.owner = owner;
         this.cmd = cmd;
         this.loid = loid;
-        this.state = 0;
+        this.state = TRANSIENT;
         this.dInfo = dInfo;
         // There is one flag per attribute, indexed by the absolute attribute number. Every access
         // to resolved[] assumes the index is below cmd.getAllAttributes().length.
@@ -149,9 +149,9 @@ public class StateManagerImpl implements StateManager, Serializable {
     public List<PersistenceCapable> getReferenceAttributeData(int cascadeType, ReferenceResolveMode mode) {
         List<PersistenceCapable> refs = new ArrayList<PersistenceCapable>();
         Object attributeData;
-        // Only state 2 is treated as hollow here. Any other state is assumed to have loaded data
-        // in the pc and the dso.
-        if (state == 2) {
+        // Only state HOLLOW is treated as hollow here. Any other state is assumed to have loaded
+        // data in the pc and the dso.
+        if (state == HOLLOW) {
             if (mode == ReferenceResolveMode.DO_NOT_RESOLVE) {
                 return refs; // can't resolve/load in state hollow
             } else {
@@ -340,26 +340,26 @@ public class StateManagerImpl implements StateManager, Serializable {
         // flush are tracked while the object is in its post-flush state.
         replaceCollectionAndMapAttributes();
         switch (state) {
-            case 8:
-            case 136:
-                // Intercept -1 is the mode used for a filled clean pc (see fillEntity). After the
-                // flush, inserted and dirty objects behave like loaded ones.
-                pc._vjpaSetIntercept((byte) -1);
+            case INSERTED:
+            case REINSERTED:
+                // INTERCEPT_WRITE is the mode used for a filled clean pc (see fillEntity). After
+                // the flush, inserted and dirty objects behave like loaded ones.
+                pc._vjpaSetIntercept(PersistenceCapable.INTERCEPT_WRITE);
                 // The flush wrote the object, so the write lock is taken as held for the rest of
                 // the transaction.
                 lockMode = PESSIMISTIC_WRITE;
-                // Inserted (8, 136) and dirty (16) objects all become 80, the flushed and dirty
-                // state. Removed objects go from 32 to 96.
-                state = 80;
+                // INSERTED, REINSERTED and DIRTY objects all become DIRTY_FLUSHED, the flushed and
+                // dirty state. Removed objects go from REMOVED to REMOVED_FLUSHED.
+                state = DIRTY_FLUSHED;
                 break;
-            case 16:
-                pc._vjpaSetIntercept((byte) -1);
+            case DIRTY:
+                pc._vjpaSetIntercept(PersistenceCapable.INTERCEPT_WRITE);
                 lockMode = PESSIMISTIC_WRITE;
-                state = 80;
+                state = DIRTY_FLUSHED;
                 break;
-            case 32:
+            case REMOVED:
                 lockMode = PESSIMISTIC_WRITE;
-                state = 96;
+                state = REMOVED_FLUSHED;
                 break;
             default:
                 break;
@@ -372,36 +372,36 @@ public class StateManagerImpl implements StateManager, Serializable {
      */
     void afterCommit() {
         switch (state) {
-            case 4:
-            case 16:
-            case 80:
+            case FILLED:
+            case DIRTY:
+            case DIRTY_FLUSHED:
                 // forget resolved attributes
                 resolved = new boolean[resolved.length];
-                // Intercept 1 is the hollow mode (see add). The next field access loads the object
-                // again in the next transaction.
-                pc._vjpaSetIntercept((byte) 1);
-                state = 2;
+                // INTERCEPT_READ_WRITE is the hollow mode (see add). The next field access loads
+                // the object again in the next transaction.
+                pc._vjpaSetIntercept(PersistenceCapable.INTERCEPT_READ_WRITE);
+                state = HOLLOW;
                 break;
-            case 8:
-            case 136:
+            case INSERTED:
+            case REINSERTED:
                 // forget resolved attributes
                 resolved = new boolean[resolved.length];
-                pc._vjpaSetIntercept((byte) 1);
-                state = 2;
+                pc._vjpaSetIntercept(PersistenceCapable.INTERCEPT_READ_WRITE);
+                state = HOLLOW;
                 break;
-            case 32:
-            case 96:
+            case REMOVED:
+            case REMOVED_FLUSHED:
                 //evict pc form the cache
                 pc._vjpaSetStateManager(null);
                 owner.cache.evict(pc);
-                pc._vjpaSetId(0l);
+                pc._vjpaSetId(NULL_LOID);
                 break;
-            case 40:
-            case 168:
+            case INSERTED_REMOVED:
+            case REINSERTED_REMOVED:
                 //evict pc form the cache
                 pc._vjpaSetStateManager(null);
                 owner.cache.evict(pc);
-                pc._vjpaSetId(0l);
+                pc._vjpaSetId(NULL_LOID);
                 break;
             default:
                 break;
@@ -420,13 +420,13 @@ public class StateManagerImpl implements StateManager, Serializable {
     void afterRollback() {
         // Interception is switched off before the detached state manager is installed, so field
         // access during the swap does not call back into this sm.
-        pc._vjpaSetIntercept((byte) 0);
+        pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
         // The pc keeps the resolved flags and the timestamp from before the rollback. Its field
         // values are not restored.
         pc._vjpaSetStateManager(getDetachedStateManager());
         disconnectCollectionsMapsAndDates(true); // make collections, maps and date read-only
         owner.cache.evict(pc);
-        state = 1;
+        state = DETACHED;
 
         lockMode = NONE;
     }
@@ -490,7 +490,7 @@ public class StateManagerImpl implements StateManager, Serializable {
     public Object load(int absAttrNo, Object oldValue, boolean eagerFetching, LockModeType lockMode) {
         // A hollow object is filled completely first. The load uses the stored this.lockMode, not
         // the lockMode parameter.
-        if (state == 2) load(eagerFetching);
+        if (state == HOLLOW) load(eagerFetching);
         // For an attribute that is already resolved, the value passed in by the caller is returned
         // without a datastore read.
         if (resolved[absAttrNo]) return oldValue;
@@ -535,8 +535,8 @@ public class StateManagerImpl implements StateManager, Serializable {
      */
     public void refresh(LockModeType lockMode) {
 
-        // New objects (8, 136) have no datastore copy to reload from.
-        if (state == 8 || state == 136) {
+        // New objects (INSERTED, REINSERTED) have no datastore copy to reload from.
+        if (state == INSERTED || state == REINSERTED) {
             return; // Do not refresh something not yet persisted
         }
 
@@ -560,64 +560,64 @@ public class StateManagerImpl implements StateManager, Serializable {
      */
     public void detach() {
         switch (state) {
-            case 2:
-            case 4:
+            case HOLLOW:
+            case FILLED:
                 //evict pc from the cache
                 owner.cache.evict(pc);
                 //unhook optimized interception on pc
-                pc._vjpaSetIntercept((byte) 0);
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
                 pc._vjpaSetStateManager(getDetachedStateManager());
                 disconnectCollectionsMapsAndDates(false);
-                state = 1;
+                state = DETACHED;
                 break;
-            case 16:
-            case 80:
+            case DIRTY:
+            case DIRTY_FLUSHED:
                 owner.cache.removeFromDirtyObjects(pc);
                 owner.cache.evict(pc);
-                pc._vjpaSetIntercept((byte) 0);
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
                 pc._vjpaSetStateManager(getDetachedStateManager());
                 disconnectCollectionsMapsAndDates(false);
-                state = 1;
+                state = DETACHED;
                 break;
-            // This falls through to 96. State 32 must also leave the removed list, while 96 has
-            // already been flushed.
-            case 32:
+            // This falls through to REMOVED_FLUSHED. State REMOVED must also leave the removed
+            // list, while REMOVED_FLUSHED has already been flushed.
+            case REMOVED:
                 owner.cache.removeFromRemovedObjects(pc);
-            case 96:
+            case REMOVED_FLUSHED:
                 owner.cache.evict(pc);
-                pc._vjpaSetIntercept((byte) 0);
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
                 pc._vjpaSetStateManager(getDetachedStateManager());
                 disconnectCollectionsMapsAndDates(false);
-                state = 1;
+                state = DETACHED;
                 break;
             // An inserted object that is detached before the flush leaves the inserted list and is
             // never written.
-            case 8:
+            case INSERTED:
                 owner.cache.removeFromInsertedObjects(pc);
                 owner.cache.evict(pc);
-                pc._vjpaSetIntercept((byte) 0);
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
                 pc._vjpaSetStateManager(getDetachedStateManager());
                 disconnectCollectionsMapsAndDates(false);
-                state = 1;
+                state = DETACHED;
                 break;
-            case 136:
+            case REINSERTED:
                 owner.cache.removeFromInsertedObjects(pc);
                 owner.cache.evict(pc);
-                pc._vjpaSetIntercept((byte) 0);
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
                 pc._vjpaSetStateManager(getDetachedStateManager());
                 disconnectCollectionsMapsAndDates(false);
-                state = 1;
+                state = DETACHED;
                 break;
-            // States 40 and 168 are already off the inserted list (see remove), so they are only
-            // evicted.
-            case 40:
-            case 168:
+            // States INSERTED_REMOVED and REINSERTED_REMOVED are already off the inserted list
+            // (see remove), so they are only evicted.
+            case INSERTED_REMOVED:
+            case REINSERTED_REMOVED:
                 //evict pc form the cache
                 owner.cache.evict(pc);
-                pc._vjpaSetIntercept((byte) 0);
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
                 pc._vjpaSetStateManager(getDetachedStateManager());
                 disconnectCollectionsMapsAndDates(false);
-                state = 1;
+                state = DETACHED;
                 break;
             default:
                 break;
@@ -665,13 +665,13 @@ public class StateManagerImpl implements StateManager, Serializable {
         switch (state) {
             // Hollow falls through after load(false). The clean data must be present before the
             // object is queued as dirty, or the flush would write unloaded fields.
-            case 2:
+            case HOLLOW:
                 load(false);
-            case 4:
-            case 80:
+            case FILLED:
+            case DIRTY_FLUSHED:
                 owner.cache.addToDirtyObjects(pc);
-                pc._vjpaSetIntercept((byte) 0);
-                state = 16;
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
+                state = DIRTY;
                 break;
             // New, removed and already dirty states are left alone. Those states are flushed by
             // their own lists.
@@ -690,22 +690,22 @@ public class StateManagerImpl implements StateManager, Serializable {
         switch (state) {
             // This falls through. The hollow object is fully loaded, with eager fetching, before
             // the merged values overwrite it.
-            case 2:
+            case HOLLOW:
                 load();
-            case 4:
+            case FILLED:
                 mergeEntity(source, mergeMapping);
                 owner.cache.addToDirtyObjects(pc);
-                pc._vjpaSetIntercept((byte) 0);
-                state = 16;
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
+                state = DIRTY;
                 break;
             // These states are already on the dirty list, so they are merged without being added
             // again.
-            case 16:
-            case 80:
+            case DIRTY:
+            case DIRTY_FLUSHED:
                 mergeEntity(source, mergeMapping);
                 break;
-            case 8:
-            case 136:
+            case INSERTED:
+            case REINSERTED:
                 mergeEntity(source, mergeMapping);
                 // already dirty
                 break;
@@ -728,39 +728,39 @@ public class StateManagerImpl implements StateManager, Serializable {
         switch (state) {
             // This is a new object. Every attribute counts as resolved because the pc fields are
             // the only source. The cache gets it under the preassigned loid, and it starts in
-            // state 8.
-            case 0:
+            // state INSERTED.
+            case TRANSIENT:
                 pc._vjpaSetId(loid);
                 pc._vjpaSetStateManager(this);
                 // mark all fields as resolved/loaded
                 Arrays.fill(resolved, true);
                 owner.cache.add(loid, pc);
-                pc._vjpaSetIntercept((byte) 0);
-                state = 8;
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
+                state = INSERTED;
                 break;
             // Persisting a removed, not yet flushed object cancels the removal. Its datastore copy
             // still exists, so it is treated as dirty.
-            case 32:
+            case REMOVED:
                 owner.cache.removeFromRemovedObjects(pc);
                 owner.cache.addToDirtyObjects(pc);
-                pc._vjpaSetIntercept((byte) 0);
-                state = 16;
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
+                state = DIRTY;
                 break;
-            // 40 has not been flushed yet, and it returns to a plain insert.
-            case 40:
+            // INSERTED_REMOVED has not been flushed yet, and it returns to a plain insert.
+            case INSERTED_REMOVED:
                 owner.cache.addToInsertedObjects(pc);
-                state = 8;
+                state = INSERTED;
                 break;
-            // 96 has been flushed as a deletion, so it is inserted again as 136 (reinserted) and
-            // keeps its loid.
-            case 96:
+            // REMOVED_FLUSHED has been flushed as a deletion, so it is inserted again as
+            // REINSERTED and keeps its loid.
+            case REMOVED_FLUSHED:
                 owner.cache.addToInsertedObjects(pc);
-                pc._vjpaSetIntercept((byte) 0);
-                state = 136;
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
+                state = REINSERTED;
                 break;
-            case 168:
+            case REINSERTED_REMOVED:
                 owner.cache.addToInsertedObjects(pc);
-                state = 136;
+                state = REINSERTED;
                 break;
             default:
                 break;
@@ -774,32 +774,32 @@ public class StateManagerImpl implements StateManager, Serializable {
      */
     public void remove() {
         switch (state) {
-            case 2:
+            case HOLLOW:
                 // The hollow object is read from the datastore first, as in markDirty, so the
                 // type check and cascade data see current values.
                 load(false);
-            case 4:
-            case 80:
+            case FILLED:
+            case DIRTY_FLUSHED:
                 owner.cache.addToRemovedObjects(pc);
-                pc._vjpaSetIntercept((byte) 0);
-                state = 32;
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
+                state = REMOVED;
                 break;
-            case 16:
+            case DIRTY:
                 //remove from the dirty objects list, not needed for flushing
                 owner.cache.removeFromDirtyObjects(pc);
                 owner.cache.addToRemovedObjects(pc);
-                pc._vjpaSetIntercept((byte) 0);
-                state = 32;
+                pc._vjpaSetIntercept(PersistenceCapable.DONT_INTERCEPT);
+                state = REMOVED;
                 break;
             // An unflushed insert is only taken off the insert list. Nothing is queued for
             // deletion because the datastore never held it.
-            case 8:
+            case INSERTED:
                 owner.cache.removeFromInsertedObjects(pc);
-                state = 40;
+                state = INSERTED_REMOVED;
                 break;
-            case 136:
+            case REINSERTED:
                 owner.cache.removeFromInsertedObjects(pc);
-                state = 168;
+                state = REINSERTED_REMOVED;
                 break;
             default:
                 break;
@@ -816,16 +816,16 @@ public class StateManagerImpl implements StateManager, Serializable {
      */
     public void add(boolean createAsHollow, LockModeType lockMode) {
         switch (state) {
-            case 0:
+            case TRANSIENT:
                 pc._vjpaSetId(loid);
                 pc._vjpaSetStateManager(this);
                 // The hollow path skips fillEntity and sets verifyTypeAfterLoad. The class check
                 // is only done once data is actually read.
                 if (createAsHollow) {
                     // set hollow state, data is read from the datastore on first access
-                    state = 2;
+                    state = HOLLOW;
                     verifyTypeAfterLoad = true;
-                    pc._vjpaSetIntercept((byte) 1);
+                    pc._vjpaSetIntercept(PersistenceCapable.INTERCEPT_READ_WRITE);
                 } else {
                     fillEntity();
                 }
@@ -836,8 +836,8 @@ public class StateManagerImpl implements StateManager, Serializable {
             default:
                 break;
         }
-        // This also runs for states other than 0. Passing false keeps an object just added from
-        // being queued for verification.
+        // This also runs for states other than TRANSIENT. Passing false keeps an object just added
+        // from being queued for verification.
         changeLockMode(lockMode, false);
     }
 
@@ -940,10 +940,10 @@ public class StateManagerImpl implements StateManager, Serializable {
         pc._vjpaUnmarshal(dataProvider);
         // Unmarshalling runs while the old intercept mode is still set. Interception switches to
         // the filled mode only after all fields have been written.
-        pc._vjpaSetIntercept((byte) -1);
+        pc._vjpaSetIntercept(PersistenceCapable.INTERCEPT_WRITE);
         pc._vjpaSetVersion(dso.getTimestamp());
 
-        state = 4;
+        state = FILLED;
     }
 
     public void mergeEntity(PersistenceCapable source, HashMap<PersistenceCapable, PersistenceCapable> mergeMapping) {
@@ -1068,7 +1068,7 @@ public class StateManagerImpl implements StateManager, Serializable {
     }
 
     public boolean isRemoved() {
-        if ((state & 0x20) != 0) return true;
+        if ((state & REMOVED) != 0) return true;
         else return false;
     }
 
@@ -1076,7 +1076,7 @@ public class StateManagerImpl implements StateManager, Serializable {
      * Check if this sm is in the hollow state
      */
     public boolean isHollow() {
-        if (state == 2) return true;
+        if (state == HOLLOW) return true;
         else return false;
     }
 
@@ -1085,7 +1085,7 @@ public class StateManagerImpl implements StateManager, Serializable {
      * Get the insert flag for this sm
      */
     public boolean isInserted() {
-        if ((state & 8) != 0) return true;
+        if ((state & INSERTED) != 0) return true;
         else return false;
     }
 
@@ -1094,12 +1094,12 @@ public class StateManagerImpl implements StateManager, Serializable {
      * Check if this sm is dirty
      */
     public boolean isDirty() {
-        if ((state & 0x10) != 0) return true;
+        if ((state & DIRTY) != 0) return true;
         else return false;
     }
 
     public boolean isReinserted() {
-        if (state == 136) return true;
+        if (state == REINSERTED) return true;
         else return false;
     }
 
