@@ -1,5 +1,6 @@
 package com.bralevo.jpa.core;
 
+import com.bralevo.jpa.core.metadata.AttributeMapping;
 import com.bralevo.jpa.core.metadata.AttributeMetaData;
 import com.bralevo.jpa.core.metadata.ClassMetaData;
 import com.bralevo.jpa.core.tracked.TrackedCollection;
@@ -65,10 +66,8 @@ public class CascadeOperation {
     while (!pcs.empty()) {
       PersistenceCapable pc = pcs.pop();
       sm = (StateManagerImpl) pc._vjpaGetStateManager();
-      // The numbers passed to hasCascadeAttribute select the cascade kind: 1 persist, 2 remove, 4
-      // refresh, 8 detach, 16 merge.
-      if (sm != null && sm.getClassMetaData().hasCascadeAttribute(1)) {
-        List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(1,
+      if (sm != null && sm.getClassMetaData().hasCascadeAttribute(AttributeMapping.CASCADE_PERSIST)) {
+        List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(AttributeMapping.CASCADE_PERSIST,
             StateManagerImpl.ReferenceResolveMode.DO_NOT_RESOLVE);
         for (PersistenceCapable ref_pc : refAttributes) {
           em.checkContext(ref_pc);
@@ -112,9 +111,9 @@ public class CascadeOperation {
           resetSM = true;
         }
 
-        if (sm.getClassMetaData().hasCascadeAttribute(2)) {
+        if (sm.getClassMetaData().hasCascadeAttribute(AttributeMapping.CASCADE_REMOVE)) {
 
-          List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(2,
+          List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(AttributeMapping.CASCADE_REMOVE,
               StateManagerImpl.ReferenceResolveMode.RESOLVE_ALL);
 
           for (PersistenceCapable ref_pc : refAttributes) {
@@ -170,8 +169,8 @@ public class CascadeOperation {
 
       smi = (StateManagerImpl) pc._vjpaGetStateManager();
 
-      if (smi != null && smi.getClassMetaData().hasCascadeAttribute(8)) {
-        List<PersistenceCapable> refAttributes = smi.getReferenceAttributeData(8,
+      if (smi != null && smi.getClassMetaData().hasCascadeAttribute(AttributeMapping.CASCADE_DETACH)) {
+        List<PersistenceCapable> refAttributes = smi.getReferenceAttributeData(AttributeMapping.CASCADE_DETACH,
             StateManagerImpl.ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY);
         for (PersistenceCapable ref_pc : refAttributes) {
           em.checkContext(ref_pc);
@@ -217,8 +216,8 @@ public class CascadeOperation {
         continue;
       }
 
-      if (sm.getClassMetaData().hasCascadeAttribute(4)) {
-        List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(4,
+      if (sm.getClassMetaData().hasCascadeAttribute(AttributeMapping.CASCADE_REFRESH)) {
+        List<PersistenceCapable> refAttributes = sm.getReferenceAttributeData(AttributeMapping.CASCADE_REFRESH,
             StateManagerImpl.ReferenceResolveMode.RESOLVE_FROM_CACHE_ONLY);
         for (PersistenceCapable ref_pc : refAttributes) {
 
@@ -319,7 +318,7 @@ public class CascadeOperation {
       }
       StateManagerImpl targetSMI = (StateManagerImpl) mergeMapping.get(pc)._vjpaGetStateManager();
 
-      if (targetSMI.getClassMetaData().hasCascadeAttribute(16)) {
+      if (targetSMI.getClassMetaData().hasCascadeAttribute(AttributeMapping.CASCADE_MERGE)) {
         List<PersistenceCapable> refAttributes = getReferencesToMerge(targetSMI.cmd, em, pc);
 
         for (PersistenceCapable refPC : refAttributes) {
@@ -353,7 +352,7 @@ public class CascadeOperation {
       }
       StateManagerImpl targetSMI = (StateManagerImpl) mergeMapping.get(pc)._vjpaGetStateManager();
       targetSMI.setTimestamp(timestamp);
-      if (targetSMI.getClassMetaData().hasCascadeAttribute(16)) {
+      if (targetSMI.getClassMetaData().hasCascadeAttribute(AttributeMapping.CASCADE_MERGE)) {
         targetSMI.merge(pc, mergeMapping);
       } else {
         targetSMI.merge(pc, null);
@@ -369,7 +368,7 @@ public class CascadeOperation {
       PersistenceCapable pc) {
     List<PersistenceCapable> refs = new ArrayList<PersistenceCapable>();
     StateManager sm = pc._vjpaGetStateManager();
-    AttributeMetaData[] attributes = cmd.getCascadeAttributes(16);
+    AttributeMetaData[] attributes = cmd.getCascadeAttributes(AttributeMapping.CASCADE_MERGE);
     for (AttributeMetaData amd : attributes) {
       int absAttrdNo = amd.getAbsAttributeNo();
       Object[] collectionValues = null;

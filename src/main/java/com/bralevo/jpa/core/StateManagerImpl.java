@@ -1,5 +1,6 @@
 package com.bralevo.jpa.core;
 
+import com.bralevo.jpa.core.metadata.AttributeMapping;
 import com.bralevo.jpa.core.metadata.AttributeMetaData;
 import com.bralevo.jpa.core.metadata.ClassMetaData;
 import com.bralevo.jpa.core.tracked.TrackedCollection;
@@ -968,9 +969,9 @@ public class StateManagerImpl implements StateManager, Serializable {
                     break;
                 case ARRAY_PRIMITIVES:
                 case ARRAY_REFERENCES:
-                    // isCascade(16) limits mapping to attributes that cascade merge. Elements of
-                    // other attributes are copied as they are.
-                    pc._vjpaSetAttribute(i, TrackedCollectionFactory.mergeArray(amds[i], value, amds[i].isCascade(16) ? mergeMapping : null));
+                    // isCascade(CASCADE_MERGE) limits mapping to attributes that cascade merge.
+                    // Elements of other attributes are copied as they are.
+                    pc._vjpaSetAttribute(i, TrackedCollectionFactory.mergeArray(amds[i], value, amds[i].isCascade(AttributeMapping.CASCADE_MERGE) ? mergeMapping : null));
                     resolved[i] = true;
                     break;
                 case COLLECTION_PRIMITIVES:
@@ -980,7 +981,7 @@ public class StateManagerImpl implements StateManager, Serializable {
                     if ((value instanceof TrackedCollection) && !((TrackedCollection) value).isResolved()) {
                         // do nothing
                     } else
-                        pc._vjpaSetAttribute(i, TrackedCollectionFactory.mergeCollection(this, i, amds[i], value, amds[i].isCascade(16) ? mergeMapping : null));
+                        pc._vjpaSetAttribute(i, TrackedCollectionFactory.mergeCollection(this, i, amds[i], value, amds[i].isCascade(AttributeMapping.CASCADE_MERGE) ? mergeMapping : null));
                     resolved[i] = true;
                     break;
                 case MAP_PRIMITIVE_PRIMITIVE:
@@ -990,7 +991,7 @@ public class StateManagerImpl implements StateManager, Serializable {
                     if ((value instanceof TrackedCollection) && !((TrackedCollection) value).isResolved()) {
                         // do nothing
                     } else
-                        pc._vjpaSetAttribute(i, TrackedCollectionFactory.mergeMap(this, i, amds[i], value, amds[i].isCascade(16) ? mergeMapping : null));
+                        pc._vjpaSetAttribute(i, TrackedCollectionFactory.mergeMap(this, i, amds[i], value, amds[i].isCascade(AttributeMapping.CASCADE_MERGE) ? mergeMapping : null));
                     resolved[i] = true;
                     break;
                 default:

@@ -571,15 +571,15 @@ public class ClassMetaData implements Serializable {
 	 */
 	public AttributeMetaData[] getCascadeAttributes(int cascadeType) {
 		switch (cascadeType) {
-		case 1: // persist
+		case AttributeMapping.CASCADE_PERSIST:
 			return cascadePersistAttributes;
-		case 2: // remove
+		case AttributeMapping.CASCADE_REMOVE:
 			return cascadeRemoveAttributes;
-		case 4: // refresh
+		case AttributeMapping.CASCADE_REFRESH:
 			return cascadeRefreshAttributes;
-		case 8: // detach
+		case AttributeMapping.CASCADE_DETACH:
 			return cascadeDetachAttributes;
-		case 16: // merge
+		case AttributeMapping.CASCADE_MERGE:
 			return cascadeMergeAttributes;
 		default:
 			throw new RuntimeException("internal error");

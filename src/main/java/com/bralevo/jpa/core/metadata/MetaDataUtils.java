@@ -70,16 +70,15 @@ public class MetaDataUtils {
         ArrayList<AttributeMetaData> detachList = new ArrayList<AttributeMetaData>();
         ArrayList<AttributeMetaData> refreshList = new ArrayList<AttributeMetaData>();
         ArrayList<AttributeMetaData> mergeList = new ArrayList<AttributeMetaData>();
-        // cascade bits: 1 persist, 2 remove, 4 refresh, 8 detach, 16 merge
         for (AttributeMetaData amd : allAttributes) {
             // The OR of every attribute's bitmap records which cascade types occur at all; for
             // example, persist plus merge gives 17.
             cascBits |= amd.getCascadeBitmap();
-            if (amd.isCascade(1)) persistList.add(amd);
-            if (amd.isCascade(2)) removeList.add(amd);
-            if (amd.isCascade(8)) detachList.add(amd);
-            if (amd.isCascade(4)) refreshList.add(amd);
-            if (amd.isCascade(16)) mergeList.add(amd);
+            if (amd.isCascade(AttributeMapping.CASCADE_PERSIST)) persistList.add(amd);
+            if (amd.isCascade(AttributeMapping.CASCADE_REMOVE)) removeList.add(amd);
+            if (amd.isCascade(AttributeMapping.CASCADE_DETACH)) detachList.add(amd);
+            if (amd.isCascade(AttributeMapping.CASCADE_REFRESH)) refreshList.add(amd);
+            if (amd.isCascade(AttributeMapping.CASCADE_MERGE)) mergeList.add(amd);
         }
         cmd.setExistingCascadeTypes(cascBits);
         cmd.setCascadePersistAttributes(persistList.toArray(new AttributeMetaData[persistList.size()]));
