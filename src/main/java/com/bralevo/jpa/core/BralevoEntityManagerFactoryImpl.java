@@ -19,6 +19,7 @@ import com.bralevo.odbms.DatastoreManager;
 import com.bralevo.odbms.DatastoreManagerFactory;
 import com.bralevo.odbms.model.SchemaClass;
 import com.bralevo.odbms.model.SchemaEditor;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.SchemaIndexType;
 import com.bralevo.odbms.model.SystemSchemaClass;
 import com.bralevo.odbms.model.UserSchemaClass;
@@ -388,15 +389,15 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
                 // = 7.
                 int nullFlags = 3;
                 if (amd.getType() == String.class) {
-                    nullFlags |= 4;
+                    nullFlags |= SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL;
                 } else if (amd.getType() == Date.class) {
-                    nullFlags |= 4;
+                    nullFlags |= SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL;
                 } else if (amd.getType() == java.sql.Date.class) {
-                    nullFlags |= 4;
+                    nullFlags |= SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL;
                 } else if (amd.getType() == Time.class) {
-                    nullFlags |= 4;
+                    nullFlags |= SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL;
                 } else if (amd.getType() == Timestamp.class) {
-                    nullFlags |= 4;
+                    nullFlags |= SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL;
                 }
                 UserSchemaField userSchemaField;
                 UserSchemaField userSchemaField2 = null;

@@ -5,11 +5,13 @@ import com.bralevo.jpa.BralevoEntityManager;
 import com.bralevo.jpa.core.metadata.ClassMetaData;
 import com.bralevo.jpa.core.metadata.MetaData;
 import com.bralevo.odbms.DataStoreLockMode;
+import com.bralevo.odbms.DatastoreErrorCodes;
 import com.bralevo.odbms.DatastoreException;
 import com.bralevo.odbms.DatastoreInfo;
 import com.bralevo.odbms.DatastoreLoid;
 import com.bralevo.odbms.DatastoreManager;
 import com.bralevo.odbms.GroupOperationResult;
+import com.bralevo.odbms.Options;
 import com.bralevo.odbms.model.DatastoreObject;
 
 import java.util.HashSet;
@@ -301,7 +303,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, EntityTra
             boolean found;
 
             try {
-                found = dm.readObject(dso, mapLockMode(lockMode), (short) 0);
+                found = dm.readObject(dso, mapLockMode(lockMode), Options.NO_OPTIONS);
             } catch (DatastoreException exc) {
                 throw StateManagerImpl.handleLockingException(exc, dso.getLOID());
             }
@@ -803,9 +805,9 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, EntityTra
         try {
             dm.commitTransaction();
         } catch (DatastoreException exc) {
-            // An action-needed code of 1 makes the datastore transaction roll back here before the
-            // error is rethrown; other codes leave the transaction as it is.
-            if (exc.getActionNeeded() == 1) {
+            // An action-needed code of ACTION_ROLLBACK makes the datastore transaction roll back
+            // here before the error is rethrown; other codes leave the transaction as it is.
+            if (exc.getActionNeeded() == DatastoreException.ACTION_ROLLBACK) {
                 dm.rollbackTransaction();
             }
             throw exc;
@@ -921,7 +923,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, EntityTra
         if (dsosToPersist.length > 0) {
             try {
                 GroupOperationResult res = dm.groupWriteObjects(dsosToPersist,
-                        (short) 4);
+                        Options.CHECK_TIMESTAMPS_OPTION);
                 // Failed objects are set to null in dsosToPersist, and the exception is held back
                 // so the objects that did succeed still get their new-flag cleared and timestamps
                 // raised below.
@@ -1046,7 +1048,7 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, EntityTra
         if (toRemove.length > 0) {
             try {
                 GroupOperationResult res = dm.groupDeleteObjects(
-                        toRemove, (short) 4);
+                        toRemove, Options.CHECK_TIMESTAMPS_OPTION);
                 // Objects that are already gone are not an error for a delete; only timestamp
                 // failures throw.
                 processGroupOperationResult("DELETE", res, null, true);
@@ -1057,9 +1059,9 @@ public class BralevoEntityManagerImpl implements BralevoEntityManager, EntityTra
     }
 
     private static RuntimeException processGroupWriteException(DatastoreException exc) {
-        // Datastore error 2903 is reported as a lock timeout; every other write error becomes a
-        // general PersistenceException.
-        if (exc.getDatastoreErrorCode() == 2903) {
+        // Datastore error SM_LOCK_TIMEDOUT is reported as a lock timeout; every other write error
+        // becomes a general PersistenceException.
+        if (exc.getDatastoreErrorCode() == DatastoreErrorCodes.SM_LOCK_TIMEDOUT) {
             return new LockTimeoutException(exc);
         }
         return new PersistenceException(exc);

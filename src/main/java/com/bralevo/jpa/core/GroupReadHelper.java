@@ -7,6 +7,7 @@ import com.bralevo.odbms.DataStoreLockMode;
 import com.bralevo.odbms.DatastoreLoid;
 import com.bralevo.odbms.DatastoreManager;
 import com.bralevo.odbms.GroupOperationResult;
+import com.bralevo.odbms.Options;
 import com.bralevo.odbms.model.DatastoreObject;
 
 import java.lang.reflect.Array;
@@ -27,7 +28,7 @@ import javax.persistence.PersistenceException;
  */
 public class GroupReadHelper {
 
-    private static short readOptions = 8;
+    private static short readOptions = Options.DONT_SEND_SCHEMA_OBJECTS;
 
     // keeps the read Persistence Capables reachable while the TrackedCollections are read
     private static Hashtable<BralevoEntityManagerImpl, Object> gcPrevention = new Hashtable();

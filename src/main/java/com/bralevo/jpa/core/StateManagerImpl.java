@@ -10,10 +10,12 @@ import com.bralevo.jpa.core.tracked.TrackedDateFactory;
 import com.bralevo.jpa.core.transcriber.CollectionConverter;
 import com.bralevo.jpa.core.transcriber.LoidCollectionConverter;
 import com.bralevo.odbms.DataStoreLockMode;
+import com.bralevo.odbms.DatastoreErrorCodes;
 import com.bralevo.odbms.DatastoreException;
 import com.bralevo.odbms.DatastoreInfo;
 import com.bralevo.odbms.DatastoreLoid;
 import com.bralevo.odbms.DatastoreManager;
+import com.bralevo.odbms.Options;
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
 
@@ -455,7 +457,7 @@ public class StateManagerImpl implements StateManager, Serializable {
         DatastoreManager dm = owner.getDatastoreManager();
         // The read passes the mapped lock mode to the datastore, so a pessimistic lock is acquired
         // together with the data.
-        boolean found = dm.readObject(dso, BralevoEntityManagerImpl.mapLockMode(lockMode), (short) 0);
+        boolean found = dm.readObject(dso, BralevoEntityManagerImpl.mapLockMode(lockMode), Options.NO_OPTIONS);
 
         // remember pessimistic locks obtained by the read
         if (lockMode == PESSIMISTIC_READ || lockMode == PESSIMISTIC_WRITE || lockMode == PESSIMISTIC_FORCE_INCREMENT) {
@@ -1270,7 +1272,7 @@ public class StateManagerImpl implements StateManager, Serializable {
                     if (this.lockMode != PESSIMISTIC_READ &&
                             this.lockMode != PESSIMISTIC_WRITE &&
                             this.lockMode != PESSIMISTIC_FORCE_INCREMENT) {
-                        owner.getDatastoreManager().lockObject(dso, DataStoreLockMode.RLOCK, (short) 0);
+                        owner.getDatastoreManager().lockObject(dso, DataStoreLockMode.RLOCK, Options.NO_OPTIONS);
                     }
                 } catch (DatastoreException exc) {
                     throw handleLockingException(exc, dso.getLOID());
@@ -1285,7 +1287,7 @@ public class StateManagerImpl implements StateManager, Serializable {
                 try {
                     if (this.lockMode != PESSIMISTIC_WRITE &&
                             this.lockMode != PESSIMISTIC_FORCE_INCREMENT) {
-                        owner.getDatastoreManager().lockObject(dso, DataStoreLockMode.WLOCK, (short) 0);
+                        owner.getDatastoreManager().lockObject(dso, DataStoreLockMode.WLOCK, Options.NO_OPTIONS);
                     }
                 } catch (DatastoreException exc) {
                     throw handleLockingException(exc, dso.getLOID());
@@ -1298,7 +1300,7 @@ public class StateManagerImpl implements StateManager, Serializable {
                     if (this.lockMode != PESSIMISTIC_WRITE
                             && this.lockMode
                             != PESSIMISTIC_FORCE_INCREMENT) {
-                        owner.getDatastoreManager().lockObject(dso, DataStoreLockMode.WLOCK, (short) 0);
+                        owner.getDatastoreManager().lockObject(dso, DataStoreLockMode.WLOCK, Options.NO_OPTIONS);
                     }
                 } catch (DatastoreException exc) {
                     throw handleLockingException(exc, dso.getLOID());
@@ -1316,13 +1318,13 @@ public class StateManagerImpl implements StateManager, Serializable {
     }
 
     /**
-     * A datastore error code of 2903 is thrown here as LockTimeoutException. Any other
+     * A datastore error code of SM_LOCK_TIMEDOUT is thrown here as LockTimeoutException. Any other
      * DatastoreException is returned so the caller can throw it, which is why every call site
      * writes "throw handleLockingException(...)".
      */
     public static RuntimeException handleLockingException(DatastoreException exc, long loid) {
         // a lock timeout is reported as LockTimeoutException
-        if (exc.getDatastoreErrorCode() == 2903) {
+        if (exc.getDatastoreErrorCode() == DatastoreErrorCodes.SM_LOCK_TIMEDOUT) {
             throw new LockTimeoutException("Could not acquire lock on: " + DatastoreLoid.asString(loid));
         }
         return exc;

@@ -14,6 +14,7 @@ import com.bralevo.odbms.model.DatastoreSchemaField;
 import com.bralevo.odbms.model.DatastoreSchemaModel;
 import com.bralevo.odbms.model.PrimitiveSchemaClass;
 import com.bralevo.odbms.model.SchemaClass;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.SchemaRepository;
 import com.bralevo.odbms.model.SystemSchemaClass;
 import com.bralevo.odbms.model.UserSchemaClass;
@@ -141,8 +142,8 @@ public class GenericMetaDataBuilder {
                 // Cardinality -1 marks a variable-length field, except for CHAR, where -1 is a
                 // single string; so a CHAR collection needs -2. A String list therefore has domain
                 // CHAR and cardinality -2.
-                if (fields[j].getCardinality() == -1 && fields[j].getDomain() != PrimitiveSchemaClass.CHAR
-                        || fields[j].getCardinality() == -2 && fields[j].getDomain() == PrimitiveSchemaClass.CHAR) {
+                if (fields[j].getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY && fields[j].getDomain() != PrimitiveSchemaClass.CHAR
+                        || fields[j].getCardinality() == SchemaFieldConstants.LIST_CARDINALITY && fields[j].getDomain() == PrimitiveSchemaClass.CHAR) {
                     amd.setValueOrKeyType(mapType(fields[j].getDomain(), hasNullElementsSyntheticField, emf));
                     if (isMap) {
                         // A map is stored as two adjacent datastore fields, "name$keys" followed
@@ -170,8 +171,8 @@ public class GenericMetaDataBuilder {
                             amd.setType(List.class);
                         }
                     }
-                } else if (fields[j].getCardinality() == 1
-                        || fields[j].getCardinality() == -1 && fields[j].getDomain() == PrimitiveSchemaClass.CHAR) {
+                } else if (fields[j].getCardinality() == SchemaFieldConstants.SINGLE_CARDINALITY
+                        || fields[j].getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY && fields[j].getDomain() == PrimitiveSchemaClass.CHAR) {
                     amd.setType(mapType(fields[j].getDomain(), hasNullSyntheticField, emf));
                 } else {
                     throw new RuntimeException("not impl");

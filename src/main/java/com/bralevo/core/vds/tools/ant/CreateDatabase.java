@@ -2,6 +2,7 @@ package com.bralevo.core.vds.tools.ant;
 
 import com.bralevo.admin.ServerAdministration;
 import com.bralevo.core.storagemanager.AdministrationFactory;
+import com.bralevo.odbms.DatastoreErrorCodes;
 import com.bralevo.odbms.DatastoreException;
 
 /**
@@ -32,9 +33,9 @@ public class CreateDatabase extends VODOperation {
         DatastoreException rtex = create(url);
 
         if (rtex != null) {
-            // dbExisted is true only for error code 7096. Any other failure, or success, leaves it
-            // false.
-            dbExisted = rtex.getDatastoreErrorCode() == 7096;
+            // dbExisted is true only for error code UT_ER_DBDIR_EXISTS. Any other failure, or
+            // success, leaves it false.
+            dbExisted = rtex.getDatastoreErrorCode() == DatastoreErrorCodes.UT_ER_DBDIR_EXISTS;
             if (!checkOnly)
                 throw rtex;
         } else dbExisted = false;
