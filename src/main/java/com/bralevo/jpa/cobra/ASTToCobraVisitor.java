@@ -3,7 +3,6 @@ package com.bralevo.jpa.cobra;
 import com.bralevo.jpa.core.NotImplementedException;
 import com.bralevo.jpa.core.NotSupportedException;
 import com.bralevo.odbms.model.DatastoreObject;
-import com.bralevo.odbms.query.DatastoreQuery;
 import com.bralevo.odbms.query.Expression;
 import com.bralevo.odbms.query.Field;
 import com.bralevo.odbms.query.Operator;
@@ -117,9 +116,7 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
         
         // The order-by clause is translated only after the where clause has been visited, and it
         // reuses the same variable cache.
-        DatastoreQuery query = factory.newQuery(extent(root), expr, orderBy(), projections(root));
-        
-        return query;
+        return factory.newQuery(extent(root), expr, orderBy(), projections(root));
     }
 
     public Object visit(And and) {
@@ -262,7 +259,7 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
     public Object visit(InLiteralList inLiteralList) {
         
         DatastoreObject[] references;
-        Object exp;
+        SubExpression exp;
 
         // special case, if all elements are references
         boolean isReferences = true;
@@ -291,10 +288,10 @@ class ASTToCobraVisitor implements QueryNodeVisitor {
         // build sub-expression accordingly
         exp = 
             isReferences ? 
-              (Object)factory.newDatastoreObjectExpression(references) :
-              (Object)factory.newLiteralSubExpression(inLiteralList.toArray(bindings)); 
+              factory.newDatastoreObjectExpression(references) :
+              factory.newLiteralSubExpression(inLiteralList.toArray(bindings)); 
 
-        return new ExpressionInfo((SubExpression)exp);
+        return new ExpressionInfo(exp);
     }
     
     public Object visit(InputParameter inputParameter) {

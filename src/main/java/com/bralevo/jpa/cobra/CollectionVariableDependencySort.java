@@ -128,10 +128,9 @@ public class CollectionVariableDependencySort {
 
                 public Void visit(CollectionVariable var, Void context) {
 
-                    CollectionVariable collVar = (CollectionVariable) fromVar;
                     // Throws an exception if the collection path is rooted in a name that is not
                     // declared in the from clause.
-                    FromVariable collRootVar = fromVar(collVar.path.root);
+                    FromVariable collRootVar = fromVar(var.path.root);
                     
 
                     Set<CollectionVariable> toVars = graph.get(collRootVar);
@@ -139,7 +138,7 @@ public class CollectionVariableDependencySort {
                         toVars = new HashSet<CollectionVariable>();
                         graph.put(fromVar(collRootVar.varName), toVars);
                     }
-                    toVars.add(collVar);
+                    toVars.add(var);
                     return null;
                 }
             }, null);

@@ -96,7 +96,7 @@ public class DatabaseClassImpl extends DatabaseClass {
                             result.add(clazz);
                         }
                     }
-                    subclasses = (DatabaseClass[]) result
+                    subclasses = result
                             .toArray(new DatabaseClass[result.size()]);
                 }
             }
@@ -124,7 +124,7 @@ public class DatabaseClassImpl extends DatabaseClass {
                             }
                         }
                     }
-                    usedBy = (DatabaseClass[]) result
+                    usedBy = result
                             .toArray(new DatabaseClass[result.size()]);
                 }
             }

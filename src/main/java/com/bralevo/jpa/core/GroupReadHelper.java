@@ -125,7 +125,7 @@ public class GroupReadHelper {
         while (iter.hasNext()) {
             PersistenceCapable pc;
             Long l = iter.next();
-            if ((pc = (PersistenceCapable) cache.get(l)) != null &&
+            if ((pc = cache.get(l)) != null &&
                     !pc._vjpaGetStateManager().isHollow()) {
                 iter.remove();
             }

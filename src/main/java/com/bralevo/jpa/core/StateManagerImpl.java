@@ -632,8 +632,7 @@ public class StateManagerImpl implements StateManager, Serializable {
 
     private StateManager getDetachedStateManager() {
         // The snapshot holds the resolved array itself, not a copy, and the current dso timestamp.
-        DetachedStateManager detachedSM = new DetachedStateManager(resolved, getTimestamp());
-        return detachedSM;
+        return new DetachedStateManager(resolved, getTimestamp());
     }
 
     //----------------------  Data Tagging ---------------------------

@@ -200,7 +200,7 @@ public class EnhancerAttributeMetaData extends AttributeMetaData {
     		ResourceLoader loader = ((EnhancerClassMetaData)ownerClass).getLoader();
 
     		if(isArray()) {
-    			Type elementType = ((Type)this.getEnhancerType()).getElementType();
+    			Type elementType = this.getEnhancerType().getElementType();
 
     			if(isObject(elementType)) {
     				// Object[] is excluded too, since its elements may be entities.
@@ -215,7 +215,7 @@ public class EnhancerAttributeMetaData extends AttributeMetaData {
     				interceptOptimized = TernaryBoolean.TRUE;
     			}
     		} else {
-	    		Type type = (Type) this.getEnhancerType();
+	    		Type type = this.getEnhancerType();
 	    		// Uses the dotted class name here, whereas the array case resolves by internal
 	    		// name.
 	    		if (((EnhancerClassMetaData)ownerClass).metaInfo().resolveClassMetaData(loader, type.getClassName()).isEntity().definitelyTrue()) {
