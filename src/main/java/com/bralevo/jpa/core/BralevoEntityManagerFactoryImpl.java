@@ -400,7 +400,7 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
                     nullFlags |= SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL;
                 }
                 UserSchemaField userSchemaField;
-                UserSchemaField userSchemaField2 = null;
+                UserSchemaField valuesUserSchemaField = null;
                 // Collections and arrays become one array field. An enum element type is replaced
                 // by a StringEnum or OrdinalEnum marker, and its transcriber is then given the
                 // real enum class.
@@ -454,13 +454,13 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
 
                     SchemaClass valueTypeDomain;
                     valueTypeDomain = userSchemaModel.getSchemaClass(getEntityName((Class<?>) amd.getValueType(), config));
-                    userSchemaField2 = createNewArrayField(userSchemaClass, amd.getName() + "$values", valueType, valueTypeDomain,
+                    valuesUserSchemaField = createNewArrayField(userSchemaClass, amd.getName() + "$values", valueType, valueTypeDomain,
                             nullFlags);
 
                     if (stringEnumValue) {
-                        ((EnumObjectArrayTranscriber) userSchemaField2.getTranscriber()).init((Class<?>) amd.getValueType());
+                        ((EnumObjectArrayTranscriber) valuesUserSchemaField.getTranscriber()).init((Class<?>) amd.getValueType());
                     } else if (ordinalEnumValue) {
-                        ((Enum2ObjectArrayTranscriber) userSchemaField2.getTranscriber()).init((Class<?>) amd.getValueType());
+                        ((Enum2ObjectArrayTranscriber) valuesUserSchemaField.getTranscriber()).init((Class<?>) amd.getValueType());
                     }
 
                 } else {
@@ -484,7 +484,7 @@ public class BralevoEntityManagerFactoryImpl implements BralevoEntityManagerFact
                     }
                 }
                 amd.setUserSchemaField(userSchemaField);
-                amd.setUserSchemaField2(userSchemaField2);
+                amd.setValuesUserSchemaField(valuesUserSchemaField);
             }
         }
 

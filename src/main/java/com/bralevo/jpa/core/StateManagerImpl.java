@@ -1206,7 +1206,7 @@ public class StateManagerImpl implements StateManager, Serializable {
             value = pc._vjpaGetAttribute(absAttrNo);
             if (value instanceof TrackedCollection) {
                 ((TrackedCollection) value).disconnect(false, makeThemReadOnly);
-                if (amd.isDate() || amd.isDate2()) {
+                if (amd.isDate() || amd.isMapValueDate()) {
                     // Unresolved tracked maps are not iterated, because iterating them could load
                     // data while the object is being disconnected.
                     if (((TrackedCollection) value).isResolved()) {
@@ -1395,9 +1395,9 @@ public class StateManagerImpl implements StateManager, Serializable {
         public void setObject(int absAttrNo, Object value) {
             AttributeMetaData amd = cmd.getAllAttributes()[absAttrNo];
             DatastoreSchemaField sf = amd.getUserSchemaField().getDatastoreSchemaField(dInfo);
-            DatastoreSchemaField sf2 = null;
-            if (amd.getUserSchemaField2() != null)
-                sf2 = amd.getUserSchemaField2().getDatastoreSchemaField(dInfo);
+            DatastoreSchemaField valuesField = null;
+            if (amd.getValuesUserSchemaField() != null)
+                valuesField = amd.getValuesUserSchemaField().getDatastoreSchemaField(dInfo);
 
             // The pc value is written only if the pc actually holds it. Otherwise the value
             // stashed by initialize is copied back.
@@ -1453,14 +1453,14 @@ public class StateManagerImpl implements StateManager, Serializable {
                             dso.writeObject(sf, LoidCollectionConverter.convert(keys));
 
                         if (category == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE || category == AttributeMetaData.Category.MAP_PRIMITIVE_PRIMITIVE)
-                            dso.writeObject(sf2, CollectionConverter.convert(Arrays.asList(values), amd.getValueType()));
+                            dso.writeObject(valuesField, CollectionConverter.convert(Arrays.asList(values), amd.getValueType()));
                         else
-                            dso.writeObject(sf2, LoidCollectionConverter.convert(values));
+                            dso.writeObject(valuesField, LoidCollectionConverter.convert(values));
                     }  else {
-                        // A null map clears both fields. sf2 is assumed to exist for every map
-                        // category.
+                        // A null map clears both fields. valuesField is assumed to exist for every
+                        // map category.
                         dso.writeObject(sf, null);
-                        dso.writeObject(sf2, null);
+                        dso.writeObject(valuesField, null);
                     }
                 } else{
                     throw new PersistenceException("internal error: unknown attribute category: " + category);
@@ -1572,9 +1572,9 @@ public class StateManagerImpl implements StateManager, Serializable {
             } else {
                 // Any other category is taken to be a map and reads keys and values from two
                 // schema fields.
-                DatastoreSchemaField sf2 = amd.getUserSchemaField2().getDatastoreSchemaField(dInfo);
+                DatastoreSchemaField valuesField = amd.getValuesUserSchemaField().getDatastoreSchemaField(dInfo);
                 Object keys = dso.readObject(sf);
-                Object values = dso.readObject(sf2);
+                Object values = dso.readObject(valuesField);
                 return TrackedCollectionFactory.getTrackedMap(StateManagerImpl.this, absAttrNo, amd, keys, values);
             }
         }

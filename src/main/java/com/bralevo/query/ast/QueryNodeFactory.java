@@ -241,8 +241,8 @@ public class QueryNodeFactory {
     }
 
 
-    public static InputParameter param(String tk) {
-        return new InputParameter(tk);
+    public static InputParameter param(String id) {
+        return new InputParameter(id);
     }
 
     /**

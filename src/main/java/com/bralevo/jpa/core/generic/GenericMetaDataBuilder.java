@@ -183,7 +183,7 @@ public class GenericMetaDataBuilder {
                 if (isMap) {
                     // Map attributes keep the values field as a second user schema field; fields[j
                     // + 1] exists here because the map branch above threw otherwise.
-                    amd.setUserSchemaField2(createUserSchemaField(model.getDatastoreInfo(), fields[j + 1]));
+                    amd.setValuesUserSchemaField(createUserSchemaField(model.getDatastoreInfo(), fields[j + 1]));
                 }
 
                 // init amd and transcriber
@@ -203,7 +203,7 @@ public class GenericMetaDataBuilder {
                         throw new RuntimeException("internal error");
                     }
                 }
-                if (amd.isDate2()) {
+                if (amd.isMapValueDate()) {
                     if (amd.getCategory() == AttributeMetaData.Category.MAP_PRIMITIVE_PRIMITIVE
                             || amd.getCategory() == AttributeMetaData.Category.MAP_REFERENCE_PRIMITIVE) {
                         fields[j + 1].setTranscriber(new SqlTimestampObjectArrayTranscriber(fields[j + 1].hasNullSyntheticField(), fields[j + 1].hasNullElementsSyntheticField(), false));

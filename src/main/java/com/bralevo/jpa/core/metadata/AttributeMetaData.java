@@ -124,7 +124,7 @@ public class AttributeMetaData implements Serializable {
     /**
      * The values field of a map attribute.
      */
-    private transient UserSchemaField userSchemaField2;
+    private transient UserSchemaField valuesUserSchemaField;
 
     public AttributeMetaData(String name) {
         this.name = name;
@@ -153,7 +153,7 @@ public class AttributeMetaData implements Serializable {
         this.valueOrKeyType = orig.valueOrKeyType;
         this.valueType = orig.valueType;
         this.userSchemaField = orig.userSchemaField;
-        this.userSchemaField2 = orig.userSchemaField2;
+        this.valuesUserSchemaField = orig.valuesUserSchemaField;
     }
 
     /**
@@ -293,7 +293,7 @@ public class AttributeMetaData implements Serializable {
     /**
      * True when the values of a map are dates.
      */
-    public boolean isDate2() {
+    public boolean isMapValueDate() {
         return isDateType(getValueType());
     }
 
@@ -600,12 +600,12 @@ public class AttributeMetaData implements Serializable {
         this.userSchemaField = userSchemaField;
     }
 
-    public UserSchemaField getUserSchemaField2() {
-        return userSchemaField2;
+    public UserSchemaField getValuesUserSchemaField() {
+        return valuesUserSchemaField;
     }
 
-    public void setUserSchemaField2(UserSchemaField userSchemaField2) {
-        this.userSchemaField2 = userSchemaField2;
+    public void setValuesUserSchemaField(UserSchemaField valuesUserSchemaField) {
+        this.valuesUserSchemaField = valuesUserSchemaField;
     }
 
     public String toString() {

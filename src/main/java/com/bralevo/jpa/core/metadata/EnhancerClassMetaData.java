@@ -34,18 +34,18 @@ public class EnhancerClassMetaData extends ClassMetaData {
 
     private transient ResourceLoader loader;
 
-    public EnhancerClassMetaData(Class<?> qualifiedName, String entityName, ObjectFactory objectFactory) {
-        super(qualifiedName, entityName, objectFactory);
+    public EnhancerClassMetaData(Class<?> cls, String entityName, ObjectFactory objectFactory) {
+        super(cls, entityName, objectFactory);
     }
 
-    public EnhancerClassMetaData(PersistenceMetaInfo metaInfo, String qualifiedName, ResourceLoader metaInfoResource) {
+    public EnhancerClassMetaData(PersistenceMetaInfo metaInfo, String qualifiedName, ResourceLoader loader) {
         super(qualifiedName);
         this.metaInfo = metaInfo;
-        loader = metaInfoResource;
+        this.loader = loader;
     }
 
-    public EnhancerClassMetaData(PersistenceMetaInfo piff, String qualifiedName) {
-        this(piff, qualifiedName, null);
+    public EnhancerClassMetaData(PersistenceMetaInfo metaInfo, String qualifiedName) {
+        this(metaInfo, qualifiedName, null);
     }
 
     public Type getClassType() {

@@ -115,7 +115,7 @@ public class TrackedCollectionFactory {
         keys = DateConverter.deepcopy((Object[]) keys);
       }
     }
-    if (amd.isDate2()) {
+    if (amd.isMapValueDate()) {
       // we're either merging a tracked map containing tracked dates or an untracked map containing untracked dates
       if (!(srcMap instanceof TrackedCollection)) {
         values = createTrackedDates(owner, absAttrNo, values);
@@ -200,7 +200,7 @@ public class TrackedCollectionFactory {
     if (amd.isDate()) {
       keys = createTrackedDates(owner, absAttrNo, keys);
     }
-    if (amd.isDate2()) {
+    if (amd.isMapValueDate()) {
       values = createTrackedDates(owner, absAttrNo, values);
     }
     Type attributeType = amd.getType();

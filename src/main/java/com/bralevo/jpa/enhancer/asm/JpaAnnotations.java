@@ -44,7 +44,7 @@ public class JpaAnnotations {
     public static final String ENTITY_ANN_DESC = Type.getDescriptor(javax.persistence.Entity.class);
     public static final String ACCESS_ANN_DESC = Type.getDescriptor(Access.class);
     public static final String ENUMERATED_ANN_DESC = Type.getDescriptor(Enumerated.class);
-    public static final String MAP_KEY_ENUMERATED_ADD_DESC = Type.getDescriptor(MapKeyEnumerated.class);
+    public static final String MAP_KEY_ENUMERATED_ANN_DESC = Type.getDescriptor(MapKeyEnumerated.class);
     public static final String INDEX_ANN_DESC = Type.getDescriptor(com.bralevo.jpa.annotations.Index.class);
     public static final String INDEXES_ANN_DESC = Type.getDescriptor(Indexes.class);
     public static final String NAMED_QUERY_DESC = Type.getDescriptor(NamedQuery.class);
@@ -183,7 +183,7 @@ public class JpaAnnotations {
      * @return true, if the annotation is a map key enumerated annotation
      */
     public static boolean isMapKeyEnumeratedAnnotation(String desc) {
-        return MAP_KEY_ENUMERATED_ADD_DESC.equals(desc);
+        return MAP_KEY_ENUMERATED_ANN_DESC.equals(desc);
     }
 
     public static boolean isIndexAnnotation(String desc) {

@@ -141,13 +141,13 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 		final Set<String> declaredAsProperty = new HashSet<String>();
 
 		// A non-entity keeps only what the first pass set and gets no attributes.
-		if (!step1(ci, reader, declaredAsField, declaredAsProperty)) {
+		if (!determineEntityAndAccessType(ci, reader, declaredAsField, declaredAsProperty)) {
 			return;
 		}
 
 		// STEP 2: collect class-level annotations and annotated attributes (@Id, @Version, etc)
 
-		step2(ci, reader, declaredAsProperty);
+		collectAttributes(ci, reader, declaredAsProperty);
 
 		ci.checkConflictingAccessTypes();
 	}
@@ -274,13 +274,13 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 
 	}
 
-	private void step2(final EnhancerClassMetaData cmd,
+	private void collectAttributes(final EnhancerClassMetaData cmd,
 					   final ClassReader reader,
 					   final Set<String> declaredAsProperty)
 	{
-		step2_1(cmd, reader, declaredAsProperty);
+		readClassAnnotationsAndGetters(cmd, reader, declaredAsProperty);
 
-		step2_2(cmd, reader, declaredAsProperty);
+		readSettersAndFields(cmd, reader, declaredAsProperty);
 	}
 
 	/**
@@ -288,7 +288,7 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 	 * getters. This pass must finish before the setter pass, which only attaches setters to
 	 * attributes it already created.
 	 */
-	private void step2_1(final EnhancerClassMetaData cmd,
+	private void readClassAnnotationsAndGetters(final EnhancerClassMetaData cmd,
 						 final ClassReader reader,
 						 final Set<String> declaredAsProperty)
 	{
@@ -435,7 +435,7 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 	 * Attaches setters to getter attributes created in the previous pass, and builds attributes
 	 * from fields under field access.
 	 */
-	private void step2_2(final EnhancerClassMetaData cmd,
+	private void readSettersAndFields(final EnhancerClassMetaData cmd,
 						 final ClassReader reader,
 						 final Set<String> declaredAsProperty)
 	{
@@ -563,11 +563,11 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 	/**
 	 * @return <code>false</code> if class was determined to be non-entity
 	 */
-	private boolean step1(final EnhancerClassMetaData ci, final ClassReader reader, final Set<String> declaredAsField, final Set<String> declaredAsProperty)
+	private boolean determineEntityAndAccessType(final EnhancerClassMetaData ci, final ClassReader reader, final Set<String> declaredAsField, final Set<String> declaredAsProperty)
 	{
 
 		// This pass also sets the class type, so later cache lookups treat the class as analyzed.
-		final boolean noArgsCtorFound = step1_visitBytecode(ci, reader, declaredAsField,
+		final boolean noArgsCtorFound = readEntityAndAccessAnnotations(ci, reader, declaredAsField,
 				declaredAsProperty);
 
 		if (ci.isEntity().definitelyFalse()) {
@@ -598,7 +598,7 @@ public class JpaPersistenceMetaInfo extends XmlPersistenceMetaInfo
 	/**
 	 * @return <code>true</code> if class has default constructor
 	 */
-	private boolean step1_visitBytecode(final EnhancerClassMetaData ci, final ClassReader reader, final Set<String> declaredAsField, final Set<String> declaredAsProperty)
+	private boolean readEntityAndAccessAnnotations(final EnhancerClassMetaData ci, final ClassReader reader, final Set<String> declaredAsField, final Set<String> declaredAsProperty)
 	{
 
 		final ByRef<Boolean> noArgsCtorFound = ByRef.newRef(false);

@@ -29,7 +29,7 @@ public class VersionAnnotationHandler {
             mv.visitVarInsn(ILOAD, 1);
             // Converts the int argument to the field's type: boxing for Integer and Long, widening
             // for long.
-            injectCasToVersionFieldsType(mv, version);
+            injectCastToVersionFieldsType(mv, version);
             injectAttributeSetter(version, classMetaData.getInternalName(), mv);
             mv.visitInsn(RETURN);
             // Stack holds this and an int or a long taking two slots, giving 3.
@@ -141,7 +141,7 @@ public class VersionAnnotationHandler {
     }
 
 
-    private static void injectCasToVersionFieldsType(MethodVisitor mv, EnhancerAttributeMetaData attribute) {
+    private static void injectCastToVersionFieldsType(MethodVisitor mv, EnhancerAttributeMetaData attribute) {
         if (Type.getType(Integer.class).equals(attribute.getEnhancerType())) {
             mv.visitMethodInsn(INVOKESTATIC, "java/lang/Integer", "valueOf", "(I)Ljava/lang/Integer;");
         } else if (Type.getType(Long.class).equals(attribute.getEnhancerType())) {

@@ -256,8 +256,8 @@ class ASTTypeCheckerVisitor implements QueryNodeVisitor {
 
     private void checkSelect(List<Selectable> select) {
         SelectableVisitor<Void,Void> visitor = new SelectableVisitor<Void,Void>() {
-            public Void visit(FieldPath et, Void aVoid) {
-                FieldPath tmp = et;
+            public Void visit(FieldPath path, Void aVoid) {
+                FieldPath tmp = path;
                 // Every path step below the root is checked, so a.b.c tests c and b but never the
                 // root a.
                 while(!tmp.isRoot()){

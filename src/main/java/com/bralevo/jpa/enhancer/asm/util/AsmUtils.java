@@ -38,11 +38,11 @@ public class AsmUtils {
      * and the whole name is returned.
      */
     public static String getSimpleName(final String internalName) {
-        int toten = internalName.lastIndexOf('$');
-        if (toten == -1) {
-            toten = internalName.lastIndexOf('/');
+        int separator = internalName.lastIndexOf('$');
+        if (separator == -1) {
+            separator = internalName.lastIndexOf('/');
         }
-        return internalName.substring(toten + 1);
+        return internalName.substring(separator + 1);
     }
 
 }
