@@ -73,11 +73,11 @@ public class JDOQLCompiler extends ParserBase {
                 }
             }
             if (d.getVariables() != null) {
-                String vas = d.getVariables();
+                String variableDeclarations = d.getVariables();
                 // The declaration is read as alternating type and name tokens split on whitespace
                 // or ';', so "Employee e; Dept d" gives e -> Employee and d -> Dept. An odd token
                 // count makes nextToken throw.
-                StringTokenizer st = new StringTokenizer(vas, " \t\n\r\f;");
+                StringTokenizer st = new StringTokenizer(variableDeclarations, " \t\n\r\f;");
                 while (st.hasMoreTokens()) {
                     String type = st.nextToken();
                     String varName = st.nextToken();

@@ -109,11 +109,11 @@ public abstract class JDOQLNode {
     }
 
     public String getLocation() {
-        StringBuffer duff = new StringBuffer();
-        duff.append("location[").
+        StringBuffer location = new StringBuffer();
+        location.append("location[").
                 append(getLine()).append(":").append(getColumn()).
                 append("]");
-        return duff.toString();
+        return location.toString();
     }
 
     public boolean isChildren() {

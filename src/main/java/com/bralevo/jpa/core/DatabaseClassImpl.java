@@ -32,21 +32,21 @@ public class DatabaseClassImpl extends DatabaseClass {
         // Locks on DatabaseClass.class because the registry maps are static and shared by all
         // factories.
         synchronized (DatabaseClass.class) {
-            Map<String, DatabaseClassImpl> scopedMap = allClassesByName.get(emf);
-            Map<ClassMetaData, DatabaseClassImpl> scopedMap2 = allClasses
+            Map<String, DatabaseClassImpl> classesByName = allClassesByName.get(emf);
+            Map<ClassMetaData, DatabaseClassImpl> classesByMetaData = allClasses
                     .get(emf);
-            if (scopedMap == null) {
-                scopedMap = new HashMap<String, DatabaseClassImpl>();
-                allClassesByName.put(emf, scopedMap);
+            if (classesByName == null) {
+                classesByName = new HashMap<String, DatabaseClassImpl>();
+                allClassesByName.put(emf, classesByName);
             }
-            if (scopedMap2 == null) {
-                scopedMap2 = new HashMap<ClassMetaData, DatabaseClassImpl>();
-                allClasses.put(emf, scopedMap2);
+            if (classesByMetaData == null) {
+                classesByMetaData = new HashMap<ClassMetaData, DatabaseClassImpl>();
+                allClasses.put(emf, classesByMetaData);
             }
-            scopedMap2.put(cmd, this);
+            classesByMetaData.put(cmd, this);
             // A later class with the same qualified name replaces the earlier one in the by-name
             // map.
-            scopedMap.put(cmd.getQualifiedName(), this);
+            classesByName.put(cmd.getQualifiedName(), this);
         }
     }
 
@@ -59,10 +59,10 @@ public class DatabaseClassImpl extends DatabaseClass {
         // have run for this emf first.
         synchronized (DatabaseClass.class) {
             // bypass declared class...
-            Map<String, DatabaseClassImpl> scopedMap = allClassesByName.get(emf);
+            Map<String, DatabaseClassImpl> classesByName = allClassesByName.get(emf);
             // The "[]" suffix keeps the array entry apart from the element class in the by-name
             // map.
-            scopedMap.put(cmd.getQualifiedName() + "[]", this);
+            classesByName.put(cmd.getQualifiedName() + "[]", this);
         }
     }
 

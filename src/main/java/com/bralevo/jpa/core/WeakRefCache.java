@@ -208,8 +208,8 @@ public class WeakRefCache implements LoidToObjectMap {
 		// The entry is removed only if the reference now stored for that loid is itself cleared. A
 		// loid re-put with a live object after the old reference was queued keeps its new entry.
 		while ((ref = (WeakReferenceWithLongKey)referenceQueue.poll()) != null) {
-			WeakReferenceWithLongKey ref2 = map.get(ref.loid);
-			if (ref2 != null && ref2.get() == null) {
+			WeakReferenceWithLongKey current = map.get(ref.loid);
+			if (current != null && current.get() == null) {
 				map.remove(ref.loid);
 			}
 		}

@@ -7,9 +7,9 @@ public class RangeVariable extends FromVariable {
 
     public final String entityName;
 
-    public RangeVariable(String clsName, String varName) {
+    public RangeVariable(String entityName, String varName) {
         super(varName);
-        this.entityName = clsName;
+        this.entityName = entityName;
     }
 
     @Override

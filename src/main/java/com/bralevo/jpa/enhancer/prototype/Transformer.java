@@ -301,7 +301,7 @@ public class Transformer extends ClassAdapter {
                         return null;
                     }
 
-                    // Delay the processing of the interception to the Retargetor
+                    // Delay the processing of the interception to the RetargetMethodVisitor
                     return mv == null ? null : new RetargetMethodVisitor(mv, PrototypeHandlerImpl.this);
                 }
             }, 0);

@@ -58,8 +58,8 @@ public class XmlPersistenceMetaInfo implements PersistenceMetaInfo {
   /**
    * Entries are keyed by qualified name, so a second entry with the same name replaces the first.
    */
-  protected void addClassInfo(EnhancerClassMetaData metaInfo) {
-    getParser().getEntitiesMap().put(metaInfo.getQualifiedName(), metaInfo);
+  protected void addClassInfo(EnhancerClassMetaData classMetaData) {
+    getParser().getEntitiesMap().put(classMetaData.getQualifiedName(), classMetaData);
   }
 
   /**

@@ -30,14 +30,14 @@ public class CreateDatabase extends VODOperation {
         if (user != null)
             url += "#" + user + ":" + pass;
 
-        DatastoreException rtex = create(url);
+        DatastoreException failure = create(url);
 
-        if (rtex != null) {
+        if (failure != null) {
             // dbExisted is true only for error code UT_ER_DBDIR_EXISTS. Any other failure, or
             // success, leaves it false.
-            dbExisted = rtex.getDatastoreErrorCode() == DatastoreErrorCodes.UT_ER_DBDIR_EXISTS;
+            dbExisted = failure.getDatastoreErrorCode() == DatastoreErrorCodes.UT_ER_DBDIR_EXISTS;
             if (!checkOnly)
-                throw rtex;
+                throw failure;
         } else dbExisted = false;
     }
 
@@ -50,8 +50,8 @@ public class CreateDatabase extends VODOperation {
         try {
             adm.createDatabase(url);
 
-        } catch (DatastoreException ree) {
-            return ree;
+        } catch (DatastoreException e) {
+            return e;
 
         } finally {
             adm.destroy();
