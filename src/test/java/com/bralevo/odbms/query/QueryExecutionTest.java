@@ -169,7 +169,7 @@ public class QueryExecutionTest {
         return sorted(run(q));
     }
 
-    // ---- one test per job of issue 5
+    // ---- one test per query feature
 
     @Test
     public void equalityAndRangeOnAPrimitiveField() {
