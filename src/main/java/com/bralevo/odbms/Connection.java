@@ -1491,9 +1491,9 @@ public final class Connection implements IRequestOwner {
 
 		public void printStackTrace(PrintStream s) {
 			s.println("First exception:");
-			excs[0].printStackTrace((PrintStream)s);
+			excs[0].printStackTrace(s);
 			s.println("Second exception:");
-			excs[1].printStackTrace((PrintStream)s);
+			excs[1].printStackTrace(s);
 		}
 
 		public void printStackTrace(PrintWriter s) {

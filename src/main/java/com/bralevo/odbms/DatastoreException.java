@@ -310,7 +310,7 @@ public final class DatastoreException extends CodedRuntimeException implements S
             s.println("----------------------------------------");
             s.println(ExceptionCommon.getMessage(DatastoreException.class,
                     DATASTORE_NESTED_EXCEPTION, new Object[]{new Integer(i)}));
-            _nested[i].printStackTrace((PrintStream) s);
+            _nested[i].printStackTrace(s);
         }
         if (this._errorStack != null) {
             s.println("    ----------------------------------------");

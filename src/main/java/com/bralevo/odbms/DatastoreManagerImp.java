@@ -2340,7 +2340,7 @@ public class DatastoreManagerImp implements DatastoreManager {
         int i = 0;
 
         while (iter.hasNext()) {
-            DatastoreGroupedSet.Entry entry = (DatastoreGroupedSet.Entry) iter.nextEntry();
+            DatastoreGroupedSet.Entry entry = iter.nextEntry();
             final Connection connection = _coordinator.getConnection(entry.getDatastoreInfo());
 
             if (LOGGING) {
@@ -2485,7 +2485,7 @@ public class DatastoreManagerImp implements DatastoreManager {
         int i = 0;
 
         while (iter.hasNext()) {
-            DatastoreGroupedSet.Entry entry = (DatastoreGroupedSet.Entry) iter.nextEntry();
+            DatastoreGroupedSet.Entry entry = iter.nextEntry();
             final Connection connection = _coordinator.getConnection(entry.getDatastoreInfo());
 
             if (LOGGING) {
@@ -2516,7 +2516,7 @@ public class DatastoreManagerImp implements DatastoreManager {
                                 requests[requestIdx].getErrorStack()));
             } else if (requests[requestIdx].getException() == null) {
                 // get the objects in the datastore that belong to this request
-                final DatastoreObject[] objs = (DatastoreObject[]) group.get(connection.getDatastoreInfo());
+                final DatastoreObject[] objs = group.get(connection.getDatastoreInfo());
 
                 // get also the NetObjects that were sent from the server side
                 final NetObject[] rawObjects = requests[requestIdx].getNetObjects();

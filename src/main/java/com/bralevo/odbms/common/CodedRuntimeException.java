@@ -22,7 +22,7 @@ public class CodedRuntimeException extends RuntimeException {
         super(message);
         // The array is cloned, so later changes to the caller's array do not alter the message
         // arguments.
-        _arguments = (arguments == null) ? null : ((Object[])(arguments.clone()));
+        _arguments = (arguments == null) ? null : arguments.clone();
     }
 
     public CodedRuntimeException(Throwable cause) {
@@ -38,7 +38,7 @@ public class CodedRuntimeException extends RuntimeException {
 
     public CodedRuntimeException(String message, Object[] arguments, Throwable cause) {
         super(message, cause);
-        _arguments = (arguments == null) ? null : ((Object[])(arguments.clone()));
+        _arguments = (arguments == null) ? null : arguments.clone();
     }
     
     /**

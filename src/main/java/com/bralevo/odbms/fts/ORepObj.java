@@ -329,7 +329,7 @@ public class ORepObj {
             // The mask clears the top 8 bits after the arithmetic shift, so negative values shift
             // in zeros; only the low byte is written on each step, so either way the result is the
             // same 8 bytes.
-            l = (l>>8) & (long) (Long.MAX_VALUE >> 7) ;
+            l = (l>>8) & (Long.MAX_VALUE >> 7) ;
         }
 	}
 

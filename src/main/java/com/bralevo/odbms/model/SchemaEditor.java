@@ -248,7 +248,7 @@ public final class SchemaEditor {
             for (i = 0; i < classes[k].length; i++) {
                 edits[k].addUndefinedClass(classes[k][i].getName());                
                 // create every index defined in the user classes that we are defining
-                UserSchemaClass cls = (UserSchemaClass) classes[k][i];
+                UserSchemaClass cls = classes[k][i];
                 Iterator iter = cls.getClassIndexes().iterator();
                 while (iter.hasNext()) {
                     SchemaIndex index = (SchemaIndex) iter.next();
@@ -1961,7 +1961,7 @@ public final class SchemaEditor {
         if (LOGGING) {
             LOGGER.entering(LOGNAME, "getSchemaClass", userClass);
         }
-        datastoreClass = (DatastoreSchemaClassImpl) model.getSchemaClass(userClass.getName());
+        datastoreClass = model.getSchemaClass(userClass.getName());
         if (datastoreClass == null) {
             loid = _dm.locateClassObject(userClass.getName(), model.getDatastoreInfo());
             if (loid != 0L) {
@@ -2062,7 +2062,7 @@ public final class SchemaEditor {
         // A user field that is its own base field gets a datastore field that is its own base as
         // well.
         if (userField._baseField != userField) {
-            baseFieldClass = (DatastoreSchemaClassImpl)model.getSchemaClass(userField._baseField.getSchemaClass().getName());
+            baseFieldClass = model.getSchemaClass(userField._baseField.getSchemaClass().getName());
             field._baseField = (AbstractSchemaField)baseFieldClass.getField(userField._baseField.getQualifiedName());
         } else {
             field._baseField = field;

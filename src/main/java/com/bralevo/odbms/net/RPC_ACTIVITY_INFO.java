@@ -347,8 +347,8 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
         writebuffer.putShort((short)0);
         // Each part must fit its Java type. A value above 32767 makes parseShort throw
         // NumberFormatException.
-        writebuffer.putShort((short)Short.parseShort(dbid));
-        writebuffer.putShort((short)Short.parseShort(objId1));
+        writebuffer.putShort(Short.parseShort(dbid));
+        writebuffer.putShort(Short.parseShort(objId1));
         writebuffer.putInt(Integer.parseInt(objId2));
     }
 
@@ -373,8 +373,8 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
             objId1 = lockObject.substring(firstDot + 1, secondDot);
             objId2 = lockObject.substring(secondDot + 1);
         }
-        writebuffer.putShort((short)Short.parseShort(dbid));
-        writebuffer.putShort((short)Short.parseShort(objId1));
+        writebuffer.putShort(Short.parseShort(dbid));
+        writebuffer.putShort(Short.parseShort(objId1));
         writebuffer.putInt(Integer.parseInt(objId2));
     }
 
@@ -467,9 +467,9 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
             objId1 = transactionConnectionId.substring(firstDot + 1, secondDot);
             objId2 = transactionConnectionId.substring(secondDot + 1);
         }
-        writebuffer.putShort((short)Short.parseShort(dbid));
-        writebuffer.putShort((short)Short.parseShort(objId1));
-        writebuffer.putInt((int)Integer.parseInt(objId2));
+        writebuffer.putShort(Short.parseShort(dbid));
+        writebuffer.putShort(Short.parseShort(objId1));
+        writebuffer.putInt(Integer.parseInt(objId2));
     }
 
     public void writeTransactionName(String transactionName) {
@@ -717,9 +717,9 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
             objId2 = _longTransactionId.substring(secondDot + 1);
         }
         writebuffer.putShort((short)0);
-        writebuffer.putShort((short)Short.parseShort(dbid));
-        writebuffer.putShort((short)Short.parseShort(objId1));
-        writebuffer.putInt((int)Integer.parseInt(objId2));
+        writebuffer.putShort(Short.parseShort(dbid));
+        writebuffer.putShort(Short.parseShort(objId1));
+        writebuffer.putInt(Integer.parseInt(objId2));
     }
 
     public void writeProtocol(int _protocol) {

@@ -911,7 +911,7 @@ public final class DatastoreQuery {
         } else if (parameter instanceof DatastoreObject) {
             node.bind(new LoidLiteral((DatastoreObject) parameter));
         } else {
-            node.bind(new ObjectLiteral((Object) parameter));
+            node.bind(new ObjectLiteral(parameter));
         }
         if (LOGGING) LOGGER.exiting(LOGNAME, "bindParameterNode");
     }

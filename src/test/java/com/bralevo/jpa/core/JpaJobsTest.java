@@ -253,7 +253,7 @@ public class JpaJobsTest extends JpaTestBase {
             assertEquals("java.lang.String", name.getTypeName());
             EntityManager em = generic.createEntityManager();
             em.getTransaction().begin();
-            DatabaseObject ann = (DatabaseObject) em.find(DatabaseObject.class, id);
+            DatabaseObject ann = em.find(DatabaseObject.class, id);
             assertSame(person, ann.getType());
             assertEquals("Ann", name.get(ann));
             name.set(ann, "Anna");

@@ -99,7 +99,7 @@ public class Enum2ObjectArrayTranscriber
             // Positions beyond the null flags are treated as non-null; an ordinal with no constant
             // in the map reads back as null.
             enums[i] = i < nlen && nulls.getBoolean(i) ?
-                null : (Enum)ordinal2value.get(Integer.valueOf(dyna.getInt(i)));
+                null : ordinal2value.get(Integer.valueOf(dyna.getInt(i)));
         }
         return enums;
     }
