@@ -10,6 +10,7 @@ import com.bralevo.odbms.net.CompiledQuery;
 import com.bralevo.odbms.net.FTSRequest;
 import com.bralevo.odbms.net.IRequest;
 import com.bralevo.odbms.net.IRequestOwner;
+import com.bralevo.odbms.net.IRequestOwnerConstants;
 import com.bralevo.odbms.net.IndexDescription;
 import com.bralevo.odbms.net.IndexedFieldDescription;
 import com.bralevo.odbms.net.NetObject;
@@ -215,11 +216,11 @@ public final class Connection implements IRequestOwner {
 		_cinfo = cinfo;
 		_factory = factory;
 		if (_cinfo.isFTS()) {
-			state = 1;
+			state = IRequestOwnerConstants.IN_SYNC;
 			_request = new FTSRequest(this, factory.getExecutor());
 			oRepObj = new ORepObj();
 		} else {
-			state = 0;
+			state = IRequestOwnerConstants.NOT_REP;
 			_request = new Request(this);
 			oRepObj = null;
 		}
@@ -234,7 +235,7 @@ public final class Connection implements IRequestOwner {
 	
 	public boolean isFTS(){
 	    // Every state except 0 counts as FTS, including closed (-1).
-	    if(state != 0){
+	    if(state != IRequestOwnerConstants.NOT_REP){
 	        return true;
 	    }
 	    return false;
@@ -333,7 +334,7 @@ public final class Connection implements IRequestOwner {
 		this.connectTimeout = connectTimeout;
 		this.networkTimeout = networkTimeout;
 		RuntimeException exc;
-		if (state == 0) {
+		if (state == IRequestOwnerConstants.NOT_REP) {
 			// Single server (non-FTS) mode.
 			short[] dbid = new short[1];
 			exc = internalOpen(0, connectTimeout, networkTimeout, dbid);
@@ -344,7 +345,7 @@ public final class Connection implements IRequestOwner {
 		else {
 			short[] dbid1 = new short[1];
 			short[] dbid2 = new short[1];
-			if (state == 1) {
+			if (state == IRequestOwnerConstants.IN_SYNC) {
 				// Open both primary and secondary.
 				RuntimeException exc1 = internalOpen(0, connectTimeout, networkTimeout, dbid1);
 				RuntimeException exc2 = internalOpen(1, connectTimeout, networkTimeout, dbid2);
@@ -359,7 +360,7 @@ public final class Connection implements IRequestOwner {
 			} else {
 				// In a degraded state only one side is opened: index 1 in state 2, index 0 in
 				// state 3.
-				exc = internalOpen(state == 2 ? 1 : 0, connectTimeout, networkTimeout, dbid1);
+				exc = internalOpen(state == IRequestOwnerConstants.PRIMARY_FAILED ? 1 : 0, connectTimeout, networkTimeout, dbid1);
 				if (exc != null)
 					throw exc;
 			}
@@ -478,15 +479,15 @@ public final class Connection implements IRequestOwner {
 		// Closed is -1, so a second close and finalize do nothing. The state becomes -1 and the
 		// LOID generator is returned only when no exception escapes. A failed close in state 0, 2
 		// or 3, or on both sides in state 1, leaves the state unchanged.
-		if (state == -1)
+		if (state == IRequestOwnerConstants.CLOSED)
 			return;
-		if (state == 0) {
+		if (state == IRequestOwnerConstants.NOT_REP) {
 			// This is the default mode.
 			exc = internalClose(0);
 			if (exc != null)
 				throw exc;
 		}
-		else if (state == 1) {
+		else if (state == IRequestOwnerConstants.IN_SYNC) {
 			RuntimeException exc1 = internalClose(0);
 			RuntimeException exc2 = internalClose(1);
 			if (exc1 != null || exc2 != null) {
@@ -501,7 +502,7 @@ public final class Connection implements IRequestOwner {
 			if (exc != null)
 				throw exc;
 		}
-		state = -1;
+		state = IRequestOwnerConstants.CLOSED;
 		LoidGeneratorFactory.theInstance.returnLoidGenerator(_cinfo);
 	}
 
@@ -680,7 +681,7 @@ public final class Connection implements IRequestOwner {
 		((RPC_OBJ_GWRITE)rpc0).initialize(objs, operation, lock, options,
 				mode, ns);
 		RPC rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = _rpcsSecondary[3];
 			((RPC_OBJ_GWRITE)rpc1).initialize(objs, operation, lock, options, mode,
 					ns);
@@ -698,7 +699,7 @@ public final class Connection implements IRequestOwner {
 		rpc0.initialize(objs, lock, options, mode, ns);
 		RPC_OBJ_GREAD rpc1 = null;
 		RPC rpc2 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_OBJ_GREAD)_rpcsSecondary[2];
 			rpc1.initialize(objs, lock, options, mode, ns);
 			// && binds tighter than ||. The secondary gets a NOOP when lock is 0 and bit 0x10 of
@@ -723,7 +724,7 @@ public final class Connection implements IRequestOwner {
 		rpc0.initialize(obj, lock, mode, ns);
 		RPC_OBJ_RD rpc1 = null;
 		RPC rpc2 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_OBJ_RD)_rpcsSecondary[5];
 			rpc1.initialize(obj, lock, mode, ns);
 			// With no lock and both bits of 0x11 clear in mode, the request gets a NOOP third
@@ -745,7 +746,7 @@ public final class Connection implements IRequestOwner {
 		RPC_OBJ_LOCK rpc0 = (RPC_OBJ_LOCK)_rpcs[4];
 		rpc0.initialize(obj, lock, mode, ns);
 		RPC_OBJ_LOCK rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_OBJ_LOCK)_rpcsSecondary[4];
 			rpc1.initialize(obj, lock, mode, ns);
 		}
@@ -757,7 +758,7 @@ public final class Connection implements IRequestOwner {
 		RPC_OBJ_DELETE rpc0 = (RPC_OBJ_DELETE) _rpcs[0];
 		rpc0.initialize(obj, ns);
 		RPC_OBJ_DELETE rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_OBJ_DELETE) _rpcsSecondary[0];
 			rpc1.initialize(obj, ns);
 		}
@@ -778,7 +779,7 @@ public final class Connection implements IRequestOwner {
 		rpc0 = rpc;
 		rpc1 = null;
 		afterRunnable = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = _rpcsSecondary[6];
 			((RPC_QRY_EXECUTE)rpc1).initialize(cq, instanceLock, classLock, mode, ns, useUnicode);
 			// With no instance lock the secondary runs the query but takes no lock on the result,
@@ -810,7 +811,7 @@ public final class Connection implements IRequestOwner {
 	IRequest getUIDNewRequest(int size, NetStatistics statistics) {
 		RPC rpc0 = new RPC_UID_NEW(_sc[0], size, statistics);
 		RPC rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = new RPC_UID_NEW(_sc[1], size, statistics);
 		}
 		// UID allocation goes to each open side, with a NOOP third step and no pending action.
@@ -822,7 +823,7 @@ public final class Connection implements IRequestOwner {
 		final RPC_OBJ_GLOCK rpc0 = (RPC_OBJ_GLOCK)_rpcs[1];
 		rpc0.initialize(objs, lock, mode, ns);
 		RPC_OBJ_GLOCK rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_OBJ_GLOCK)_rpcsSecondary[1];
 			rpc1.initialize(objs, lock, mode, ns);
 		}
@@ -834,7 +835,7 @@ public final class Connection implements IRequestOwner {
 		RPC_TR_BEGIN rpc0 = (RPC_TR_BEGIN)_rpcs[7];
 		rpc0.initialize(name, guid, share, checkpoint, xaResourceFlags, xid, transactionId, ns);
 		RPC_TR_BEGIN rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_TR_BEGIN)_rpcsSecondary[7];
 			rpc1.initialize(name, guid, share, checkpoint, xaResourceFlags, xid, transactionId, ns);
 		}
@@ -857,7 +858,7 @@ public final class Connection implements IRequestOwner {
 		RPC_TR_COMMIT1 rpc0 = (RPC_TR_COMMIT1)_rpcs[11];
 		rpc0.initialize(id, ns);
 		RPC_TR_COMMIT1 rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_TR_COMMIT1)_rpcsSecondary[11];
 			rpc1.initialize(id, ns);
 			_request.initialize(rpc0, rpc1, false);
@@ -879,7 +880,7 @@ public final class Connection implements IRequestOwner {
 		RPC_TR_COMMIT rpc0 = (RPC_TR_COMMIT)_rpcs[10];
 		rpc0.initialize(id, checkpoint, single, ns);
 		RPC_TR_COMMIT rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_TR_COMMIT)_rpcsSecondary[10];
 			rpc1.initialize(id, checkpoint, single, ns);
 		}
@@ -889,7 +890,7 @@ public final class Connection implements IRequestOwner {
 		_request.initialize(rpc0, rpc1, false);
 		// Only a one-phase commit with both servers up has FTSRequest flush the log. For two-phase
 		// this was requested at commit1 time, with the second argument false.
-		if (state == 1 && !is2Phase) {
+		if (state == IRequestOwnerConstants.IN_SYNC && !is2Phase) {
 			((FTSRequest)_request).setFlushRepObj(true, true);
 		}
 		return _request;
@@ -899,7 +900,7 @@ public final class Connection implements IRequestOwner {
 		RPC_TR_ROLLBACK rpc0 = (RPC_TR_ROLLBACK)_rpcs[13];
 		rpc0.initialize(id, all, ns);
 		RPC_TR_ROLLBACK rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_TR_ROLLBACK)_rpcsSecondary[13];
 			rpc1.initialize(id, all, ns);
 		}
@@ -914,7 +915,7 @@ public final class Connection implements IRequestOwner {
 		RPC_TR_BEGLOG rpc0 = (RPC_TR_BEGLOG)_rpcs[8];
 		rpc0.initialize(guid, name, share, timeout, xaResourceFlags, xid, transactionId, ns);
 		RPC_TR_BEGLOG rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_TR_BEGLOG)_rpcsSecondary[8];
 			rpc1.initialize(guid, name, share, timeout, xaResourceFlags, xid, transactionId, ns);
 		}
@@ -933,7 +934,7 @@ public final class Connection implements IRequestOwner {
 		RPC_TR_COMLOG rpc0 = (RPC_TR_COMLOG)_rpcs[9];
 		rpc0.initialize(transactionId, candidateGuids, ns);
 		RPC_TR_COMLOG rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_TR_COMLOG)_rpcsSecondary[9];
 			rpc1.initialize(transactionId, candidateGuids, ns);
 		}
@@ -947,7 +948,7 @@ public final class Connection implements IRequestOwner {
 		RPC_TR_DONELOG rpc0 = (RPC_TR_DONELOG)_rpcs[12];
 		rpc0.initialize(transactionId, completionStatus, ns);
 		RPC_TR_DONELOG rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_TR_DONELOG)_rpcsSecondary[12];
 			rpc1.initialize(transactionId, completionStatus, ns);
 		}
@@ -961,7 +962,7 @@ public final class Connection implements IRequestOwner {
 		RPC_SET_SESSION_NAME rpc0 = (RPC_SET_SESSION_NAME)_rpcs[14];
 		rpc0.initialize(sessionName, ns);
 		RPC_SET_SESSION_NAME rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_SET_SESSION_NAME)_rpcsSecondary[14];
 			rpc1.initialize(sessionName, ns);
 		}
@@ -973,7 +974,7 @@ public final class Connection implements IRequestOwner {
 		RPC_ACTIVITY_INFO rpc0 = (RPC_ACTIVITY_INFO)_rpcs[16];
 		rpc0.initialize(locks, transactions, connections, sessionName, ns);
 		RPC_ACTIVITY_INFO rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_ACTIVITY_INFO)_rpcsSecondary[16];
 			rpc1.initialize(locks, transactions, connections, sessionName, ns);
 		}
@@ -985,7 +986,7 @@ public final class Connection implements IRequestOwner {
 		RPC_SET_DB_PARAMETER rpc0 = (RPC_SET_DB_PARAMETER)_rpcs[22];
 		rpc0.initialize(paramName, paramValue, effectiveImmediately, ns);
 		RPC_SET_DB_PARAMETER rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = (RPC_SET_DB_PARAMETER)_rpcsSecondary[22];
 			rpc1.initialize(paramName, paramValue, effectiveImmediately, ns);
 		}
@@ -999,7 +1000,7 @@ public final class Connection implements IRequestOwner {
 			RPC_GET_COMPOUND_INDEX rpc0 = (RPC_GET_COMPOUND_INDEX) _rpcs[21];
 			rpc0.initialize(indexedClassLoid,ns);
 			RPC_GET_COMPOUND_INDEX rpc1 = null;
-			if (state == 1) {
+			if (state == IRequestOwnerConstants.IN_SYNC) {
 				rpc1 = (RPC_GET_COMPOUND_INDEX)_rpcsSecondary[21];
 				rpc1.initialize(indexedClassLoid,ns);
 			}
@@ -1027,7 +1028,7 @@ public final class Connection implements IRequestOwner {
 			rpc0Downcasted.initialize(descriptor,ns);
 			rpc0 = rpc0Downcasted;
 			//secondary
-			if (state == 1) {
+			if (state == IRequestOwnerConstants.IN_SYNC) {
 				RPC_CREATE_INDEX rpc1Downcasted = (RPC_CREATE_INDEX)_rpcsSecondary[19];
 				rpc1Downcasted.initialize(descriptor,ns);
 				rpc1 = rpc1Downcasted;
@@ -1044,7 +1045,7 @@ public final class Connection implements IRequestOwner {
 			String fieldName = fieldDescriptions[0].getFieldName();
 			int indexBitMask = descriptor.getIndexMask();
 			rpc0 = new RPC_SCH_CRTIDX(_sc[0],fieldName,indexedClassLoid,indexBitMask, ns);
-			if (state == 1) {
+			if (state == IRequestOwnerConstants.IN_SYNC) {
 				rpc1 = new RPC_SCH_CRTIDX(_sc[1],fieldName,indexedClassLoid,indexBitMask, ns);
 			}
 		}
@@ -1075,7 +1076,7 @@ public final class Connection implements IRequestOwner {
 			rpc0Downcasted.initialize(descriptor,ns);
 			rpc0 = rpc0Downcasted;
 			//secondary
-			if (state == 1) {
+			if (state == IRequestOwnerConstants.IN_SYNC) {
 				RPC_DELETE_INDEX rpc1Downcasted = (RPC_DELETE_INDEX)_rpcsSecondary[20];
 				rpc1Downcasted.initialize(descriptor,ns);
 				rpc1 = rpc1Downcasted;
@@ -1090,7 +1091,7 @@ public final class Connection implements IRequestOwner {
 				throw PackageHelper.logException(LOGNAME, "getRemoveIndexRequest", new DatastoreException("DATASTORE_DOES_NOT_SUPPORT_INDEX_NAMES", this.getDatastoreInfo()));
 			}
 			rpc0 = new RPC_SCH_REMIDX(_sc[0],fieldName,indexedClassLoid,mask, ns);
-			if (state == 1) {
+			if (state == IRequestOwnerConstants.IN_SYNC) {
 				rpc1 = new RPC_SCH_REMIDX(_sc[1],fieldName,indexedClassLoid,mask, ns);
 			}
 		}
@@ -1108,7 +1109,7 @@ public final class Connection implements IRequestOwner {
 	IRequest getSchemaInsertClassRequest(String className, long classLoid, NetStatistics ns) {
 		RPC rpc0 = new RPC_SCH_INSCLS(_sc[0],className,classLoid, ns);
 		RPC rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = new RPC_SCH_INSCLS(_sc[1],className,classLoid, ns);
 		}
 		_request.initialize(rpc0, rpc1, false);
@@ -1119,7 +1120,7 @@ public final class Connection implements IRequestOwner {
 			NetStatistics ns) {
 		RPC rpc0 = new RPC_SCH_GETCLS(_sc[0],className, ns);
 		RPC rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = new RPC_SCH_GETCLS(_sc[1],className, ns);
 		}
 		_request.initialize(rpc0, rpc1, false);
@@ -1130,7 +1131,7 @@ public final class Connection implements IRequestOwner {
 			long classLoid, NetStatistics ns) {
 		RPC rpc0 = new RPC_SCH_DELCLS(_sc[0],className,classLoid, ns);
 		RPC rpc1 = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = new RPC_SCH_DELCLS(_sc[1],className,classLoid, ns);
 		}
 		if (oRepObj != null) {
@@ -1175,7 +1176,7 @@ public final class Connection implements IRequestOwner {
 	public void serverFailed(boolean isPrimary, final boolean flushRepObjImmediately, final boolean flushInSeparateTxn) {
 		// 2 means the primary failed, 3 the secondary. The schema version of the failed side is
 		// reset to 0.
-		state = isPrimary ? 2 : 3;
+		state = isPrimary ? IRequestOwnerConstants.PRIMARY_FAILED : IRequestOwnerConstants.SECONDARY_FAILED;
 		_schemaVersionHolder.setSchemaVersion(isPrimary ? 0 : 1, 0, false);
 		if (isPrimary) {
 			// failed server is primary
@@ -1234,7 +1235,7 @@ public final class Connection implements IRequestOwner {
 		RuntimeException e;
 		short[] dbid = new short[1];
 		((FTSRequest)_request).setPendingAction(null);
-		if (state == 2) {
+		if (state == IRequestOwnerConstants.PRIMARY_FAILED) {
 			if (FTSRequest.DEBUG_FTS) {
 				System.err.println("swapping back [" + System.identityHashCode(this) + "],"
 						+ " before: ("
@@ -1253,7 +1254,7 @@ public final class Connection implements IRequestOwner {
 		}
 		if (e != null) {
 			// Recovery failed, swap back to correct connection
-			if (state == 2) {
+			if (state == IRequestOwnerConstants.PRIMARY_FAILED) {
 				if (FTSRequest.DEBUG_FTS) {
 					System.err.println("swapping again (A) [" + System.identityHashCode(this) + "]");
 				}
@@ -1264,14 +1265,14 @@ public final class Connection implements IRequestOwner {
 		}
 
 		try {
-			if (state == 2) {
+			if (state == IRequestOwnerConstants.PRIMARY_FAILED) {
 				oRepObj.replay(_rpcs, _sc[0]);
 			} else {
 				oRepObj.replay(_rpcsSecondary, _sc[1]);
 			}
 		} catch(RuntimeException re) {
 			// Recovery failed, swap back to correct connection
-			if (state == 2) {
+			if (state == IRequestOwnerConstants.PRIMARY_FAILED) {
 				if (FTSRequest.DEBUG_FTS) {
 					System.err.println("swapping again (B) [" + System.identityHashCode(this) + "]");
 				}
@@ -1282,7 +1283,7 @@ public final class Connection implements IRequestOwner {
 		}
 		// rpcObjWrite was bound to the channel at index 0 when it was created. Dropping it makes
 		// the next writeRepObj build one on the current channel.
-		state = 1;
+		state = IRequestOwnerConstants.IN_SYNC;
 		rpcObjWrite = null; // release RPC object
 		_factory.close(_cinfo, true);
 		return false;
@@ -1375,7 +1376,7 @@ public final class Connection implements IRequestOwner {
 	}
 
 	public int getPartnersProtocolVersion(){
-		if(state == 1){
+		if(state == IRequestOwnerConstants.IN_SYNC){
 			int version1 = this.getPartnersProtocolVersion(0);
 			int version2 = this.getPartnersProtocolVersion(1);
 			// In state 1 the lower of both versions counts. For example, 802 on one side and 801
@@ -1386,7 +1387,7 @@ public final class Connection implements IRequestOwner {
 	}
 
 	public int getDatabaseLayoutVersion(){
-		if(state == 1){
+		if(state == IRequestOwnerConstants.IN_SYNC){
 			int version1 = this.getDatabaseLayoutVersion(0);
 			int version2 = this.getDatabaseLayoutVersion(1);
 			return (version1 < version2) ? version1 : version2;
@@ -1396,18 +1397,18 @@ public final class Connection implements IRequestOwner {
 
 	IRequest getCursorQueryFetchRequest(final DatastoreQuery query, int batchSize, final NetStatistics ns, boolean useUnicode) {
 		final RPC_QRY_FETCH rpc0 = (RPC_QRY_FETCH)_rpcs[17];
-		if (state == 2 && !query.getExecutedOnSecondary()) {
+		if (state == IRequestOwnerConstants.PRIMARY_FAILED && !query.getExecutedOnSecondary()) {
 			throw PackageHelper.logException(LOGNAME, "getCursorQueryFetchRequest", new DatastoreException("FTS_PRIMARY_SERVER_UNAVAILABLE"));
 		}
 		// In state 2 the fetch uses the secondary's result id (index 1) and is refused unless the
 		// query ran there after the failure. In state 1 only the primary fetches. The secondary
 		// gets a NOOP, plus a group lock on the fetched objects when the query has an instance
 		// lock.
-		rpc0.initialize(state == 2 ? query.getResultId()[1]: query.getResultId()[0], batchSize, query, ns, useUnicode);
+		rpc0.initialize(state == IRequestOwnerConstants.PRIMARY_FAILED ? query.getResultId()[1]: query.getResultId()[0], batchSize, query, ns, useUnicode);
 		RPC rpc1 = null;
 		RPC rpc2 = null;
 		Runnable pendingAction = null;
-		if (state == 1) {
+		if (state == IRequestOwnerConstants.IN_SYNC) {
 			rpc1 = new RPC_NOOP();
 			if (query.getInstanceLock() == 0) {
 				rpc2 = rpc1;
@@ -1430,14 +1431,14 @@ public final class Connection implements IRequestOwner {
 	IRequest getCloseCursorQuery(DatastoreQuery query, NetStatistics ns) {
 		RPC rpc0 = _rpcs[18];
 		RPC rpc1 = null;
-		if (state == 0) {
+		if (state == IRequestOwnerConstants.NOT_REP) {
 			// direct connection
 			((RPC_QRY_CLOSE)rpc0).initialize(query.getResultId()[0], ns);
-		} else if (state == 1) {
+		} else if (state == IRequestOwnerConstants.IN_SYNC) {
 			// both servers alive
 			((RPC_QRY_CLOSE)rpc0).initialize(query.getResultId()[0], ns);
 			rpc1 = new RPC_NOOP();
-		} else if (state == 2) {
+		} else if (state == IRequestOwnerConstants.PRIMARY_FAILED) {
 			// A result id of -1 at index 1 means no result set exists on the secondary, so there
 			// is nothing to close. State 3 falls to the last branch and closes on index 0.
 			if (query.getResultId()[1] != -1 && query.getExecutedOnSecondary()) {

@@ -3,6 +3,7 @@ package com.bralevo.odbms;
 import com.bralevo.odbms.common.Level;
 import com.bralevo.odbms.common.Logger;
 import com.bralevo.odbms.net.IRequest;
+import com.bralevo.odbms.net.IRequestOwnerConstants;
 import com.bralevo.odbms.net.NetStatistics;
 import com.bralevo.odbms.net.RPC_TR_COUNT;
 import com.bralevo.odbms.net.RPC_TR_DONE_RECOVERY;
@@ -1117,15 +1118,13 @@ public final class Coordinator  {
 
             try {
               suppressDoneLogEntry = false;
-              // The status values 1 and >1 used below are compared as they are; their meaning is
-              // defined by Connection.
               int stateBefore = _primaryConnection.getStatus(); 
               IRequest request = _primaryConnection.getTxnCommitRequest(
                         _primaryConnection.getTransactionId(), _checkpointCount,
                         true, _statistics);
               int error = request.execute();
-              if(stateBefore == 1 &&
-                _primaryConnection.getStatus() > 1) {
+              if(stateBefore == IRequestOwnerConstants.IN_SYNC &&
+                _primaryConnection.getStatus() > IRequestOwnerConstants.IN_SYNC) {
                 // When the primary's status rises past 1 during this commit, the separate done-log
                 // request at the end is skipped.
                 suppressDoneLogEntry = true;

@@ -14,6 +14,7 @@ import com.bralevo.odbms.model.SchemaRepository;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.net.CompiledQuery;
 import com.bralevo.odbms.net.IRequest;
+import com.bralevo.odbms.net.IRequestOwnerConstants;
 import com.bralevo.odbms.net.IndexDescription;
 import com.bralevo.odbms.net.LoidUtil;
 import com.bralevo.odbms.net.NetObject;
@@ -1682,7 +1683,7 @@ public class DatastoreManagerImp implements DatastoreManager {
             // Cursor state is recorded before the error check so that the query knows whether it
             // ran on a secondary and which lock it used, even when an error is about to be thrown.
             if (query.isCursorQuery()) {
-                if (connection.getStatus() == 2) query.setExecutedOnSecondary();
+                if (connection.getStatus() == IRequestOwnerConstants.PRIMARY_FAILED) query.setExecutedOnSecondary();
                 query.setInstanceLock(lock.LOCK);
             }
 
