@@ -33,7 +33,7 @@ public final class CollectionIteratorNode extends Node {
      */
     CollectionIteratorNode(final Variable variable, final SubExpression subExpression) {
         // Both public constructors and the private one pass node type 8 to Node.
-        super(8);
+        super(COLLECTION_ITERATOR_NODE);
         _varNode = new VariableNode(variable);
         // Only the sub-expression's node is kept, not the sub-expression itself.
         _collNode = subExpression.getNode();
@@ -49,7 +49,7 @@ public final class CollectionIteratorNode extends Node {
      *      over which the iterator represented by <code>variable</code> iterates.
      */
     CollectionIteratorNode(final Variable variable, final Node field) {
-        super(8);
+        super(COLLECTION_ITERATOR_NODE);
         _varNode = new VariableNode(variable);
         _collNode = field;
     }
@@ -59,7 +59,7 @@ public final class CollectionIteratorNode extends Node {
      * again.
      */
     private CollectionIteratorNode(final VariableNode variable, final Node field) {
-        super(8);
+        super(COLLECTION_ITERATOR_NODE);
         _varNode = variable;
         _collNode = field;
     }

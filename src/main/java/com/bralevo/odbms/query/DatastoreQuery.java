@@ -583,7 +583,7 @@ public final class DatastoreQuery {
         // Walks the right spine of a chain of operator nodes. AND and OR recurse into their left
         // side and then continue with the right side. The flag passed down is true when the next
         // predicate starts a new OR term and false when it joins the current AND term.
-        while (next.getType() == 1) { // operator node
+        while (next.getType() == Node.OPERATOR_NODE) { // operator node
             OperatorNode node = (OperatorNode) next;
             next = node.rhs();
             // After an OR, the following predicate begins a new term, so nextTerm becomes true.
@@ -593,8 +593,8 @@ public final class DatastoreQuery {
             } else if (node.operator() == Expression.AND) {
                 writeWhereClauseOperators(query, node.lhs(), nextTerm, collector);
                 nextTerm = false;
-            } else if (node.operator().getType() == 3 ||
-                       node.operator().getType() == 2) {
+            } else if (node.operator().getType() == Operator.COMPARISON_OPERATOR ||
+                       node.operator().getType() == Operator.LOGICAL_UNARY_OPERATOR) {
                 query.writeWhereClauseOperator(node.operator().getQueryTypeCode(), nextTerm, node.isInverted());
                 // The collector is null when this is reached for a nested iterator body, so only
                 // top-level predicates add hints.
@@ -602,7 +602,7 @@ public final class DatastoreQuery {
                     collector.addHint(node.getHint());
                 }
                 nextTerm = false;
-            } else if (node.operator().getType() == 4) { // collection iterator operator
+            } else if (node.operator().getType() == Operator.QUANTIFICATION_OPERATOR) { // collection iterator operator
                 // An iterator is never written as inverted.
                 query.writeWhereClauseOperator(node.operator().getQueryTypeCode(), nextTerm, false);
                 if (collector != null) {
@@ -623,16 +623,16 @@ public final class DatastoreQuery {
     private static void writeWhereClauses(CompiledQuery query, Node root) {
         if (LOGGING) LOGGER.entering(LOGNAME, "writeWhereClause", root);
         Node next = root;
-        while (next.getType() == 1) { // operator node
+        while (next.getType() == Node.OPERATOR_NODE) { // operator node
             OperatorNode node = (OperatorNode) next;
             next = node.rhs();
             if (node.operator() == Expression.OR) {
                 writeWhereClauses(query, node.lhs());
             } else if (node.operator() == Expression.AND) {
                 writeWhereClauses(query, node.lhs());
-            } else if (node.operator().getType() == 3 ||
-                node.operator().getType() == 4 ||
-                node.operator().getType() == 2) {
+            } else if (node.operator().getType() == Operator.COMPARISON_OPERATOR ||
+                node.operator().getType() == Operator.QUANTIFICATION_OPERATOR ||
+                node.operator().getType() == Operator.LOGICAL_UNARY_OPERATOR) {
                 writeSubNodes(query, node);
             }
         }
@@ -650,11 +650,11 @@ public final class DatastoreQuery {
             return;
         }
 
-        if (root.getType() == 1) { // operator node
+        if (root.getType() == Node.OPERATOR_NODE) { // operator node
             OperatorNode node = (OperatorNode) root;
             // An iterator variable is in scope only while its collection and body are resolved. It
             // is removed afterwards, so sibling predicates cannot see it and may reuse the name.
-            if (node.operator().getType() == 4) { // collection iterator operator
+            if (node.operator().getType() == Operator.QUANTIFICATION_OPERATOR) { // collection iterator operator
                 CollectionIteratorNode iterNode = (CollectionIteratorNode) node.lhs();
                 ExpressionNode exprNode = (ExpressionNode) node.rhs();
 
@@ -677,7 +677,7 @@ public final class DatastoreQuery {
             } else {
                 resolveAll(node.rhs(), context);
             }
-        } else if (root.getType() == 2) { // field node
+        } else if (root.getType() == Node.FIELD_NODE) { // field node
             FieldNode fdNode = (FieldNode) root;
             FieldNode expandedNode = fdNode.getExpandedNode();
             VariableNode varNode = fdNode.getVariableNode();
@@ -702,7 +702,7 @@ public final class DatastoreQuery {
                 if (expandedNode != null)
                     resolveField(expandedNode, varNode.getDatastoreSchemaClass(), context);
             }
-        } else if (root.getType() == 6) { // variable node
+        } else if (root.getType() == Node.VARIABLE_NODE) { // variable node
             VariableNode varNode = (VariableNode) root;
             Variable var = varNode.getVariable();
             if (!context.isDefined(var)) {
@@ -749,10 +749,10 @@ public final class DatastoreQuery {
         if (LOGGING) LOGGER.entering(LOGNAME, "writeNode", child);
 
         // A sub-expression adds nothing to the output; only its inner node is written.
-        if (child.getType() == 5) { // sub expression node
+        if (child.getType() == Node.SUBEXPRESSION_NODE) { // sub expression node
             SubExpressionNode expr = (SubExpressionNode) child;
             writeNode(query, expr.getExpression().getNode());
-        } else if (child.getType() == 1) { // operator node
+        } else if (child.getType() == Node.OPERATOR_NODE) { // operator node
             OperatorNode node = (OperatorNode) child;
             // Operators are written before their operands, giving a prefix order that the reader
             // can rebuild using each operator's cardinality.
@@ -760,28 +760,28 @@ public final class DatastoreQuery {
                     node.operator().getQueryTypeCode(),
                     null);
             writeSubNodes(query, node);
-        } else if (child.getType() == 4) { // literal node
+        } else if (child.getType() == Node.LITERAL_NODE) { // literal node
             LiteralNode node = (LiteralNode) child;
             // Literal and parameter bytes depend on whether the target database uses UTF-8. Both
             // are written with cardinality 0 because they are leaves.
             query.writeWhereClauseNode(0, node.getLiteral().getQueryTypeCode(), node.getLiteral().toBytes(query.isUTF8()));
-        } else if (child.getType() == 2) { // field node
+        } else if (child.getType() == Node.FIELD_NODE) { // field node
             FieldNode node = (FieldNode) child;
             query.writeWhereClauseFieldNode(node.getRootOfPath().getLOID(), node.getVarId(),
                     node.getPathType().getQueryTypeCode(), node.getQueryPath(),
                     node.getRootOfPath().getIndex());
-        } else if (child.getType() == 3) { // parameter node
+        } else if (child.getType() == Node.PARAMETER_NODE) { // parameter node
             ParameterNode node = (ParameterNode) child;
             query.writeWhereClauseNode(0, node.getValue().getQueryTypeCode(), node.getValue().toBytes(query.isUTF8()));
-        } else if (child.getType() == 8) { // collection iterator node
+        } else if (child.getType() == Node.COLLECTION_ITERATOR_NODE) { // collection iterator node
             CollectionIteratorNode iterNode = (CollectionIteratorNode) child;
             // The iterator node counts as one operand, followed by its collection node.
             query.writeWhereClauseNode(1, iterNode.getQueryTypeCode(), iterNode.toBytes());
             writeNode(query, iterNode.getCollectionNode());
-        } else if (child.getType() == 6) { // variable node
+        } else if (child.getType() == Node.VARIABLE_NODE) { // variable node
             VariableNode varNode = (VariableNode) child;
             query.writeWhereClauseNode(0, varNode.getQueryTypeCode(), varNode.toBytes());
-      } else if (child.getType() == 7) { // expression node
+      } else if (child.getType() == Node.EXPRESSION_NODE) { // expression node
           ExpressionNode node = (ExpressionNode) child;
           // Writes the iterator body's own operator and operand sequence inline, after the
           // expression node's header.

@@ -65,7 +65,7 @@ public final class Expression implements ExpressionPart {
       LOGGER.entering(LOGNAME, "Expression", new Object[]{lhs, operator, rhs});
 
     // operator types: 2 unary logical, 3 comparison, 4 quantified
-    if (rhs == null && operator.getType() != 4) {
+    if (rhs == null && operator.getType() != Operator.QUANTIFICATION_OPERATOR) {
       throw new IllegalArgumentException();
     }
 
@@ -73,13 +73,13 @@ public final class Expression implements ExpressionPart {
       throw new IllegalArgumentException();
     }
 
-    if (operator.getType() == 2) {
+    if (operator.getType() == Operator.LOGICAL_UNARY_OPERATOR) {
       _node = new OperatorNode(operator, new SubExpressionNode(rhs));
       update(rhs);
-    } else if (operator.getType() == 3) {
+    } else if (operator.getType() == Operator.COMPARISON_OPERATOR) {
       _node = new OperatorNode(new SubExpressionNode(lhs), operator, new SubExpressionNode(rhs));
       update(lhs, rhs);
-    } else if (operator.getType() == 4) {
+    } else if (operator.getType() == Operator.QUANTIFICATION_OPERATOR) {
       SubExpressionNode rhsSubExpression = null;
       if (rhs != null) {
         rhsSubExpression = new SubExpressionNode(rhs);
@@ -287,7 +287,7 @@ public final class Expression implements ExpressionPart {
         LOGGER.log(Level.FINEST, "Node class is [{0}]",
           node.getClass());
 
-      if (node.operator().getType() == 1) {
+      if (node.operator().getType() == Operator.LOGICAL_OPERATOR) {
 
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating logical operator [{0}]",
@@ -296,7 +296,7 @@ public final class Expression implements ExpressionPart {
         validate((OperatorNode) node.lhs(), nullStringAsEmpty);
         validate((OperatorNode) node.rhs(), nullStringAsEmpty);
 
-      } else if (node.operator().getType() == 2) {
+      } else if (node.operator().getType() == Operator.LOGICAL_UNARY_OPERATOR) {
 
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating unary logical operator [{0}]",
@@ -316,7 +316,7 @@ public final class Expression implements ExpressionPart {
           addNullFieldExpression(node, node.lhs(), node.rhs(), null);
         }
 
-      } else if (node.operator().getType() == 3) {
+      } else if (node.operator().getType() == Operator.COMPARISON_OPERATOR) {
 
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating comparison operator [{0}]",
@@ -409,7 +409,7 @@ public final class Expression implements ExpressionPart {
           }
         }
 
-      } else if (node.operator().getType() == 4) {
+      } else if (node.operator().getType() == Operator.QUANTIFICATION_OPERATOR) {
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating quantification operator [{0}]",
             node.operator());
@@ -435,13 +435,13 @@ public final class Expression implements ExpressionPart {
     // node types: 1 operator, 2 field, 3 parameter, 4 literal, 5 subexpression,
     // 6 variable, 7 collection expression, 8 collection iterator
     switch (node.getType()) {
-      case 1:
+      case Node.OPERATOR_NODE:
         OperatorNode op = (OperatorNode) node;
 
         // Operator type 6 is binary arithmetic-like: both sides must be compatible with each other
         // and with the operator, and the result takes the lhs type. Type 5 applies to the rhs
         // only.
-        if (op.operator().getType() == 6) {
+        if (op.operator().getType() == Operator.BINARY_OPERATOR) {
           if (LOGGING)
             LOGGER.log(Level.FINEST, "Validating BinaryOperator [{0}]",
               op.operator());
@@ -454,7 +454,7 @@ public final class Expression implements ExpressionPart {
             throwException(op, lhs, rhs);
           }
           type = lhs;
-        } else if (op.operator().getType() == 5) {
+        } else if (op.operator().getType() == Operator.UNARY_OPERATOR) {
           if (LOGGING)
             LOGGER.log(Level.FINEST, "Validating UnaryOperator [{0}]",
               op.operator());
@@ -468,14 +468,14 @@ public final class Expression implements ExpressionPart {
         }
         break;
 
-      case 2:
+      case Node.FIELD_NODE:
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating Field [{0}]", node);
 
         type = new SubExpressionType((FieldNode) node);
         break;
 
-      case 3:
+      case Node.PARAMETER_NODE:
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating Parameter [{0}]",
             ((ParameterNode) node).getValue());
@@ -483,7 +483,7 @@ public final class Expression implements ExpressionPart {
         type = new SubExpressionType(((ParameterNode) node).getValue());
         break;
 
-      case 4:
+      case Node.LITERAL_NODE:
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating Literal [{0}]",
             new Integer(((LiteralNode) node).getLiteral().getType()));
@@ -496,27 +496,27 @@ public final class Expression implements ExpressionPart {
         }
         break;
 
-      case 5:
+      case Node.SUBEXPRESSION_NODE:
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating SubExpression");
         type = validate(((SubExpressionNode) node).getExpression().getNode(), nullStringAsEmpty);
         break;
 
-      case 6:
+      case Node.VARIABLE_NODE:
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating Varibale [{0}]",
             ((VariableNode) node).getVariable());
         type = new SubExpressionType((VariableNode) node);
         break;
 
-      case 7:
+      case Node.EXPRESSION_NODE:
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating Collection Iterator");
         ExpressionNode exprNode = (ExpressionNode) node;
         type = validate((Node) exprNode.getExpression().getNode(), nullStringAsEmpty);
         break;
 
-      case 8:
+      case Node.COLLECTION_ITERATOR_NODE:
         if (LOGGING)
           LOGGER.log(Level.FINEST, "Validating Collection Iterator");
         CollectionIteratorNode iterNode = (CollectionIteratorNode) node;
@@ -546,7 +546,7 @@ public final class Expression implements ExpressionPart {
       LOGGER.entering(LOGNAME, "validateReducedForm(Node)", root);
 
     boolean result = true;
-    if (root.getType() == 1) {
+    if (root.getType() == Node.OPERATOR_NODE) {
       OperatorNode node = (OperatorNode) root;
       if (node.operator() == OR) {
         if (LOGGING)
@@ -574,7 +574,7 @@ public final class Expression implements ExpressionPart {
       LOGGER.entering(LOGNAME, "validateOnlyAND(Node)", root);
 
     boolean result = true;
-    if (root.getType() == 1) {
+    if (root.getType() == Node.OPERATOR_NODE) {
       OperatorNode node = (OperatorNode) root;
       if (node.operator() == AND) {
         if (LOGGING)
@@ -611,7 +611,7 @@ public final class Expression implements ExpressionPart {
     }
 
     if (lhs != null) {
-      if (lhs.getType() == 2) {
+      if (lhs.getType() == Node.FIELD_NODE) {
         FieldNode field = (FieldNode) lhs;
 
         if (!fields.contains(field.getQueryPath())) {
@@ -621,14 +621,14 @@ public final class Expression implements ExpressionPart {
           addNullFieldExpression(node, field);
           fields.add(field.getQueryPath());
         }
-      } else if (lhs.getType() == 1) {
+      } else if (lhs.getType() == Node.OPERATOR_NODE) {
         OperatorNode op = (OperatorNode) lhs;
         addNullFieldExpression(node, op.lhs(), op.rhs(), fields);
 
       }
     }
     if (rhs != null) {
-      if (rhs.getType() == 2) {
+      if (rhs.getType() == Node.FIELD_NODE) {
         FieldNode field = (FieldNode) rhs;
 
         if (!fields.contains(field.getQueryPath())) {
@@ -637,7 +637,7 @@ public final class Expression implements ExpressionPart {
           fields.add(field.getQueryPath());
         }
 
-      } else if (rhs.getType() == 1) {
+      } else if (rhs.getType() == Node.OPERATOR_NODE) {
         OperatorNode op = (OperatorNode) rhs;
         addNullFieldExpression(node, op.lhs(), op.rhs(), fields);
       }
@@ -702,7 +702,7 @@ public final class Expression implements ExpressionPart {
         // inversion is also pushed into the constraint expression held in its rhs. Otherwise the
         // constraint would keep its original sense.
         node.invert();
-        if (node.operator().getType() == 4) {
+        if (node.operator().getType() == Operator.QUANTIFICATION_OPERATOR) {
           ExpressionNode exprNode = (ExpressionNode) node.rhs();
           reduce(exprNode.getExpression().getNode(), invert);
         }
@@ -730,7 +730,7 @@ public final class Expression implements ExpressionPart {
     OperatorNode rhs = null;
     Operator lop = null;
     Operator rop = null;
-    if (node.lhs().getType() == 1) {
+    if (node.lhs().getType() == Node.OPERATOR_NODE) {
       lhs = (OperatorNode) node.lhs();
       lhs = reduce(lhs, invert);
       node.lhs(lhs);
@@ -740,7 +740,7 @@ public final class Expression implements ExpressionPart {
       }
     }
 
-    if (node.rhs().getType() == 1) {
+    if (node.rhs().getType() == Node.OPERATOR_NODE) {
       rhs = (OperatorNode) node.rhs();
       rhs = reduce(rhs, invert);
       node.rhs(rhs);
@@ -788,7 +788,7 @@ public final class Expression implements ExpressionPart {
     OperatorNode lhs = null;
     OperatorNode rhs = null;
     Operator lop = null;
-    if (node.lhs().getType() == 1) {
+    if (node.lhs().getType() == Node.OPERATOR_NODE) {
       lhs = (OperatorNode) node.lhs();
       lhs = reduce(lhs, invert);
       node.lhs(lhs);
@@ -798,7 +798,7 @@ public final class Expression implements ExpressionPart {
       }
     }
 
-    if (node.rhs().getType() == 1) {
+    if (node.rhs().getType() == Node.OPERATOR_NODE) {
       rhs = (OperatorNode) node.rhs();
       rhs = reduce(rhs, invert);
       node.rhs(rhs);
@@ -824,7 +824,7 @@ public final class Expression implements ExpressionPart {
 
     // A NOT over a non-operator operand is returned unchanged. Otherwise the NOT node is dropped
     // and its operand is reduced with the opposite invert flag, so !(a && b) becomes !a || !b.
-    if (node.rhs().getType() == 1) {
+    if (node.rhs().getType() == Node.OPERATOR_NODE) {
       OperatorNode rhs = (OperatorNode) node.rhs();
       node = reduce(rhs, !invert);
     }
@@ -912,7 +912,7 @@ public final class Expression implements ExpressionPart {
     OperatorNode last = node;
     Operator lop = node.operator();
     while (lop == operator) {
-      if (last.rhs().getType() == 1) {
+      if (last.rhs().getType() == Node.OPERATOR_NODE) {
         OperatorNode next = (OperatorNode) last.rhs();
         if (next.operator() == operator) {
           last = next;
@@ -937,13 +937,13 @@ public final class Expression implements ExpressionPart {
     // Operator nodes are walked in pre-order to collect fields in order. Parameters are grouped by
     // name, with names kept in first-seen order by the LinkedHashMap; getParameters relies on that
     // order.
-    if (node != null && node.getType() == 1) {
+    if (node != null && node.getType() == Node.OPERATOR_NODE) {
       update(((OperatorNode) node).lhs());
       update(((OperatorNode) node).rhs());
     } else if (node != null) {
-      if (node.getType() == 2) {
+      if (node.getType() == Node.FIELD_NODE) {
         _fields.add(node);
-      } else if (node.getType() == 3) {
+      } else if (node.getType() == Node.PARAMETER_NODE) {
         String key = ((ParameterNode) node).getParameter().getName();
         List list = (List) _parameters.get(key);
         if (list == null) {
@@ -951,9 +951,9 @@ public final class Expression implements ExpressionPart {
           _parameters.put(key, list);
         }
         list.add(node);
-      } else if (node.getType() == 8) {
+      } else if (node.getType() == Node.COLLECTION_ITERATOR_NODE) {
         update(((CollectionIteratorNode) node).getCollectionNode());
-      } else if (node.getType() == 7) {
+      } else if (node.getType() == Node.EXPRESSION_NODE) {
         update(((ExpressionNode) node).getExpression());
       }
     }
@@ -1046,7 +1046,7 @@ public final class Expression implements ExpressionPart {
    */
   static class LogicalOperator extends Operator {
     public LogicalOperator(String operator, int code, int cardinality) {
-      super(1, operator, code, cardinality);
+      super(LOGICAL_OPERATOR, operator, code, cardinality);
     }
   }
 
@@ -1064,11 +1064,11 @@ public final class Expression implements ExpressionPart {
    */
   private int getNumTerms(Node node) {
     int numTerms = 0;
-    if (node != null && node.getType() == 1) {
+    if (node != null && node.getType() == Node.OPERATOR_NODE) {
 
       OperatorNode opNode = (OperatorNode) node;
-      if (opNode.operator().getType() != 3 && opNode.operator().getType() != 2 &&
-        opNode.operator().getType() != 4) {
+      if (opNode.operator().getType() != Operator.COMPARISON_OPERATOR && opNode.operator().getType() != Operator.LOGICAL_UNARY_OPERATOR &&
+        opNode.operator().getType() != Operator.QUANTIFICATION_OPERATOR) {
         numTerms += getNumTerms(opNode.lhs());
         numTerms += getNumTerms(opNode.rhs());
 

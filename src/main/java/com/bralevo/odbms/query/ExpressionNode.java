@@ -25,7 +25,7 @@ final class ExpressionNode extends Node {
      */
     public ExpressionNode(Expression expr) {
         // Node type 7 marks an expression node.
-        super(7);
+        super(EXPRESSION_NODE);
         _expr = expr;
     }
 

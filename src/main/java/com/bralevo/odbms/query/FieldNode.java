@@ -45,7 +45,7 @@ final class FieldNode extends Node {
      */
     public FieldNode(Field field) {
         // Node type 2 marks a field node; both constructors split the path at build time.
-        super(2);
+        super(FIELD_NODE);
         _field = field;
         _varNode = null;
         _castedType = null;
@@ -64,7 +64,7 @@ final class FieldNode extends Node {
      *      the query.
      */
     public FieldNode(Field field, Variable var, String cType) {
-        super(2);
+        super(FIELD_NODE);
         _field = field;
         // The variable is wrapped in a new VariableNode, so the node owns it.
         _varNode = (var == null) ? null : new VariableNode(var);

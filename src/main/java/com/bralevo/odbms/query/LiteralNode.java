@@ -27,7 +27,7 @@ final class LiteralNode extends Node {
      */
     public LiteralNode(Literal literal) {
         // Node type 4 marks a literal node.
-        super(4);
+        super(LITERAL_NODE);
         _literal = literal;
     }
 

@@ -29,9 +29,7 @@ final class ObjectLiteral extends Literal {
 	 * transcriber afterwards.
 	 */
 	public ObjectLiteral(final Object literal) {
-		// The value 5 is passed as the node type, which matches SUBEXPRESSION_NODE rather than
-		// LITERAL_NODE.
-		super(5);
+		super(OBJECT_LITERAL);
 		if (literal != null) {
 			_literal = literal;
 			final TranscriberAdapter adapter =
@@ -70,7 +68,7 @@ final class ObjectLiteral extends Literal {
 	 * Creates a literal without a value, backed by the given transcriber.
 	 */
 	public ObjectLiteral(final Transcriber transcriber) {
-		super(5);
+		super(OBJECT_LITERAL);
 		_literal = null;
 		if (transcriber != null) {
 			_transcriber = transcriber;

@@ -35,7 +35,7 @@ final class StringLiteral
 	private final String _literal;
 
 	public StringLiteral(final String literal) {
-		super(Node.LITERAL_NODE);
+		super(STRING_LITERAL);
 		_literal = literal;
 	}
 

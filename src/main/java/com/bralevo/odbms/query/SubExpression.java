@@ -138,9 +138,8 @@ public final class SubExpression implements ExpressionPart {
          * @param queryTypeCode The type code.
          */
         public UnaryOperator(String op, int queryTypeCode) {
-            // The first argument is the node type code shared by every unary operator, and the
-            // last is the operand count of one.
-            super(5, op, queryTypeCode, 1);
+            // The last argument is the operand count of one.
+            super(UNARY_OPERATOR, op, queryTypeCode, 1);
         }
         
     }
@@ -156,9 +155,8 @@ public final class SubExpression implements ExpressionPart {
          * @param queryTypeCode The type code.
          */
         public BinaryOperator(String op, int queryTypeCode) {
-            // The first argument is the node type code shared by every binary operator, and the
-            // last is the operand count of two.
-            super(6, op, queryTypeCode, 2);
+            // The last argument is the operand count of two.
+            super(BINARY_OPERATOR, op, queryTypeCode, 2);
         }
         
     }

@@ -8,7 +8,7 @@ final class SubExpressionNode extends Node {
     public SubExpressionNode(SubExpression expr) {
 
         // Type code 5 matches SUBEXPRESSION_TYPE.
-        super(5);
+        super(SUBEXPRESSION_NODE);
         _expr = expr;
 
     }

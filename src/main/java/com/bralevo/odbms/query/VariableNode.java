@@ -23,7 +23,7 @@ public class VariableNode extends Node {
     
     
     public VariableNode(Variable var) {
-        super(6);
+        super(VARIABLE_NODE);
         this._var = var;
         this._varId = -1;
     }
