@@ -109,7 +109,7 @@ public final class CompiledQuery {
         if (LOGGING) LOGGER.log(Level.FINEST, "Writing candidate class [{0}] at [{1}]", new Object[]{LoidUtil.asString(candidateClass), new Integer(_buffer.position())});
         _buffer.putLong(candidateClass);
         // Bit 28 of this int asks for subclasses of the candidate as well.
-        int subclassflag = withsubclass ? (1 << 28) : 0;
+        int subclassflag = withsubclass ? Constants.QUERY_FROM_CLAUSE_OPTION_QUERY_SUBCLASSES : 0;
         _buffer.putInt(subclassflag);
         _queryClauseCount++;
         if (LOGGING) LOGGER.exiting(LOGNAME, "writeFromClause", new Integer(_buffer.position()));
@@ -157,7 +157,7 @@ public final class CompiledQuery {
         // bytes after it.
         _whereClauseLenPos = _buffer.position();
         _buffer.putLong(0L);
-        _buffer.putShort((short)2);
+        _buffer.putShort(Constants.QUERY_WHERE_CLAUSE);
         // Overwrite this placeholder with the number of where clause predicates
         _buffer.putInt(0);
         _queryClauseCount++;
@@ -194,7 +194,7 @@ public final class CompiledQuery {
         expand(10 + len);
         _orderbyClauseLenPos = _buffer.position();
         _buffer.putLong(0L);
-        _buffer.putShort((short)6);
+        _buffer.putShort(Constants.QUERY_ORDERBY_CLAUSE);
         _queryClauseCount++;
         _orderbyClauseLen = 0;
         _streamLen = 0;
@@ -236,7 +236,7 @@ public final class CompiledQuery {
         expand(10 + len);
         _projectionClauseLenPos = _buffer.position();
         _buffer.putLong(0L);
-        _buffer.putShort((short)5);
+        _buffer.putShort(Constants.QUERY_PROJECTION_CLAUSE);
         _queryClauseCount++;
         _projectionClauseLen = 0;
         _streamLen = 0;
@@ -278,9 +278,9 @@ public final class CompiledQuery {
         assert op != -1;
         int len = 4 + 4;/*opcode flag*/
         expand(len);
-        if (LOGGING) LOGGER.log(Level.FINEST, "Writing next term [{0}] and operator [{1}] at [{2}]", new Object[]{new Integer(nextTerm ? 0x100 : 0), new Integer(op), new Integer(_buffer.position())});
+        if (LOGGING) LOGGER.log(Level.FINEST, "Writing next term [{0}] and operator [{1}] at [{2}]", new Object[]{new Integer(nextTerm ? Constants.QUERY_NEXT_TERM : 0), new Integer(op), new Integer(_buffer.position())});
         // 0x100 marks that another predicate follows.
-        int flags = nextTerm ? 0x100 : 0;
+        int flags = nextTerm ? Constants.QUERY_NEXT_TERM : 0;
         // 0x0002: the operands will be evaluated in inverted order when
         // this bit is set.
         if (inverted) flags |= 1 << 1;
@@ -337,10 +337,9 @@ public final class CompiledQuery {
         int datalen = 4 + 4 + 8/*loid*/ + 4 + bytes.length + 1/*termination*/;
         int len = 2 + 4 + 4 + datalen;/*cardinality, type, length*/
         expand(len);
-        if (LOGGING) LOGGER.log(Level.FINEST, "Writing cardinality [0], type [{0}] and len [{1}] at [{2}]", new Object[]{new Integer(3002), new Integer(datalen), new Integer(_buffer.position())});
+        if (LOGGING) LOGGER.log(Level.FINEST, "Writing cardinality [0], type [{0}] and len [{1}] at [{2}]", new Object[]{new Integer(Constants.QUERY_EXPR_PATH_ATTRIBUTE), new Integer(datalen), new Integer(_buffer.position())});
         _buffer.putShort((short)0);
-        // 3002 is the node type for a field.
-        _buffer.putInt(3002);
+        _buffer.putInt(Constants.QUERY_EXPR_PATH_ATTRIBUTE);
         _buffer.putInt(datalen);
         if (LOGGING) LOGGER.log(Level.FINEST, "Writing field varId [{0}] type [{1}], LOID [{2}] and flags [{3}] at [{4}]", new Object[]{new Integer(varId), new Integer(smType), LoidUtil.asString(loid), new Integer(flags), new Integer(_buffer.position())});
         _buffer.putInt(varId);

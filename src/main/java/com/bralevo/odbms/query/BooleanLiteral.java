@@ -1,5 +1,6 @@
 package com.bralevo.odbms.query;
 
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.NetObject;
 
 import java.util.BitSet;
@@ -41,9 +42,7 @@ final class BooleanLiteral extends Literal {
      * Always returns the boolean query type code.
      */
     public int getQueryTypeCode() {
-        // The boolean query type code; it differs from Literal.BOOLEAN_LITERAL, which is the local
-        // type constant.
-        return 8;
+        return Constants.QUERY_LITERAL_TYPE_BOOLEAN;
     }
 
     public BitSet getSupportedOperators() {

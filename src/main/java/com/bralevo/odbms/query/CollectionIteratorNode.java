@@ -1,6 +1,7 @@
 package com.bralevo.odbms.query;
 
 import com.bralevo.odbms.net.ByteUtil;
+import com.bralevo.odbms.net.Constants;
 
 import java.nio.ByteBuffer;
 
@@ -95,7 +96,7 @@ public final class CollectionIteratorNode extends Node {
 	 */
 	public int getQueryTypeCode() {
 		// Collection type code; it is not the node type 8 passed to the Node constructor.
-		return 7001;
+		return Constants.QUERY_EXPR_ITERATOR;
 	}
 
     /**

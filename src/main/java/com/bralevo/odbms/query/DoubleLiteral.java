@@ -1,5 +1,6 @@
 package com.bralevo.odbms.query;
 
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.NetObject;
 
 import java.util.BitSet;
@@ -52,9 +53,7 @@ final class DoubleLiteral extends Literal {
      * Returns the real-number query type code.
      */
     public int getQueryTypeCode() {
-        // The real-number query type code, 2, happens to match DOUBLE_LITERAL, but the two come
-        // from different numbering schemes.
-        return 2;
+        return Constants.QUERY_LITERAL_TYPE_DOUBLE;
     }
 
     public BitSet getSupportedOperators() {

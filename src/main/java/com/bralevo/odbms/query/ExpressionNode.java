@@ -1,6 +1,7 @@
 package com.bralevo.odbms.query;
 
 import com.bralevo.odbms.net.ByteUtil;
+import com.bralevo.odbms.net.Constants;
 
 import java.nio.ByteBuffer;
 
@@ -41,7 +42,7 @@ final class ExpressionNode extends Node {
      * Returns the query type code for an expression node.
      */
     public int getQueryTypeCode() {
-        return 5002;
+        return Constants.QUERY_EXPR_PREDICATE_DNF;
     }
 
    /**

@@ -1,5 +1,7 @@
 package com.bralevo.odbms.query;
 
+import com.bralevo.odbms.net.Constants;
+
 import java.util.BitSet;
 
 /**
@@ -103,6 +105,6 @@ abstract class Literal {
      */
     public static BitSet newSupportedOperatorsBitSet() {
         // Sized to hold the operator and sub-expression type codes used as bit indexes.
-        return new BitSet(2008);
+        return new BitSet(Constants.QUERY_OPERATOR_MAX_INDEX);
     }
 }

@@ -1,5 +1,6 @@
 package com.bralevo.odbms.query;
 
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.NetObject;
 
 import java.util.BitSet;
@@ -60,8 +61,7 @@ class LongLiteral extends Literal {
      * Returns the long query type code.
      */
     public int getQueryTypeCode() {
-        // The long query type code, 1, differs from LONG_LITERAL (3).
-        return 1;
+        return Constants.QUERY_LITERAL_TYPE_LONG;
     }
 
     public BitSet getSupportedOperators() {

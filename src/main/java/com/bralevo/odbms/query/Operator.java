@@ -1,5 +1,7 @@
 package com.bralevo.odbms.query;
 
+import com.bralevo.odbms.net.Constants;
+
 /**
  * Defines the logical operators of a query language. 
  */
@@ -60,63 +62,63 @@ public abstract class Operator {
 	 * supported-operator BitSets; codes 0-23 must stay unique.
 	 */
 	public static final ComparisonOperator EQUALS =
-		new ComparisonOperator("==", 0);
+		new ComparisonOperator("==", Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
 	public static final ComparisonOperator NOT_EQUALS =
-		new ComparisonOperator("!=", 1);
+		new ComparisonOperator("!=", Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
 	public static final ComparisonOperator LESS_THAN =
-		new ComparisonOperator("<", 2);
+		new ComparisonOperator("<", Constants.QUERY_COMPARISON_OPERATOR_LESS_THAN);
 	public static final ComparisonOperator LESS_THAN_EQUALS =
-		new ComparisonOperator("<=", 3);
+		new ComparisonOperator("<=", Constants.QUERY_COMPARISON_OPERATOR_LESS_THAN_OR_EQUALS);
 	public static final ComparisonOperator GREATER_THAN =
-		new ComparisonOperator(">", 4);
+		new ComparisonOperator(">", Constants.QUERY_COMPARISON_OPERATOR_GREATER_THAN);
 	public static final ComparisonOperator GREATER_THAN_OR_EQUALS =
-		new ComparisonOperator(">=", 5);
+		new ComparisonOperator(">=", Constants.QUERY_COMPARISON_OPERATOR_GREATER_THAN_OR_EQUALS);
 	public static final ComparisonOperator MATCHES =
-		new ComparisonOperator("MATCHES", 6);
+		new ComparisonOperator("MATCHES", Constants.QUERY_OPERATOR_MATCHES);
 	static final ComparisonOperator NOT_MATCHES =
-		new ComparisonOperator("NOT MATCHES", 7);
+		new ComparisonOperator("NOT MATCHES", Constants.QUERY_OPERATOR_NOT_MATCHES);
 	public static final ComparisonOperator ISA_EXACT =
-		new ComparisonOperator("ISA", 8);
+		new ComparisonOperator("ISA", Constants.QUERY_OPERATOR_ISA);
 	static final ComparisonOperator NOT_ISA_EXACT =
-		new ComparisonOperator("NOT ISA", 9);
+		new ComparisonOperator("NOT ISA", Constants.QUERY_OPERATOR_NOT_ISA);
 	/**
 	 * INSTANCEOF uses 22 and 23, outside the otherwise sequential run, so ordering by code does
 	 * not match declaration order.
 	 */
 	public static final ComparisonOperator INSTANCEOF =
-		new ComparisonOperator("INSTANCEOF", 22);
+		new ComparisonOperator("INSTANCEOF", Constants.QUERY_OPERATOR_INSTANCEOF);
 	static final ComparisonOperator NOT_INSTANCEOF =
-		new ComparisonOperator("NOT INSTANCEOF", 23);
+		new ComparisonOperator("NOT INSTANCEOF", Constants.QUERY_OPERATOR_NOT_INSTANCEOF);
 	public static final ComparisonOperator INTERSECTS =
-		new ComparisonOperator("INTERSECTS", 10);
+		new ComparisonOperator("INTERSECTS", Constants.QUERY_OPERATOR_INTERSECTS);
 	static final ComparisonOperator NOT_INTERSECTS =
-		new ComparisonOperator("NOT INTERSECTS", 11);
+		new ComparisonOperator("NOT INTERSECTS", Constants.QUERY_OPERATOR_NOT_INTERSECTS);
 	public static final ComparisonOperator SUPERSET_OF =
-		new ComparisonOperator("SUPERSET OF", 12);
+		new ComparisonOperator("SUPERSET OF", Constants.QUERY_OPERATOR_SUPERSET_OF);
 	static final ComparisonOperator NOT_SUPERSET_OF =
-		new ComparisonOperator("NOT SUPERSET OF", 13);
+		new ComparisonOperator("NOT SUPERSET OF", Constants.QUERY_OPERATOR_NOT_SUPERSET_OF);
 	public static final ComparisonOperator SUBSET_OF =
-		new ComparisonOperator("SUBSET OF", 14);
+		new ComparisonOperator("SUBSET OF", Constants.QUERY_OPERATOR_SUBSET_OF);
 	static final ComparisonOperator NOT_SUBSET_OF =
-		new ComparisonOperator("NOT SUBSET OF", 15);
+		new ComparisonOperator("NOT SUBSET OF", Constants.QUERY_OPERATOR_NOT_SUBSET_OF);
 	public static final ComparisonOperator EQUAL_SETS =
-		new ComparisonOperator("EQUAL SETS", 16);
+		new ComparisonOperator("EQUAL SETS", Constants.QUERY_OPERATOR_EQUAL_SETS);
 	static final ComparisonOperator NOT_EQUAL_SETS =
-		new ComparisonOperator("NOT EQUAL SETS", 17);
+		new ComparisonOperator("NOT EQUAL SETS", Constants.QUERY_OPERATOR_NOT_EQUAL_SETS);
 
 	public static final UnaryOperator IS_EMPTY =
-		new UnaryOperator("IS EMPTY", 18);
+		new UnaryOperator("IS EMPTY", Constants.QUERY_OPERATOR_IS_EMPTY);
 	static final UnaryOperator NOT_IS_EMPTY =
-		new UnaryOperator("NOT IS EMPTY", 19);
+		new UnaryOperator("NOT IS EMPTY", Constants.QUERY_OPERATOR_NOT_IS_EMPTY);
 
 	/**
 	 * FOR_ALL and EXISTS are each other's inverses here, used as negation pairs, not as logical
 	 * complements.
 	 */
 	static final QuantificationOperator FOR_ALL =
-		new QuantificationOperator("FOR ALL", 20);
+		new QuantificationOperator("FOR ALL", Constants.QUERY_OPERATOR_FORALL);
 	public static final QuantificationOperator EXISTS =
-		new QuantificationOperator("EXISTS", 21);
+		new QuantificationOperator("EXISTS", Constants.QUERY_OPERATOR_EXISTS);
 
 	public static final class ComparisonOperator
 		extends Operator {

@@ -1,6 +1,7 @@
 package com.bralevo.odbms.query;
 
 import com.bralevo.odbms.net.ByteUtil;
+import com.bralevo.odbms.net.Constants;
 
 import java.nio.ByteBuffer;
 
@@ -12,7 +13,7 @@ public final class SelfOidNode extends VariableNode {
 
     public int getQueryTypeCode() {
         // Fixed type code for the self-OID node.
-        return 8001;
+        return Constants.QUERY_EXPR_SELFOID;
     }
 
     /**

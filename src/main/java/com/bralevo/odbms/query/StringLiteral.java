@@ -1,5 +1,6 @@
 package com.bralevo.odbms.query;
 
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 import java.util.BitSet;
@@ -41,7 +42,7 @@ final class StringLiteral
 
 	public int getQueryTypeCode() {
 		// Fixed query type code for strings, independent of the literal value.
-		return 3;
+		return Constants.QUERY_LITERAL_TYPE_STRING;
 	}
 
 	public BitSet getSupportedOperators() {

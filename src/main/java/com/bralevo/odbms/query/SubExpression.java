@@ -1,6 +1,7 @@
 package com.bralevo.odbms.query;
 
 import com.bralevo.odbms.model.DatastoreObject;
+import com.bralevo.odbms.net.Constants;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -25,60 +26,60 @@ public final class SubExpression implements ExpressionPart {
      * Typical usage: <tt>price.<b>add</b>(getProfit())</tt>
      */
     public static final BinaryOperator ADDITION = new BinaryOperator(
-            "+", 2001);
+            "+", Constants.QUERY_BINARY_OPERATOR_PLUS);
     
     /**
      * Subtraction operator.
      * Typical usage: <tt>totalPrice.<b>subtract</b>(price)</tt>
      */
     public static final BinaryOperator SUBTRACTION = new BinaryOperator(
-            "-", 2002);
+            "-", Constants.QUERY_BINARY_OPERATOR_MINUS);
     
     /**
      * Multiplication operator.
      * Typical usage: <tt>product.price().<b>multiply</b>(numberOfProducts)</tt>
      */
     public static final BinaryOperator MULTIPLICATION = new BinaryOperator(
-            "*", 2003);
+            "*", Constants.QUERY_BINARY_OPERATOR_MULTIPLY);
     
     /**
      * Division operator.
      * Typical usage: <tt>totalPrice.<b>divide</b>(getDiscount)</tt>
      */
     public static final BinaryOperator DIVISION = new BinaryOperator(
-            "/", 2004);
+            "/", Constants.QUERY_BINARY_OPERATOR_DIVIDE);
     
     /**
      * Remainder operator.
      * Typical usage: <tt>numberOfItems.<b>modulo</b>(coarsening)</tt>
      */
     public static final BinaryOperator MODULO = new BinaryOperator(
-            "%", 2005);
+            "%", Constants.QUERY_BINARY_OPERATOR_MODULO);
     
     /**
      * String concatenation operator.
      * Typical usage: <tt>product.commodityGroup().name().<b>concat</b>(product.name())</tt>
      */
     public static final BinaryOperator CONCATENATION = new BinaryOperator(
-            "+", 2006);
+            "+", Constants.QUERY_BINARY_OPERATOR_CONCAT);
     
     /**
      * Unary plus operator. This does nothing (returns the operand).
      */
     public static final UnaryOperator PLUS = new UnaryOperator(
-            "+", 1001);
+            "+", Constants.QUERY_UNARY_OPERATOR_PLUS);
     
     /**
      * Unary minus operator. This negates the operand.
      */ 
     public static final UnaryOperator MINUS = new UnaryOperator(
-            "-", 1002);
+            "-", Constants.QUERY_UNARY_OPERATOR_MINUS);
     
     /**
      * Absolute value operator. This gets the absolute value of the operand.
      */
     public static final UnaryOperator ABS = new UnaryOperator(
-            "abs", 1003);
+            "abs", Constants.QUERY_UNARY_OPERATOR_ABS);
     
     /**
      * Complement operator. This &quot;flips&quot; all the bits of the operand.
@@ -86,7 +87,7 @@ public final class SubExpression implements ExpressionPart {
      * i.e., 1 is made 0 or vice versa.
      */
     public static final UnaryOperator COMPLEMENT = new UnaryOperator(
-            "~", 1004);
+            "~", Constants.QUERY_UNARY_OPERATOR_COMPLEMENT);
 
     /**
      * Conversion to upper case operator.
@@ -94,7 +95,7 @@ public final class SubExpression implements ExpressionPart {
      * .<b>compareEqualTo</b>(&quot;US&quot;)</tt>
      */
     public static final UnaryOperator TO_UPPER_CASE = new UnaryOperator(
-            "toUpperCase", 1008);
+            "toUpperCase", Constants.QUERY_UNARY_OPERATOR_TOUPPER);
 
     /**
      * Conversion to lower case operator.
@@ -102,7 +103,7 @@ public final class SubExpression implements ExpressionPart {
      * .<b>compareEqualTo</b>(&quot;us&quot;)</tt>
      */
     public static final UnaryOperator TO_LOWER_CASE = new UnaryOperator(
-            "toLowerCase", 1007);
+            "toLowerCase", Constants.QUERY_UNARY_OPERATOR_TOLOWER);
 
     //
     // CONSTANTS

@@ -5,6 +5,7 @@ import com.bralevo.odbms.model.DatastoreSchemaField;
 import com.bralevo.odbms.model.PrimitiveSchemaClass;
 import com.bralevo.odbms.model.SystemSchemaClass;
 import com.bralevo.odbms.model.transcriber.Transcriber;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.Types;
 
 import java.util.BitSet;
@@ -32,12 +33,12 @@ final class SubExpressionType {
    * The set is sized to 2008 bits so operator query codes up to 2007 can be stored without the set
    * having to grow.
    */
-  private final static BitSet NULL_SUPPORTED_QUERY_OPERATORS = new BitSet(2008);
+  private final static BitSet NULL_SUPPORTED_QUERY_OPERATORS = new BitSet(Constants.QUERY_OPERATOR_MAX_INDEX);
 
   static {
     // A null literal accepts only operators with query codes 0 and 1.
-    NULL_SUPPORTED_QUERY_OPERATORS.set(0);
-    NULL_SUPPORTED_QUERY_OPERATORS.set(1);
+    NULL_SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+    NULL_SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
   }
 
   //

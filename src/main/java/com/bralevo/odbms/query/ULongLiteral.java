@@ -1,5 +1,7 @@
 package com.bralevo.odbms.query;
 
+import com.bralevo.odbms.net.Constants;
+
 final class ULongLiteral extends LongLiteral {
 
   public ULongLiteral() {
@@ -8,7 +10,7 @@ final class ULongLiteral extends LongLiteral {
   }
 
   public int getQueryTypeCode() {
-    return 9;
+    return Constants.QUERY_LITERAL_TYPE_UNSIGNED_LONG;
   }
 
 }

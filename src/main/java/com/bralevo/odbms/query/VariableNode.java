@@ -8,6 +8,7 @@ import com.bralevo.odbms.model.transcriber.AssociationAdapter;
 import com.bralevo.odbms.model.transcriber.Transcriber;
 import com.bralevo.odbms.model.transcriber.TranscriberAdapterFactory;
 import com.bralevo.odbms.net.ByteUtil;
+import com.bralevo.odbms.net.Constants;
 
 import java.nio.ByteBuffer;
 import java.util.Locale;
@@ -34,7 +35,7 @@ public class VariableNode extends Node {
     }
 
     public int getQueryTypeCode() {
-        return 6001;
+        return Constants.QUERY_EXPR_VARIABLE;
     }
 
     public DatastoreInfo isResolvedTo() {

@@ -1,5 +1,6 @@
 package com.bralevo.odbms.model.transcriber;
 
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 import com.bralevo.odbms.net.NetObject;
 
@@ -14,25 +15,25 @@ public abstract class AbstractNumberTranscriber extends AbstractTranscriber {
      * the value as a long.
      */
     AbstractNumberTranscriber(boolean hasNullField, boolean arrayNull, boolean hasDefaultAsNull) {
-        super(hasNullField, arrayNull, hasDefaultAsNull, 1);
+        super(hasNullField, arrayNull, hasDefaultAsNull, Constants.QUERY_LITERAL_TYPE_LONG);
         // query operator codes supported for numeric values
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
-        SUPPORTED_QUERY_OPERATORS.set(4);
-        SUPPORTED_QUERY_OPERATORS.set(5);
-        SUPPORTED_QUERY_OPERATORS.set(2);
-        SUPPORTED_QUERY_OPERATORS.set(3);
-        SUPPORTED_QUERY_OPERATORS.set(1003);
-        SUPPORTED_QUERY_OPERATORS.set(1004);
-        SUPPORTED_QUERY_OPERATORS.set(1005);
-        SUPPORTED_QUERY_OPERATORS.set(1002);
-        SUPPORTED_QUERY_OPERATORS.set(1001);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_GREATER_THAN);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_GREATER_THAN_OR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_LESS_THAN);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_LESS_THAN_OR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_ABS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_COMPLEMENT);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_INVERSE);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_MINUS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_PLUS);
 
-        SUPPORTED_QUERY_OPERATORS.set(2001);
-        SUPPORTED_QUERY_OPERATORS.set(2002);
-        SUPPORTED_QUERY_OPERATORS.set(2003);
-        SUPPORTED_QUERY_OPERATORS.set(2004);
-        SUPPORTED_QUERY_OPERATORS.set(2005);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_PLUS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_MINUS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_MULTIPLY);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_DIVIDE);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_MODULO);
 
     }
 

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 import com.bralevo.odbms.net.ListType;
 
@@ -27,7 +28,7 @@ abstract class AbstractStringObjectArrayTranscriber extends AbstractTranscriber 
         // A literal type code of -1 makes getQueryLiteralType throw, so these arrays cannot be
         // used as query literals.
         super(hasNullSyntheticField, hasNullElementsSyntheticField,
-                useDefaultAsNull, -1);
+                useDefaultAsNull, Constants.QUERY_LITERAL_TYPE_UNSUPPORTED);
     }
 
     public final Object readObject(DatastoreObject storeObject, DatastoreSchemaField field) {

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 /**
@@ -21,7 +22,7 @@ abstract class AbstractStringTranscriber
             boolean hasDefaultAsNull, Class type) {
         // A string field never has element-null flags, and its query literal type code is 3.
         super(hasNullSyntheticField, false, hasDefaultAsNull,
-                3);
+                Constants.QUERY_LITERAL_TYPE_STRING);
         _type = type;
     }
 

@@ -3,6 +3,7 @@ package com.bralevo.odbms.model.transcriber;
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
 import com.bralevo.odbms.model.SystemSchemaClass;
+import com.bralevo.odbms.net.Constants;
 
 import java.util.BitSet;
 
@@ -16,11 +17,8 @@ public abstract class AbstractTranscriber implements Transcriber {
     private static final String LOGNAME =
             AbstractTranscriber.class.getName();
 
-    /**
-     * Sized to hold operator codes up to 2005, the largest set by the numeric transcriber.
-     */
     protected final BitSet SUPPORTED_QUERY_OPERATORS =
-            new BitSet(2008);
+            new BitSet(Constants.QUERY_OPERATOR_MAX_INDEX);
     public final boolean _hasNullSyntheticField;
     public final boolean _hasNullElementsSyntheticField;
     public final boolean _useDefaultValueAsNull;

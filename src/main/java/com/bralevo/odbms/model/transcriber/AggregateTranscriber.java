@@ -5,6 +5,7 @@ import com.bralevo.odbms.model.DatastoreSchemaClass;
 import com.bralevo.odbms.model.DatastoreSchemaField;
 import com.bralevo.odbms.model.SchemaField;
 import com.bralevo.odbms.model.SystemSchemaClass;
+import com.bralevo.odbms.net.Constants;
 
 /**
  * Transcriber for an aggregate. These are nested DatastoreObjects.
@@ -18,7 +19,7 @@ public final class AggregateTranscriber extends AbstractTranscriber {
 
     public AggregateTranscriber(boolean hasNullSyntheticField,
             boolean useDefaultAsNull) {
-        super(hasNullSyntheticField, false, useDefaultAsNull, -1);
+        super(hasNullSyntheticField, false, useDefaultAsNull, Constants.QUERY_LITERAL_TYPE_UNSUPPORTED);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 import java.nio.ByteBuffer;
@@ -20,10 +21,10 @@ public class AssociationArrayTranscriber extends AbstractTranscriber {
 
     public AssociationArrayTranscriber(boolean hasNullSyntheticField) {
         super(hasNullSyntheticField, false, true,
-                6,
-                4);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+                Constants.QUERY_LITERAL_TYPE_COLLECTION,
+                Constants.QUERY_LITERAL_TYPE_LOID);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     /**

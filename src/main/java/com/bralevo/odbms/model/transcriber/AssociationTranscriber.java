@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 import com.bralevo.odbms.net.NetObject;
 
@@ -15,10 +16,10 @@ public class AssociationTranscriber extends AbstractTranscriber {
      * Built without a null synthetic field, so a null link cannot be told apart from a LOID of 0.
      */
     public AssociationTranscriber() {
-        super(false, false, true, 4);
+        super(false, false, true, Constants.QUERY_LITERAL_TYPE_LOID);
 
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     public Object readObject(DatastoreObject obj, DatastoreSchemaField field) {

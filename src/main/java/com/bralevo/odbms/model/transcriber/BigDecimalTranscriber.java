@@ -1,5 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
+import com.bralevo.odbms.net.Constants;
+
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
@@ -21,8 +23,8 @@ final class BigDecimalTranscriber extends AbstractStringTranscriber {
      */
     public BigDecimalTranscriber(boolean hasNullSyntheticField, boolean useDefaultAsNull) {
         super(hasNullSyntheticField, useDefaultAsNull, BigDecimal.class);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     Object convert(final String str) {

@@ -1,5 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
+import com.bralevo.odbms.net.Constants;
+
 import java.math.BigInteger;
 
 /**
@@ -17,8 +19,8 @@ final class BigIntegerObjectArrayTranscriber
     public BigIntegerObjectArrayTranscriber(boolean hasNullSyntheticField,
             boolean hasNullElementsSyntheticField, boolean useDefaultAsNull) {
         super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
+import com.bralevo.odbms.net.Constants;
+
 import java.math.BigInteger;
 
 /**
@@ -12,8 +14,8 @@ final class BigIntegerTranscriber extends AbstractStringTranscriber {
     public BigIntegerTranscriber(boolean hasNullSyntheticField,
             boolean useDefaultAsNull) {
         super(hasNullSyntheticField, useDefaultAsNull, BigInteger.class);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     Object convert(final String str) {

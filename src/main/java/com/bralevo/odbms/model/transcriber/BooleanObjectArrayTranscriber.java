@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 /**
@@ -18,10 +19,10 @@ public final class BooleanObjectArrayTranscriber extends AbstractObjectArrayTran
     public BooleanObjectArrayTranscriber(boolean hasNullSyntheticField,
             boolean hasNullElementsSyntheticField, boolean useDefaultAsNull) {
         super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull,
-                (byte) 11, 6,
-                8);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+                (byte) 11, Constants.QUERY_LITERAL_TYPE_COLLECTION,
+                Constants.QUERY_LITERAL_TYPE_BOOLEAN);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 /**
@@ -19,10 +20,10 @@ public final class BooleanPrimitiveArrayTranscriber extends AbstractTranscriber 
     public BooleanPrimitiveArrayTranscriber(boolean hasNullSyntheticField,
             boolean useDefaultAsNull) {
         super(hasNullSyntheticField, false, useDefaultAsNull,
-                6,
-                8);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+                Constants.QUERY_LITERAL_TYPE_COLLECTION,
+                Constants.QUERY_LITERAL_TYPE_BOOLEAN);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     /**

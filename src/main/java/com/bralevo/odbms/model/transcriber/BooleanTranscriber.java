@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 import com.bralevo.odbms.net.NetObject;
 
@@ -17,9 +18,9 @@ final class BooleanTranscriber extends AbstractTranscriber {
     public BooleanTranscriber(boolean hasNullSyntheticField,
             boolean useDefaultAsNull) {
         super(hasNullSyntheticField, false, useDefaultAsNull,
-                8);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+                Constants.QUERY_LITERAL_TYPE_BOOLEAN);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     public final Object readObject(DatastoreObject obj, DatastoreSchemaField field) {

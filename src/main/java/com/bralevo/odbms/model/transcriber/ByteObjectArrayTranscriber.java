@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 /**
@@ -16,9 +17,9 @@ public final class ByteObjectArrayTranscriber extends AbstractObjectArrayTranscr
     public ByteObjectArrayTranscriber(boolean hasNullSyntheticField,
             boolean hasNullElementsSyntheticField, boolean useDefaultAsNull) {
         super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull,
-                (byte) 2, -1);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+                (byte) 2, Constants.QUERY_LITERAL_TYPE_UNSUPPORTED);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     /**

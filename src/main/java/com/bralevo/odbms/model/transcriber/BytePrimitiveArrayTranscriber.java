@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 import java.nio.ByteBuffer;
@@ -16,9 +17,9 @@ public final class BytePrimitiveArrayTranscriber extends AbstractTranscriber {
      * Takes -1 where other array transcribers pass fixed arguments.
      */
     public BytePrimitiveArrayTranscriber(boolean hasNullSyntheticField, boolean useDefaultAsNull) {
-        super(hasNullSyntheticField, false, useDefaultAsNull, -1);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        super(hasNullSyntheticField, false, useDefaultAsNull, Constants.QUERY_LITERAL_TYPE_UNSUPPORTED);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     /**

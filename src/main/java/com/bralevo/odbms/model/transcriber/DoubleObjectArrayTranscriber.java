@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 /**
@@ -10,9 +11,9 @@ import com.bralevo.odbms.net.DynamicType;
 public final class DoubleObjectArrayTranscriber extends AbstractObjectArrayTranscriber {
 
     public DoubleObjectArrayTranscriber(boolean hasNullSyntheticField, boolean hasNullElementsSyntheticField, boolean useDefaultAsNull) {
-        super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull, (byte) 13, 6, 2);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull, (byte) 13, Constants.QUERY_LITERAL_TYPE_COLLECTION, Constants.QUERY_LITERAL_TYPE_DOUBLE);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
+import com.bralevo.odbms.net.Constants;
+
 final class EnumTranscriber extends AbstractStringTranscriber {
 
     private Class type;
@@ -8,8 +10,8 @@ final class EnumTranscriber extends AbstractStringTranscriber {
                         boolean useDefaultAsNull) {
         super(hasNullSyntheticField, useDefaultAsNull, Enum.class);
         this.type = type;
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
+import com.bralevo.odbms.net.Constants;
+
 import java.util.Locale;
 
 /**
@@ -13,8 +15,8 @@ final class LocaleTranscriber extends AbstractStringTranscriber {
     public LocaleTranscriber(boolean hasNullSyntheticField,
             boolean useDefaultAsNull) {
         super(hasNullSyntheticField, useDefaultAsNull, Locale.class);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     @Override

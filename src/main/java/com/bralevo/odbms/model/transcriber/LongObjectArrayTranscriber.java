@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 /**
@@ -13,9 +14,9 @@ public final class LongObjectArrayTranscriber extends
     public LongObjectArrayTranscriber(boolean hasNullSyntheticField,
             boolean hasNullElementsSyntheticField, boolean useDefaultAsNull) {
         super(hasNullSyntheticField, hasNullElementsSyntheticField,
-                useDefaultAsNull, (byte) 8, 6, 1);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+                useDefaultAsNull, (byte) 8, Constants.QUERY_LITERAL_TYPE_COLLECTION, Constants.QUERY_LITERAL_TYPE_LONG);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 import java.sql.Date;
@@ -19,9 +20,9 @@ public final class SqlDateObjectArrayTranscriber extends AbstractTranscriber {
                                          boolean hasNullElementsSyntheticField,
                                          boolean useDefaultAsNull) {
         super(hasNullSyntheticField, hasNullElementsSyntheticField, 
-                useDefaultAsNull, -1);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+                useDefaultAsNull, Constants.QUERY_LITERAL_TYPE_UNSUPPORTED);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 import com.bralevo.odbms.net.NetObject;
 
@@ -18,24 +19,24 @@ public final class SqlDateTranscriber extends AbstractTranscriber {
      */
     public SqlDateTranscriber(boolean hasNullSyntheticField,
                               boolean useDefaultAsNull) {
-        super(hasNullSyntheticField, false, useDefaultAsNull, 1);
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
-        SUPPORTED_QUERY_OPERATORS.set(4);
-        SUPPORTED_QUERY_OPERATORS.set(5);
-        SUPPORTED_QUERY_OPERATORS.set(2);
-        SUPPORTED_QUERY_OPERATORS.set(3);
-        SUPPORTED_QUERY_OPERATORS.set(1003);
-        SUPPORTED_QUERY_OPERATORS.set(1004);
-        SUPPORTED_QUERY_OPERATORS.set(1005);
-        SUPPORTED_QUERY_OPERATORS.set(1002);
-        SUPPORTED_QUERY_OPERATORS.set(1001);
+        super(hasNullSyntheticField, false, useDefaultAsNull, Constants.QUERY_LITERAL_TYPE_LONG);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_GREATER_THAN);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_GREATER_THAN_OR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_LESS_THAN);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_LESS_THAN_OR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_ABS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_COMPLEMENT);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_INVERSE);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_MINUS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_PLUS);
         
-        SUPPORTED_QUERY_OPERATORS.set(2001);
-        SUPPORTED_QUERY_OPERATORS.set(2002);
-        SUPPORTED_QUERY_OPERATORS.set(2003);
-        SUPPORTED_QUERY_OPERATORS.set(2004);
-        SUPPORTED_QUERY_OPERATORS.set(2005);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_PLUS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_MINUS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_MULTIPLY);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_DIVIDE);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_MODULO);
     }
 
     @Override

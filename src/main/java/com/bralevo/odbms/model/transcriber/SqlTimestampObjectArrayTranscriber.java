@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 import java.sql.Timestamp;
@@ -14,10 +15,10 @@ public final class SqlTimestampObjectArrayTranscriber extends AbstractTranscribe
 
     public SqlTimestampObjectArrayTranscriber(boolean hasNullSyntheticField,
             boolean hasNullElementsSyntheticField, boolean useDefaultAsNull) {
-        super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull, -1);
+        super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull, Constants.QUERY_LITERAL_TYPE_UNSUPPORTED);
         // Only operators 0 and 1 are enabled for arrays.
-        SUPPORTED_QUERY_OPERATORS.set(0);
-        SUPPORTED_QUERY_OPERATORS.set(1);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+        SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
     }
 
     @Override

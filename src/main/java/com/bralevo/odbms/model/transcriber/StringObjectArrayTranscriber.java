@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 import com.bralevo.odbms.net.ListType;
 
@@ -23,9 +24,9 @@ public final class StringObjectArrayTranscriber extends AbstractTranscriber {
                                              boolean hasNullElementsSyntheticField, boolean useDefaultAsNull) {
                 // Passes 6 and 3, unlike the single-argument form the other array transcribers
                 // use.
-                super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull, 6, 3);
-                SUPPORTED_QUERY_OPERATORS.set(0);
-                SUPPORTED_QUERY_OPERATORS.set(1);
+                super(hasNullSyntheticField, hasNullElementsSyntheticField, useDefaultAsNull, Constants.QUERY_LITERAL_TYPE_COLLECTION, Constants.QUERY_LITERAL_TYPE_STRING);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
         }
 
         @Override

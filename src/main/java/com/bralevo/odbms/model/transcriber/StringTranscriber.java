@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
 /**
@@ -11,22 +12,20 @@ final class StringTranscriber extends AbstractTranscriber {
 
         public StringTranscriber(boolean hasNullSyntheticField,
                                  boolean useDefaultAsNull) {
-                super(hasNullSyntheticField, false, useDefaultAsNull, 3);
-                SUPPORTED_QUERY_OPERATORS.set(0);
-                SUPPORTED_QUERY_OPERATORS.set(1);
-                SUPPORTED_QUERY_OPERATORS.set(4);
-                SUPPORTED_QUERY_OPERATORS.set(5);
-                SUPPORTED_QUERY_OPERATORS.set(2);
-                SUPPORTED_QUERY_OPERATORS.set(3);
-                // Operators beyond the comparisons are enabled, such as 2006, 18, 19, 6, 7, 1007
-                // and 1008; array transcribers enable only 0 and 1.
-                SUPPORTED_QUERY_OPERATORS.set(2006);
-                SUPPORTED_QUERY_OPERATORS.set(18);
-                SUPPORTED_QUERY_OPERATORS.set(19);
-                SUPPORTED_QUERY_OPERATORS.set(6);
-                SUPPORTED_QUERY_OPERATORS.set(7);
-                SUPPORTED_QUERY_OPERATORS.set(1007);
-                SUPPORTED_QUERY_OPERATORS.set(1008);
+                super(hasNullSyntheticField, false, useDefaultAsNull, Constants.QUERY_LITERAL_TYPE_STRING);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_EQUALS);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_NOT_EQUALS);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_GREATER_THAN);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_GREATER_THAN_OR_EQUALS);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_LESS_THAN);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_COMPARISON_OPERATOR_LESS_THAN_OR_EQUALS);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_BINARY_OPERATOR_CONCAT);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_OPERATOR_IS_EMPTY);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_OPERATOR_NOT_IS_EMPTY);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_OPERATOR_MATCHES);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_OPERATOR_NOT_MATCHES);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_TOLOWER);
+                SUPPORTED_QUERY_OPERATORS.set(Constants.QUERY_UNARY_OPERATOR_TOUPPER);
         }
 
         @Override
