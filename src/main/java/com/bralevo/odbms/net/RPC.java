@@ -46,7 +46,7 @@ public abstract class RPC {
     /**
      * Buffer used to store all data sent to and received from the socket.
      */
-    protected final ByteBuffer _enetmsg = ByteUtil.allocateDirect(256);
+    protected final ByteBuffer _enetmsg = ByteUtil.allocateDirect(Constants.RPC_SIZEOF_ENET_MSG);
 
     /**
      * The error code returned by the datastore or 0 if none.
@@ -288,7 +288,7 @@ public abstract class RPC {
         }
 
         // Write the initial header data into the message
-        msg.putShort((short)(streaming ? (type | 0x1000) : type));
+        msg.putShort((short)(streaming ? (type | Constants.RPC_MSG_STREAM) : type));
         msg.putShort(function);
         // Responses carry the error code at this offset, so a request always sends zero here.
         msg.putInt(0);
@@ -386,7 +386,7 @@ public abstract class RPC {
 
         // Write the initial header data into the message
         _enetmsg.clear();
-        _enetmsg.putShort((short)(streaming ? (type | 0x1000) : type));
+        _enetmsg.putShort((short)(streaming ? (type | Constants.RPC_MSG_STREAM) : type));
         _enetmsg.putShort(function);
         _enetmsg.putInt(0);
         _enetmsg.putShort(msgs4Bytes != null ? (short)msgs4Bytes.length : 0);
@@ -633,7 +633,7 @@ public abstract class RPC {
         Response response = new Response(
             buffer.getShort(),      // the RPC function.
             buffer.getInt(),        // the error code.
-            (type & 0x1000) != 0,   // the streaming indicator.
+            (type & Constants.RPC_MSG_STREAM) != 0,   // the streaming indicator.
             buffer.getShort(),      // the number of int values in body.
             buffer.getShort(),      // the number of short values in body.
             buffer.getInt(),        // the number of generic bytes in body.
@@ -833,7 +833,7 @@ public abstract class RPC {
         Type4Response response = new Type4Response(
             _enetmsg.getShort(),    // the function value.
             _enetmsg.getInt(),      // the error code.
-            (type & 0x1000) != 0,   // the streaming indicator.
+            (type & Constants.RPC_MSG_STREAM) != 0,   // the streaming indicator.
             _enetmsg.getInt());     // the response integer value.
 
         _error = response.error;

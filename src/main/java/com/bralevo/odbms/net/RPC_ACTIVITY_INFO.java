@@ -118,8 +118,8 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
         }
 
         // Set size of buffer ( 3 * 8 = 24 is control offset, every step 8 bytes)
-        writeBufferSize = 24 + lockResultCount * 24 + xactResultCount *
-                52 + connectResultCount *  916;
+        writeBufferSize = 24 + lockResultCount * Constants.SIZEOF_LOCKINFO + xactResultCount *
+                Constants.SIZEOF_TRANSACTIONNFO + connectResultCount * Constants.SIZEOF_CONNECTINFO;
 
         // Allocate new buffer
         writebuffer = ByteUtil.allocate(writeBufferSize);
@@ -127,18 +127,16 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
         // Write informaion about offset and count for each activiti (lock, transaction, and cpnnection information)
         writebuffer.putInt(lockResultCount);
         // 24 bytes per lock record: object 8 + mode 2 + transaction id 10 + flags 4.
-        writebuffer.putInt(24);
+        writebuffer.putInt(Constants.SIZEOF_LOCKINFO);
 
         writebuffer.putInt(xactResultCount);
         // 52 bytes per transaction record: connection id 8 + name 32 + three ints 12.
-        writebuffer.putInt(52);
+        writebuffer.putInt(Constants.SIZEOF_TRANSACTIONNFO);
 
         writebuffer.putInt(connectResultCount);
         // 916 bytes per connection record: 4+4+256+4+256+286+32+32 = 874, then transaction id 10,
-        // protocol 4, two addresses 8, two ports 4 and 16 reserved, giving 916. The buffer size
-        // above depends on these sizes, so a change to any field width must be made in all three
-        // places.
-        writebuffer.putInt(916);
+        // protocol 4, two addresses 8, two ports 4 and 16 reserved, giving 916.
+        writebuffer.putInt(Constants.SIZEOF_CONNECTINFO);
 
         // Write independent activities in vector
         for(lockcnt=0;lockcnt<lockResultCount;lockcnt++)
@@ -232,7 +230,7 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
         // checkCount rejects a negative count, or a count larger than the remaining bytes can
         // hold, before the array is allocated. For example, with 100 bytes left, 5 lock records
         // (120 bytes) are rejected.
-        dbLockInfo = new DBLockInfo[checkCount(lockResultCount, 24)];
+        dbLockInfo = new DBLockInfo[checkCount(lockResultCount, Constants.SIZEOF_LOCKINFO)];
         for(lockcnt=0;lockcnt<lockResultCount;lockcnt++) {
             short lockMode;
             String lockObject, lockTransactionId;
@@ -240,7 +238,7 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
 
             // If fewer than 24 bytes remain, the slot is left null and the loop goes on. Callers
             // may therefore find null entries inside the array.
-            if (readbuffer.remaining() < 24)
+            if (readbuffer.remaining() < Constants.SIZEOF_LOCKINFO)
             {
                 continue;
             }
@@ -388,12 +386,12 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
         DBTransactionInfo [] dbTransactionInfo;
 
         // The transaction section is validated against 52-byte records.
-        dbTransactionInfo = new DBTransactionInfo[checkCount(xactResultCount, 52)];
+        dbTransactionInfo = new DBTransactionInfo[checkCount(xactResultCount, Constants.SIZEOF_TRANSACTIONNFO)];
         for(transcnt=0;transcnt<xactResultCount;transcnt++) {
             String transactionConnectionId, transactionName;
             int transactionFlag, transactionLockCount, transactionId;
 
-            if (readbuffer.remaining() < 52)
+            if (readbuffer.remaining() < Constants.SIZEOF_TRANSACTIONNFO)
             {
                 continue;
             }
@@ -494,7 +492,7 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
         DBConnectInfo [] dbConnectInfo;
 
         // The connection section is validated against 916-byte records.
-        dbConnectInfo = new DBConnectInfo[checkCount(connectResultCount, 916)];
+        dbConnectInfo = new DBConnectInfo[checkCount(connectResultCount, Constants.SIZEOF_CONNECTINFO)];
         for(connectid =0;connectid<connectResultCount;connectid++)
         {
             int _connectionId, _serverPid,_clientPid,_protocol,_serverPort,_clientPort;
@@ -503,7 +501,7 @@ public final class RPC_ACTIVITY_INFO extends UtGenericRPC {
             String _sessionName, _longTransactionId, _serverIPAddress;
             String _clientIPAddress;
 
-            if (readbuffer.remaining() < 916)
+            if (readbuffer.remaining() < Constants.SIZEOF_CONNECTINFO)
             {
                 continue;
             }

@@ -103,7 +103,7 @@ public final class RPC_CONNECT extends RPC {
         ss[0] = _loids > 0 ? READ_ONLY_ACCESS : NONE;
         // flip() runs as an argument, so the length passed is the bytes written, taken before the
         // buffer is handed over.
-        ssdmsg = createRequest(1, 0x0800, (short) 0, false, is, ss
+        ssdmsg = createRequest(1, Constants.RPC_SIZEOF_SSD_MSG, (short) 0, false, is, ss
                 , bytes
                 , bytes.flip().remaining()
                 , 0L

@@ -176,12 +176,12 @@ public final class RPC_OBJ_GLOCK extends StreamedRPC {
             // More than 819 entries (16384 / 20) need a new buffer; otherwise the shared
             // 16384-byte buffer is reused with its limit set to the entry count. For example, 100
             // objects use 2000 bytes of it.
-            if ((objs.length * 20) > _locks.capacity()) {
-                _stream = ByteUtil.allocateDirect(objs.length * 20);
+            if ((objs.length * Constants.RPC_SIZEOF_LOCK_INFO) > _locks.capacity()) {
+                _stream = ByteUtil.allocateDirect(objs.length * Constants.RPC_SIZEOF_LOCK_INFO);
             } else {
                 _stream = _locks;
                 _stream.clear();
-                _stream.limit(objs.length * 20);
+                _stream.limit(objs.length * Constants.RPC_SIZEOF_LOCK_INFO);
             }
             // loids, lock mode, wait option, downgrade
             for (int i = 0; i < objs.length; ++i) {
@@ -323,12 +323,12 @@ public final class RPC_OBJ_GLOCK extends StreamedRPC {
                 // Set up our buffer and get it to read out of _enetmsg
                 // first
                 if (_stream == null || response.num < 0
-                        || (long) response.num * 20 > _stream.capacity()) {
+                        || (long) response.num * Constants.RPC_SIZEOF_LOCK_INFO > _stream.capacity()) {
                     throw new IOException("Invalid number of locks ["
                             + response.num + "]");
                 }
                 _stream.clear();
-                _stream.limit(response.num * 20);
+                _stream.limit(response.num * Constants.RPC_SIZEOF_LOCK_INFO);
                 if (LOGGING) {
                     LOGGER.log(Level.FINEST, "Buffer capacity is [{0}]", 
                             new Integer(_stream.remaining()));

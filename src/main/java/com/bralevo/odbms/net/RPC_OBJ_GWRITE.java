@@ -159,11 +159,11 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
         // Sixteen bytes, read back as four ints. Outgoing, it holds the object count, the next
         // chunk size, a zero, and the last-chunk flag with padding. Incoming, readHeader takes the
         // failed-loid count, a skipped int, the error, and another skipped int.
-        _chunkHeader = ByteUtil.allocate(16);
+        _chunkHeader = ByteUtil.allocate(Constants.RPC_SIZEOF_CHUNK_HEADER);
         // One object's meta info as writeObject lays it out. Status, index, length, loid, class
         // id, class loid and parent loid take 1+1+2+4+8+4+8+8 = 36 bytes. Flags, padding and a
         // 2-byte lock bring it to 40. nextChunkSize counts the same 40 per object.
-        _objectHeader = ByteUtil.allocate(40);
+        _objectHeader = ByteUtil.allocate(Constants.RPC_SIZEOF_OBJECT_HEADER);
         // The default 16384-byte chunk. initialize replaces it only when bufferSize differs. After
         // writing ends, readHeader may reuse it to receive failed loids.
         _chunk = new ByteBuffer[] {ByteUtil.allocateDirect(16 * 1024)};
@@ -711,7 +711,7 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
         } else {
 
             // Leave room for the 16-byte chunk header, which is filled in after the objects.
-            _buffers[0].position(0x10);
+            _buffers[0].position(Constants.RPC_SIZEOF_CHUNK_HEADER);
 
             /*
              * Write the objects to the chunk and get the count and updated
@@ -932,7 +932,7 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
 
         // Reserve room for the 16-byte chunk header. With the default 16384-byte buffer, max is
         // 16368.
-        int max = _chunk[0].capacity() - 0x10;
+        int max = _chunk[0].capacity() - Constants.RPC_SIZEOF_CHUNK_HEADER;
 
         _chunkSize = 0;
         _lastChunk = false;
@@ -946,7 +946,7 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
             // Forty bytes of meta info plus a 4-byte timestamp. With max 16368, 16368 / 44 = 372
             // whole entries, or 16368 bytes, and with the header that is exactly 16384. Ten
             // objects need 440 bytes, which fits, so that chunk is the last.
-            int len = 40 + 4;
+            int len = Constants.RPC_SIZEOF_OBJECT_HEADER + Constants.RPC_SIZEOF_TIMESTAMP;
 
             /*
              * Create a chunk size, this will encompass as many objects as
@@ -962,10 +962,10 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
             }
         } else if (_operation == DELETE_OPERATION) {
 
-            int len = 40;
+            int len = Constants.RPC_SIZEOF_OBJECT_HEADER;
 
             if (_checkTimestamps) {
-                len += 4;
+                len += Constants.RPC_SIZEOF_TIMESTAMP;
             }
 
             // Create a chunk size, this will encompass as many objects as
@@ -994,14 +994,14 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
                  * Work out the object's length: the 40 byte meta info plus the
                  * object bytes or the timestamp.
                  */
-                int len = 0x28;
+                int len = Constants.RPC_SIZEOF_OBJECT_HEADER;
 
                 // Only _status 3 objects add their bytes. Other objects add a 4-byte timestamp
                 // when timestamps are checked, or nothing beyond the meta info.
                 if (_objs[i]._status == 3) {
                     len += _objs[i].getBytes().remaining();
                 } else if (_checkTimestamps) {
-                    len += 4;
+                    len += Constants.RPC_SIZEOF_TIMESTAMP;
                 }
 
                 // An object that does not fit ends the scan. The next call starts from it and
@@ -1032,7 +1032,7 @@ public final class RPC_OBJ_GWRITE extends StreamedRPC {
          */
         if (_chunkSize > 0) {
             // A zero size stays zero and gets no header added.
-            _chunkSize += 0x10;
+            _chunkSize += Constants.RPC_SIZEOF_CHUNK_HEADER;
         }
 
         if (LOGGING) {

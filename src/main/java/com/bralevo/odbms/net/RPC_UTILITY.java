@@ -75,7 +75,7 @@ public final class RPC_UTILITY extends RPC {
 		shorts[0] = 1;
 		// flip() is evaluated before createRequest uses the buffer, so remaining() is the written
 		// length.
-		ssdmsg = createRequest(1, 2048, (short) 0, false, ints, shorts,
+		ssdmsg = createRequest(1, Constants.RPC_SIZEOF_SSD_MSG, (short) 0, false, ints, shorts,
 				bytes, bytes.flip().remaining(), 0);
 		if (LOGGING) {
             LOGGER.finest("Writing request to ssd");
