@@ -4,6 +4,7 @@ import com.bralevo.odbms.ConnectionInfo;
 import com.bralevo.odbms.Database;
 import com.bralevo.odbms.DatabaseFactoryImpl;
 import com.bralevo.odbms.admin.ServerAdministration;
+import com.bralevo.odbms.net.Constants;
 
 /**
  * Command-line tool that creates a replica of a database, copying objects unless told otherwise.
@@ -11,7 +12,7 @@ import com.bralevo.odbms.admin.ServerAdministration;
 public class Createreplica {
 
 	private static int defaultPort = System.getenv("BRALEVO_SERVICE_PORT")			
-			!=null?Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")):5019;
+			!=null?Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")):Constants.DEFAULT_OSCSSD_PORT;
 
 	
 	private static void printHeader(){

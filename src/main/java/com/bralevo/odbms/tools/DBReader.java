@@ -17,6 +17,7 @@ import com.bralevo.odbms.model.DatastoreSchemaFieldImpl;
 import com.bralevo.odbms.model.PrimitiveSchemaClass;
 import com.bralevo.odbms.model.SchemaClass;
 import com.bralevo.odbms.model.SchemaEditor;
+import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.query.DatastoreQuery;
 import com.bralevo.odbms.util.HexDump;
 
@@ -51,7 +52,7 @@ public class DBReader {
 	private static String defaultSessionname = "DBReader";
 	private static int defaultLoidBatchsize = 200;
 	private static String defaultHostname = "localhost";
-	private static int defaultPort = 5019;
+	private static int defaultPort = Constants.DEFAULT_OSCSSD_PORT;
 	private static String defaultUsername = System.getProperty("user.name");
 	private static String defaultPassword = "";
 	private static DataStoreLockMode defaultDataStoreLockMode = DataStoreLockMode.NOLOCK;

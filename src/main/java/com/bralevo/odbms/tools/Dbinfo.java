@@ -5,6 +5,7 @@ import com.bralevo.odbms.Database;
 import com.bralevo.odbms.DatabaseFactoryImpl;
 import com.bralevo.odbms.DatastoreMode;
 import com.bralevo.odbms.admin.ServerAdministration;
+import com.bralevo.odbms.net.Constants;
 
 /**
  * Command-line tool that changes a database's startup mode.
@@ -12,7 +13,7 @@ import com.bralevo.odbms.admin.ServerAdministration;
 public class Dbinfo {
 
 	private static int defaultPort = System.getenv("BRALEVO_SERVICE_PORT")			
-			!=null?Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")):5019;
+			!=null?Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")):Constants.DEFAULT_OSCSSD_PORT;
 
 	
 	private static void printHeader(){

@@ -6,6 +6,7 @@ import com.bralevo.odbms.DatabaseFactoryImpl;
 import com.bralevo.odbms.DatastoreUserPrivileg;
 import com.bralevo.odbms.DatastoreUserRole;
 import com.bralevo.odbms.admin.ServerAdministration;
+import com.bralevo.odbms.net.Constants;
 
 /**
  * Command-line tool that adds, deletes, or changes the password of a database user.
@@ -13,7 +14,7 @@ import com.bralevo.odbms.admin.ServerAdministration;
 public class Dbuser {
 
 	private static int defaultPort = System.getenv("BRALEVO_SERVICE_PORT")			
-			!=null?Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")):5019;
+			!=null?Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")):Constants.DEFAULT_OSCSSD_PORT;
 
 	
 	private static void printHeader(){

@@ -5,6 +5,7 @@ import com.bralevo.odbms.Database;
 import com.bralevo.odbms.DatabaseFactoryImpl;
 import com.bralevo.odbms.DatastoreType;
 import com.bralevo.odbms.admin.ServerAdministration;
+import com.bralevo.odbms.net.Constants;
 
 /**
  * Command-line front end that creates a database through ServerAdministration; the last argument
@@ -16,7 +17,7 @@ public class Makedb {
      * Port used when the database argument carries no ":port"; read once at class load, so a
      * non-numeric BRALEVO_SERVICE_PORT throws NumberFormatException before main runs.
      */
-    private static int defaultPort = (System.getenv("BRALEVO_SERVICE_PORT") != null ? Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")) : 5019);
+    private static int defaultPort = (System.getenv("BRALEVO_SERVICE_PORT") != null ? Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")) : Constants.DEFAULT_OSCSSD_PORT);
 
     private static void printHeader() {
         System.out.println("BRALEVO Utility makedb for Java");

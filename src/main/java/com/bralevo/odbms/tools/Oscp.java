@@ -1,6 +1,7 @@
 package com.bralevo.odbms.tools;
 
 import com.bralevo.core.version.Version;
+import com.bralevo.odbms.net.Constants;
 
 /**
  * Prints version and environment details; every argument is handled in order, so the output
@@ -12,7 +13,7 @@ public class Oscp {
      * Read at class load like the other tools, so a bad BRALEVO_SERVICE_PORT fails here too, even
      * though this tool never uses the port.
      */
-    private static int defaultPort = (System.getenv("BRALEVO_SERVICE_PORT") != null ? Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")) : 5019);
+    private static int defaultPort = (System.getenv("BRALEVO_SERVICE_PORT") != null ? Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")) : Constants.DEFAULT_OSCSSD_PORT);
 
     private static void printHeader() {
         System.out.println("BRALEVO Utility oscp for Java");

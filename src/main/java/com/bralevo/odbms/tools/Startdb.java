@@ -4,13 +4,14 @@ import com.bralevo.odbms.ConnectionInfo;
 import com.bralevo.odbms.Database;
 import com.bralevo.odbms.DatabaseFactoryImpl;
 import com.bralevo.odbms.admin.ServerAdministration;
+import com.bralevo.odbms.net.Constants;
 
 /**
  * Starts a database; takes no options.
  */
 public class Startdb {
 
-    private static int defaultPort = (System.getenv("BRALEVO_SERVICE_PORT") != null ? Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")) : 5019);
+    private static int defaultPort = (System.getenv("BRALEVO_SERVICE_PORT") != null ? Integer.parseInt(System.getenv("BRALEVO_SERVICE_PORT")) : Constants.DEFAULT_OSCSSD_PORT);
 
     private static void printHeader() {
         System.out.println("BRALEVO Utility startdb for Java");

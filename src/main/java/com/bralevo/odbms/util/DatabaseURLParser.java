@@ -3,6 +3,7 @@ package com.bralevo.odbms.util;
 import com.bralevo.odbms.Database;
 import com.bralevo.odbms.DatabaseFactory;
 import com.bralevo.odbms.DatabaseFactoryImpl;
+import com.bralevo.odbms.net.Constants;
 
 public class DatabaseURLParser {
 
@@ -82,7 +83,7 @@ public class DatabaseURLParser {
 
 			//If port not found set default port
 			if (port < 0) 
-				port = 5019;
+				port = Constants.DEFAULT_OSCSSD_PORT;
 		} else {
 			dbname = url.substring(0, indexOfPrefixDBNameColonn).trim();
 			// Anything after the second colon must be a port; "db1:abc" fails instead of being
