@@ -88,16 +88,16 @@ public class SchemaIndexType
         // HASH_INDEX, and HASH_INDEX encodes to 32.
         switch (flags)
         {
-            case 16:
+            case DatastoreSchemaFieldConstants.BTREE_INDEX:
                 type = SchemaIndexType.BTREE_INDEX;
                 break;
-            case 32:
+            case DatastoreSchemaFieldConstants.HASH_INDEX:
                 type = SchemaIndexType.HASH_INDEX;
                 break;
-            case 80:
+            case DatastoreSchemaFieldConstants.UNIQUE_BTREE_INDEX:
                 type = SchemaIndexType.UNIQUE_BTREE_INDEX;
                 break;
-            case 160:
+            case DatastoreSchemaFieldConstants.UNIQUE_HASH_INDEX:
                 type = SchemaIndexType.UNIQUE_HASH_INDEX;
                 break;
         }
@@ -123,13 +123,13 @@ public class SchemaIndexType
             return index;
 
         if (indexType.equals(BTREE_INDEX))
-            index = 16;
+            index = DatastoreSchemaFieldConstants.BTREE_INDEX;
         else if (indexType.equals(HASH_INDEX))
-            index = 32;
+            index = DatastoreSchemaFieldConstants.HASH_INDEX;
         else if (indexType.equals(UNIQUE_BTREE_INDEX))
-            index = 80;
+            index = DatastoreSchemaFieldConstants.UNIQUE_BTREE_INDEX;
         else if (indexType.equals(UNIQUE_HASH_INDEX))
-            index = 160;
+            index = DatastoreSchemaFieldConstants.UNIQUE_HASH_INDEX;
 
         return index;
     }
