@@ -1684,7 +1684,7 @@ public final class Coordinator  {
         if (request != null) {
             int error = request.execute();
             // a transaction that is no longer pending is only logged
-            if (error != 2923) {
+            if (error != DatastoreErrorCodes.SM_TR_NOTFOUND) {
                 PackageHelper.throwIfDatastoreError(LOGNAME,
                         "resolveTransaction", request, connection
                                 .getConnectionInfo(), connection

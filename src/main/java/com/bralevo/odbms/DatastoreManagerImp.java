@@ -557,7 +557,7 @@ public class DatastoreManagerImp implements DatastoreManager {
             // throwing.
             if (error == 0) {
                 loid = request.getLOID();
-            } else if (error != 1009) {
+            } else if (error != DatastoreErrorCodes.SM_E_KEY_NOT_FOUND) {
                 PackageHelper.throwIfDatastoreError(LOGNAME, "locateClassObject", request, connection.getConnectionInfo(), connection.getDatastoreInfo());
             }
         } catch (final IOException e) {
@@ -1402,7 +1402,7 @@ public class DatastoreManagerImp implements DatastoreManager {
             // Errors 1030 and 6045 mean the object was not found, so the method returns false
             // instead of throwing. Any other nonzero error is thrown by throwIfDatastoreError
             // before the object is marked as found.
-            if ((error != 1030) && (error != 6045)) {
+            if ((error != DatastoreErrorCodes.SM_E_NO_SUCH_OBJECT) && (error != DatastoreErrorCodes.SCH_OBJ_NOT_FOUND)) {
                 PackageHelper.throwIfDatastoreError(LOGNAME, "readObject", request, connection.getConnectionInfo(), connection.getDatastoreInfo());
                 obj.connectAndInitTimestampFromBytes(this, info);
                 found = true;
@@ -1472,7 +1472,7 @@ public class DatastoreManagerImp implements DatastoreManager {
             if (error != 0) {
                 // A not-found error on one datastore is expected when the object is searched for
                 // on every connection, so only other error codes are collected as exceptions.
-                if ((error != 1030) && (error != 6045)) {
+                if ((error != DatastoreErrorCodes.SM_E_NO_SUCH_OBJECT) && (error != DatastoreErrorCodes.SCH_OBJ_NOT_FOUND)) {
                     if (LOGGING) {
                         LOGGER.log(Level.FINER, "Datastore error [{0}] during read", new Integer(error));
                     }
@@ -1572,7 +1572,7 @@ public class DatastoreManagerImp implements DatastoreManager {
 
             // Errors 1030 and 1009 mean the object was not present, so the method returns false.
             // The connection becomes a commit participant only when a delete actually happened.
-            if ((error != 1030) && (error != 1009)) {
+            if ((error != DatastoreErrorCodes.SM_E_NO_SUCH_OBJECT) && (error != DatastoreErrorCodes.SM_E_KEY_NOT_FOUND)) {
                 PackageHelper.throwIfDatastoreError(LOGNAME, "deleteObject", request, connection.getConnectionInfo(), connection.getDatastoreInfo());
 
                 found = true;
@@ -1612,7 +1612,7 @@ public class DatastoreManagerImp implements DatastoreManager {
             int error = requests[i].getError();
 
             if (error != 0) {
-                if ((error != 1030) && (error != 1009)) {
+                if ((error != DatastoreErrorCodes.SM_E_NO_SUCH_OBJECT) && (error != DatastoreErrorCodes.SM_E_KEY_NOT_FOUND)) {
                     if (LOGGING) {
                         LOGGER.log(Level.FINER, "Datastore error [{0}] during delete", new Integer(error));
                     }

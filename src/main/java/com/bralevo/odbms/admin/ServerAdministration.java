@@ -1,6 +1,7 @@
 package com.bralevo.odbms.admin;
 
 import com.bralevo.odbms.ConnectionInfo;
+import com.bralevo.odbms.DatastoreErrorCodes;
 import com.bralevo.odbms.DatastoreMode;
 import com.bralevo.odbms.DatastoreType;
 import com.bralevo.odbms.DatastoreUserPrivileg;
@@ -291,7 +292,7 @@ public class ServerAdministration extends Administration {
             // Only error 7001 counts as absent; success or any other error code is read as the
             // database being there.
             int error = connect.execute();
-            if (error != 7001) {
+            if (error != DatastoreErrorCodes.UT_DB_NOT_FOUND) {
                 exists = true;
             }
         } catch (IOException e) {
