@@ -840,30 +840,30 @@ public final class DatastoreSchemaClassImpl extends AbstractSchemaClass implemen
             // Fixed slot layout: strings, dynamic types and LOIDs take 8 bytes and ints take 4.
             // For example, the int at 56 is followed by the int at 60, and the string at 76 by the
             // LOID at 84. Moving or resizing one slot shifts every later offset.
-            obj.writeString(0, _name, false, true);
+            obj.writeString(DatastoreSchemaClassConstants.INDEX_NAME, _name, false, true);
             // The collection overload of getLOIDs gives null, not an empty array, when the list is
             // empty. A class with no superclasses or fields therefore writes a null LOID list
             // here.
-            obj.writeDynamicType(8,
+            obj.writeDynamicType(DatastoreSchemaClassConstants.INDEX_SUPER_CLASSES,
                     new DynamicType(getLOIDs(_superClasses)));
-            obj.writeDynamicType(16,
+            obj.writeDynamicType(DatastoreSchemaClassConstants.INDEX_SUB_CLASSES,
                     new DynamicType(_subClasses));
-            obj.writeInt(24, _fields.size());
-            obj.writeDynamicType(28,
+            obj.writeInt(DatastoreSchemaClassConstants.INDEX_NUM_FIELDS, _fields.size());
+            obj.writeDynamicType(DatastoreSchemaClassConstants.INDEX_FIELDS,
                     new DynamicType(getLOIDs(_fields)));
             // _methods is never filled, so the count is always 0 and the method LOID list is null.
-            obj.writeInt(36, _methods.size());
-            obj.writeDynamicType(40,
+            obj.writeInt(DatastoreSchemaClassConstants.INDEX_NUM_METHODS, _methods.size());
+            obj.writeDynamicType(DatastoreSchemaClassConstants.INDEX_METHODS,
                     new DynamicType(getLOIDs(_methods)));
-            obj.writeDynamicType(48, new DynamicType(_defaultValue));
-            obj.writeInt(56, _memoryLength);
-            obj.writeInt(60, _storageLength);
-            obj.writeInt(64, _status);
-            obj.writeInt(68, _storageSegment);
-            obj.writeInt(72, _storageClass);
-            obj.writeString(76, _auxiliaryInfo, false, true);
-            obj.writeLOID(84, _auxiliaryObject);
-            obj.writeLong(92, _previousVersion);
+            obj.writeDynamicType(DatastoreSchemaClassConstants.INDEX_DEFAULT_VALUE, new DynamicType(_defaultValue));
+            obj.writeInt(DatastoreSchemaClassConstants.INDEX_MEM_LENGTH, _memoryLength);
+            obj.writeInt(DatastoreSchemaClassConstants.INDEX_STORAGE_LENGTH, _storageLength);
+            obj.writeInt(DatastoreSchemaClassConstants.INDEX_STATUS, _status);
+            obj.writeInt(DatastoreSchemaClassConstants.INDEX_STORAGE_SEGMENT, _storageSegment);
+            obj.writeInt(DatastoreSchemaClassConstants.INDEX_STORAGE_CLASS, _storageClass);
+            obj.writeString(DatastoreSchemaClassConstants.INDEX_AUX_INFO, _auxiliaryInfo, false, true);
+            obj.writeLOID(DatastoreSchemaClassConstants.INDEX_AUX_OBJECT, _auxiliaryObject);
+            obj.writeLong(DatastoreSchemaClassConstants.INDEX_PREV_VERSION, _previousVersion);
             // The state is cleared only after every slot has been written.
             _state = 0;
         }

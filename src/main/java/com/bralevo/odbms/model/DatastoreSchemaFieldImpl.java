@@ -300,18 +300,18 @@ public final class DatastoreSchemaFieldImpl extends AbstractSchemaField implemen
             obj.allocate();
             obj.setIsNew(this._state == DatastoreSchemaObjectConstants.NEW_STATE);
             // fixed byte offsets of the attribute record
-            obj.writeString(0, this._name, false, true);
-            obj.writeLOID(8, ((DatastoreSchemaFieldImpl) this._baseField).getLOID());
-            obj.writeLOID(16, ((DatastoreSchemaClassImpl) this._class).getLOID());
-            obj.writeLOID(24, ((DatastoreSchemaClass) this._domain).getLOID());
-            obj.writeInt(32, this._cardinality);
-            obj.writeInt(36, this._memoryLength);
-            obj.writeInt(40, this._storageLength);
-            obj.writeDynamicType(44, new DynamicType(this._initialValue));
-            obj.writeInt(52, this._status);
-            obj.writeInt(56, this._memoryOffset);
-            obj.writeString(60, this._auxiliaryInfo, false, true);
-            obj.writeLOID(68, this._auxiliaryObject);
+            obj.writeString(DatastoreSchemaFieldConstants.INDEX_FIELD_NAME, this._name, false, true);
+            obj.writeLOID(DatastoreSchemaFieldConstants.INDEX_ORIGINAL_ATTRIBUTE, ((DatastoreSchemaFieldImpl) this._baseField).getLOID());
+            obj.writeLOID(DatastoreSchemaFieldConstants.INDEX_SCHEMA_CLASS, ((DatastoreSchemaClassImpl) this._class).getLOID());
+            obj.writeLOID(DatastoreSchemaFieldConstants.INDEX_DOMAIN, ((DatastoreSchemaClass) this._domain).getLOID());
+            obj.writeInt(DatastoreSchemaFieldConstants.INDEX_CARDINALITY, this._cardinality);
+            obj.writeInt(DatastoreSchemaFieldConstants.INDEX_MEMORY_LENGTH, this._memoryLength);
+            obj.writeInt(DatastoreSchemaFieldConstants.INDEX_STORAGE_LENGTH, this._storageLength);
+            obj.writeDynamicType(DatastoreSchemaFieldConstants.INDEX_INIT_VALUE, new DynamicType(this._initialValue));
+            obj.writeInt(DatastoreSchemaFieldConstants.INDEX_STATUS, this._status);
+            obj.writeInt(DatastoreSchemaFieldConstants.INDEX_OFFSET, this._memoryOffset);
+            obj.writeString(DatastoreSchemaFieldConstants.INDEX_AUX_INFO, this._auxiliaryInfo, false, true);
+            obj.writeLOID(DatastoreSchemaFieldConstants.INDEX_AUX_OBJ, this._auxiliaryObject);
 
             // Serializing resets the state, so a second call writes setIsNew(false) even if the
             // record was never stored.

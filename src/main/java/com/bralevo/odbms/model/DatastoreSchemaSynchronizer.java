@@ -38,17 +38,16 @@ final class DatastoreSchemaSynchronizer {
         return result;
     }
 
-    // The numeric arguments below are attribute offsets within the stored schema objects.
     private void synchronize(DatastoreSchemaClassImpl cls, DatastoreObject obj,
             DatastoreObject[] fields) {
         if(LOGGING) LOGGER.entering(LOGNAME, "synchronize", cls);
         // Only attributes the match check never looks at are copied here, so copying cannot undo
         // the result of compare.
-        cls.setSubClasses(obj.readDynamicType(16).asLongArray());
-        cls.setMemoryLength(obj.readInt(56));
-        cls.setStorageSegment(obj.readInt(68));
-        cls.setStorageClass(obj.readInt(72));
-        cls.setPreviousVersion(obj.readLong(92));
+        cls.setSubClasses(obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_SUB_CLASSES).asLongArray());
+        cls.setMemoryLength(obj.readInt(DatastoreSchemaClassConstants.INDEX_MEM_LENGTH));
+        cls.setStorageSegment(obj.readInt(DatastoreSchemaClassConstants.INDEX_STORAGE_SEGMENT));
+        cls.setStorageClass(obj.readInt(DatastoreSchemaClassConstants.INDEX_STORAGE_CLASS));
+        cls.setPreviousVersion(obj.readLong(DatastoreSchemaClassConstants.INDEX_PREV_VERSION));
         // Pairs stored fields with all of the class's fields, inherited ones included, by position,
         // in the same order compare matched them.
         DatastoreSchemaField[] allFields = cls.getAllFields();
@@ -64,8 +63,8 @@ final class DatastoreSchemaSynchronizer {
      */
     private void synchronize(DatastoreSchemaFieldImpl field, DatastoreObject obj) {
         if(LOGGING) LOGGER.entering(LOGNAME, "synchronize", field);
-        field.setStatus(obj.readInt(52));
-        field.setMemoryLength(obj.readInt(36));
+        field.setStatus(obj.readInt(DatastoreSchemaFieldConstants.INDEX_STATUS));
+        field.setMemoryLength(obj.readInt(DatastoreSchemaFieldConstants.INDEX_MEMORY_LENGTH));
         if(LOGGING) LOGGER.exiting(LOGNAME, "synchronize");
     }
 
@@ -86,68 +85,68 @@ final class DatastoreSchemaSynchronizer {
                     new Object[] { new Long(lhs.getLOID()), new Long(obj.getLOID()) });
             result = false;
         }
-        else if(!equals(lhs.getName(), obj.readString(0, false, true))) {
+        else if(!equals(lhs.getName(), obj.readString(DatastoreSchemaClassConstants.INDEX_NAME, false, true))) {
             if(LOGGING) LOGGER.log(Level.FINER, "Names different [{0}] != [{1}]",
-                    new Object[] { lhs.getName(), obj.readString(0, false, true) });
+                    new Object[] { lhs.getName(), obj.readString(DatastoreSchemaClassConstants.INDEX_NAME, false, true) });
             result = false;
         }
         else if(!equals(lhs.getLOIDs(lhs.getSuperClasses()),
-                obj.readDynamicType(8).asLongArray())) {
+                obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_SUPER_CLASSES).asLongArray())) {
             if(LOGGING) LOGGER.log(Level.FINER, "Superclasses differ [{0}] != [{1}]",
                     new Object[] {
                         PackageHelper.asString(lhs.getLOIDs(lhs.getSuperClasses())),
-                        PackageHelper.asString(obj.readDynamicType(8).asLongArray())
+                        PackageHelper.asString(obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_SUPER_CLASSES).asLongArray())
                     });
             result = false;
         }
-        else if(lhsFields.length != obj.readInt(24)) {
+        else if(lhsFields.length != obj.readInt(DatastoreSchemaClassConstants.INDEX_NUM_FIELDS)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Different # of fields [{0}] != [{1}]",
                     new Object[] { new Integer(lhsFields.length),
-                        new Integer(obj.readInt(24)) });
+                        new Integer(obj.readInt(DatastoreSchemaClassConstants.INDEX_NUM_FIELDS)) });
             result = false;
         }
-        else if(lhs.getMethods().length != obj.readInt(36)) {
+        else if(lhs.getMethods().length != obj.readInt(DatastoreSchemaClassConstants.INDEX_NUM_METHODS)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Different # of methods [{0}] != [{1}]",
                     new Object[] { new Integer(lhs.getMethods().length),
-                        new Integer(obj.readInt(36)) });
+                        new Integer(obj.readInt(DatastoreSchemaClassConstants.INDEX_NUM_METHODS)) });
             result = false;
         }
         else if(!equals(lhs.getLOIDs(lhs.getMethods()),
-                obj.readDynamicType(40).asLongArray())) {
+                obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_METHODS).asLongArray())) {
             if(LOGGING) LOGGER.log(Level.FINER, "Methods differ [{0}] != [{1}]",
                     new Object[] {
                         PackageHelper.asString(lhs.getLOIDs(lhs.getMethods())),
-                        PackageHelper.asString(obj.readDynamicType(40).asLongArray())
+                        PackageHelper.asString(obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_METHODS).asLongArray())
                     });
             result = false;
         }
         else if(!equals(lhs.getDefaultValue(),
-                obj.readDynamicType(48).asByteArray())) {
+                obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_DEFAULT_VALUE).asByteArray())) {
             if(LOGGING) LOGGER.log(Level.FINER, "Different default values");
             result = false;
         }
-        else if(lhs.getStorageLength() != obj.readInt(60)) {
+        else if(lhs.getStorageLength() != obj.readInt(DatastoreSchemaClassConstants.INDEX_STORAGE_LENGTH)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Storage lengths different [{0}] != [{1}]",
                     new Object[] { new Integer(lhs.getStorageLength()),
-                        new Integer(obj.readInt(60)) });
+                        new Integer(obj.readInt(DatastoreSchemaClassConstants.INDEX_STORAGE_LENGTH)) });
             result = false;
         }
-        else if(lhs.getStatus() != obj.readInt(64)) {
+        else if(lhs.getStatus() != obj.readInt(DatastoreSchemaClassConstants.INDEX_STATUS)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Status different [{0}] != [{1}]",
                     new Object[] { new Integer(lhs.getStatus()),
-                        new Integer(obj.readInt(64)) });
+                        new Integer(obj.readInt(DatastoreSchemaClassConstants.INDEX_STATUS)) });
             result = false;
         }
-        else if(!equals(lhs.getAuxiliaryInfo(), obj.readString(76, false, true))) {
+        else if(!equals(lhs.getAuxiliaryInfo(), obj.readString(DatastoreSchemaClassConstants.INDEX_AUX_INFO, false, true))) {
             if(LOGGING) LOGGER.log(Level.FINER, "Auxiliary info different [{0}] != [{1}]",
-                    new Object[] { lhs.getAuxiliaryInfo(), obj.readString(76, false, true) });
+                    new Object[] { lhs.getAuxiliaryInfo(), obj.readString(DatastoreSchemaClassConstants.INDEX_AUX_INFO, false, true) });
             result = false;
         }
-        else if(lhs.getAuxiliaryObject() != obj.readLong(84)) {
+        else if(lhs.getAuxiliaryObject() != obj.readLong(DatastoreSchemaClassConstants.INDEX_AUX_OBJECT)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Auxiliary objects different [{0}] != [{1}]",
                     new Object[] {
                         PackageHelper.asString(lhs.getAuxiliaryObject()),
-                        PackageHelper.asString(obj.readLong(84))
+                        PackageHelper.asString(obj.readLong(DatastoreSchemaClassConstants.INDEX_AUX_OBJECT))
                     });
             result = false;
         }
@@ -175,75 +174,75 @@ final class DatastoreSchemaSynchronizer {
         if(LOGGING) LOGGER.entering(LOGNAME, "compare", new Object[] { lhs });
         boolean result = true;
 
-        if(!equals(lhs.getName(), obj.readString(0, false, true))) {
+        if(!equals(lhs.getName(), obj.readString(DatastoreSchemaFieldConstants.INDEX_FIELD_NAME, false, true))) {
             if(LOGGING) LOGGER.log(Level.FINER, "Names different [{0}] != [{1}]",
-                    new Object[] { lhs.getName(), obj.readString(0, false, true) });
+                    new Object[] { lhs.getName(), obj.readString(DatastoreSchemaFieldConstants.INDEX_FIELD_NAME, false, true) });
             result = false;
         }
-        else if((lhs._baseField == lhs) && (obj.getLOID() != obj.readLong(8))) {
+        else if((lhs._baseField == lhs) && (obj.getLOID() != obj.readLong(DatastoreSchemaFieldConstants.INDEX_ORIGINAL_ATTRIBUTE))) {
             if(LOGGING) LOGGER.log(Level.FINER, "Field inherited");
             result = false;
         }
         else if((lhs._baseField != lhs) &&
-                (((DatastoreSchemaFieldImpl) lhs._baseField).getLOID() != obj.readLong(8))) {
+                (((DatastoreSchemaFieldImpl) lhs._baseField).getLOID() != obj.readLong(DatastoreSchemaFieldConstants.INDEX_ORIGINAL_ATTRIBUTE))) {
             if(LOGGING) LOGGER.log(Level.FINER, "Base fields different [{0}] != [{1}]",
                     new Object[] {
                         PackageHelper.asString(((DatastoreSchemaFieldImpl) lhs._baseField).getLOID()),
-                        PackageHelper.asString(obj.readLong(8))
+                        PackageHelper.asString(obj.readLong(DatastoreSchemaFieldConstants.INDEX_ORIGINAL_ATTRIBUTE))
                     });
             result = false;
         }
-        else if(((DatastoreSchemaClassImpl) lhs._class).getLOID() != obj.readLong(16)) {
+        else if(((DatastoreSchemaClassImpl) lhs._class).getLOID() != obj.readLong(DatastoreSchemaFieldConstants.INDEX_SCHEMA_CLASS)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Classes different [{0}] != [{1}]",
                     new Object[] {
                         PackageHelper.asString(((DatastoreSchemaClassImpl) lhs._class).getLOID()),
-                        PackageHelper.asString(obj.readLong(16))
+                        PackageHelper.asString(obj.readLong(DatastoreSchemaFieldConstants.INDEX_SCHEMA_CLASS))
                     });
             result = false;
         }
-        else if(((DatastoreSchemaClass) lhs._domain).getLOID() != obj.readLong(24)) {
+        else if(((DatastoreSchemaClass) lhs._domain).getLOID() != obj.readLong(DatastoreSchemaFieldConstants.INDEX_DOMAIN)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Domains different [{0}] != [{1}]",
                     new Object[] {
                         PackageHelper.asString(((DatastoreSchemaClassImpl) lhs._domain).getLOID()),
-                        PackageHelper.asString(obj.readLong(24))
+                        PackageHelper.asString(obj.readLong(DatastoreSchemaFieldConstants.INDEX_DOMAIN))
                     });
             result = false;
         }
-        else if(lhs._cardinality != obj.readInt(32)) {
+        else if(lhs._cardinality != obj.readInt(DatastoreSchemaFieldConstants.INDEX_CARDINALITY)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Cardinality different [{0}] != [{1}]",
-                    new Object[] { new Integer(lhs._cardinality), new Integer(obj.readInt(32)) });
+                    new Object[] { new Integer(lhs._cardinality), new Integer(obj.readInt(DatastoreSchemaFieldConstants.INDEX_CARDINALITY)) });
             result = false;
         }
-        else if(lhs._storageLength != obj.readInt(40)) {
+        else if(lhs._storageLength != obj.readInt(DatastoreSchemaFieldConstants.INDEX_STORAGE_LENGTH)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Storage lengths different [{0}] != [{1}]",
-                    new Object[] { new Integer(lhs._storageLength), new Integer(obj.readInt(40)) });
+                    new Object[] { new Integer(lhs._storageLength), new Integer(obj.readInt(DatastoreSchemaFieldConstants.INDEX_STORAGE_LENGTH)) });
             result = false;
         }
-        else if(!equals(lhs._initialValue, obj.readDynamicType(44).asByteArray())) {
+        else if(!equals(lhs._initialValue, obj.readDynamicType(DatastoreSchemaFieldConstants.INDEX_INIT_VALUE).asByteArray())) {
             if(LOGGING) LOGGER.log(Level.FINER, "Different initial values");
             result = false;
         }
         else if((lhs.getStatus() & 0xff00) !=
-                (obj.readInt(52) & 0xff00)) {
+                (obj.readInt(DatastoreSchemaFieldConstants.INDEX_STATUS) & 0xff00)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Status different [{0}] != [{1}]",
-                    new Object[] { new Integer(lhs.getStatus()), new Integer(obj.readInt(52)) });
+                    new Object[] { new Integer(lhs.getStatus()), new Integer(obj.readInt(DatastoreSchemaFieldConstants.INDEX_STATUS)) });
             result = false;
         }
-        else if(lhs._memoryOffset != obj.readInt(56)) {
+        else if(lhs._memoryOffset != obj.readInt(DatastoreSchemaFieldConstants.INDEX_OFFSET)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Memory offsets different [{0}] != [{1}]",
-                    new Object[] { new Integer(lhs.getMemoryOffset()), new Integer(obj.readInt(56)) });
+                    new Object[] { new Integer(lhs.getMemoryOffset()), new Integer(obj.readInt(DatastoreSchemaFieldConstants.INDEX_OFFSET)) });
             result = false;
         }
-        else if(!equals(lhs._auxiliaryInfo, obj.readString(60, false, true))) {
+        else if(!equals(lhs._auxiliaryInfo, obj.readString(DatastoreSchemaFieldConstants.INDEX_AUX_INFO, false, true))) {
             if(LOGGING) LOGGER.log(Level.FINER, "Auxiliary info different [{0}] != [{1}]",
-                    new Object[] { lhs.getAuxiliaryInfo(), obj.readString(60, false, true) });
+                    new Object[] { lhs.getAuxiliaryInfo(), obj.readString(DatastoreSchemaFieldConstants.INDEX_AUX_INFO, false, true) });
             result = false;
         }
-        else if(lhs._auxiliaryObject != obj.readLong(68)) {
+        else if(lhs._auxiliaryObject != obj.readLong(DatastoreSchemaFieldConstants.INDEX_AUX_OBJ)) {
             if(LOGGING) LOGGER.log(Level.FINER, "Auxiliary objects different [{0}] != [{1}]",
                     new Object[] {
                         PackageHelper.asString(lhs.getAuxiliaryObject()),
-                        PackageHelper.asString(obj.readLong(68))
+                        PackageHelper.asString(obj.readLong(DatastoreSchemaFieldConstants.INDEX_AUX_OBJ))
                     });
             result = false;
         }

@@ -1910,7 +1910,7 @@ public final class SchemaEditor {
         _dm.groupReadObjects(result, DataStoreLockMode.RLOCK, (short) 1);
         for (int i = 0; i < result.length; i++) {
             final DatastoreObject obj = result[i];
-            String name = obj.readString(0, false, true);
+            String name = obj.readString(DatastoreSchemaFieldConstants.INDEX_FIELD_NAME, false, true);
             long loid = obj.readLOID(SystemSchemaClass.ATTRIBUTE.getField("attribute::classid"));
             ref = (DatastoreSchemaClassImpl) findClass(loid, model.getDatastoreInfo());
             // References from classes inside the closure, including self-references, need no edit,
@@ -2243,9 +2243,7 @@ public final class SchemaEditor {
                 if (LOGGING) {
                     LOGGER.log(Level.FINER, "[{0}] defined in datastore", cls);
                 }
-                // Reads the attribute loid array at offset 28 of the class object. This is the
-                // same offset that createSchemaClass uses for the field list.
-                long[] loids = obj.readDynamicType(28).asLongArray();
+                long[] loids = obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_FIELDS).asLongArray();
                 DatastoreObject[] fields;
                 fields = new DatastoreObject[loids.length];
                 if (loids.length > 0) {
@@ -2345,22 +2343,22 @@ public final class SchemaEditor {
         if (LOGGING) {
             LOGGER.entering(LOGNAME, "createSchemaClass", PackageHelper.asString(obj.getLOID()));
         }
-        long[] superclassLOIDs = obj.readDynamicType(8).asLongArray();
-        long[] fieldLOIDs = obj.readDynamicType(28).asLongArray();
-        obj.readDynamicType(40).asLongArray();
-        final byte[] defaultValue = obj.readDynamicType(48).asByteArray();
-        final String auxInfo = obj.readString(76, false, true);
-        cls = new DatastoreSchemaClassImpl(obj.readString(0, false, true),
+        long[] superclassLOIDs = obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_SUPER_CLASSES).asLongArray();
+        long[] fieldLOIDs = obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_FIELDS).asLongArray();
+        obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_METHODS).asLongArray();
+        final byte[] defaultValue = obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_DEFAULT_VALUE).asByteArray();
+        final String auxInfo = obj.readString(DatastoreSchemaClassConstants.INDEX_AUX_INFO, false, true);
+        cls = new DatastoreSchemaClassImpl(obj.readString(DatastoreSchemaClassConstants.INDEX_NAME, false, true),
                 obj.getSmLoid(),
                 defaultValue.length != 0 ? defaultValue : null,
-                obj.readInt(56),
-                obj.readInt(60),
-                obj.readInt(64),
-                obj.readInt(68),
-                obj.readInt(72),
+                obj.readInt(DatastoreSchemaClassConstants.INDEX_MEM_LENGTH),
+                obj.readInt(DatastoreSchemaClassConstants.INDEX_STORAGE_LENGTH),
+                obj.readInt(DatastoreSchemaClassConstants.INDEX_STATUS),
+                obj.readInt(DatastoreSchemaClassConstants.INDEX_STORAGE_SEGMENT),
+                obj.readInt(DatastoreSchemaClassConstants.INDEX_STORAGE_CLASS),
                 auxInfo == null || auxInfo.length() == 0 ? null : auxInfo,
-                obj.readLOID(84),
-                obj.readDynamicType(16).asLongArray());
+                obj.readLOID(DatastoreSchemaClassConstants.INDEX_AUX_OBJECT),
+                obj.readDynamicType(DatastoreSchemaClassConstants.INDEX_SUB_CLASSES).asLongArray());
         model.add(cls);
         if (superclassLOIDs.length > 0) {
             superclasses = new DatastoreSchemaClassImpl[superclassLOIDs.length];
@@ -2402,30 +2400,30 @@ public final class SchemaEditor {
         if (LOGGING) {
             LOGGER.entering(LOGNAME, "createSchemaField", PackageHelper.asString(obj.getLOID()));
         }
-        final byte[] initialValue = obj.readDynamicType(44).asByteArray();
-        final String auxInfo = obj.readString(60, false, true);
+        final byte[] initialValue = obj.readDynamicType(DatastoreSchemaFieldConstants.INDEX_INIT_VALUE).asByteArray();
+        final String auxInfo = obj.readString(DatastoreSchemaFieldConstants.INDEX_AUX_INFO, false, true);
         field = new DatastoreSchemaFieldImpl(
-                obj.readString(0, false, true),
+                obj.readString(DatastoreSchemaFieldConstants.INDEX_FIELD_NAME, false, true),
                 obj.getSmLoid(),
-                obj.readInt(32),
-                obj.readInt(36),
-                obj.readInt(40),
+                obj.readInt(DatastoreSchemaFieldConstants.INDEX_CARDINALITY),
+                obj.readInt(DatastoreSchemaFieldConstants.INDEX_MEMORY_LENGTH),
+                obj.readInt(DatastoreSchemaFieldConstants.INDEX_STORAGE_LENGTH),
                 initialValue.length != 0 ? initialValue : null,
-                obj.readInt(52),
+                obj.readInt(DatastoreSchemaFieldConstants.INDEX_STATUS),
                 auxInfo == null || auxInfo.length() == 0 ? null : auxInfo,
-                obj.readLOID(68)
+                obj.readLOID(DatastoreSchemaFieldConstants.INDEX_AUX_OBJ)
         );
-        field.setMemoryOffset(obj.readInt(56));
+        field.setMemoryOffset(obj.readInt(DatastoreSchemaFieldConstants.INDEX_OFFSET));
         model.add(field);
-        field.setSchemaClass((AbstractSchemaClass) findClass(obj.readLOID(16), model));
+        field.setSchemaClass((AbstractSchemaClass) findClass(obj.readLOID(DatastoreSchemaFieldConstants.INDEX_SCHEMA_CLASS), model));
         if (field.getSchemaClass() == null) {
             throw PackageHelper.logException(LOGNAME, "createSchemaField", new ModelException("FATAL_SCHEMA_INVALID", new Object[]{"classid", field.toString()}));
         }
-        field._baseField = findField(obj.readLOID(8), model);
+        field._baseField = findField(obj.readLOID(DatastoreSchemaFieldConstants.INDEX_ORIGINAL_ATTRIBUTE), model);
         if (field.getBaseField() == null) {
             throw PackageHelper.logException(LOGNAME, "createSchemaField", new ModelException("FATAL_SCHEMA_INVALID", new Object[]{"attrid", field.toString()}));
         }
-        long domainLOID = obj.readLOID(24);
+        long domainLOID = obj.readLOID(DatastoreSchemaFieldConstants.INDEX_DOMAIN);
         if (domainLOID == 0L) {
             field.setDomain(SystemSchemaClass.NULL_DOMAIN);
         } else {
