@@ -200,7 +200,7 @@ public final class DatastoreObject extends NetObject {
     public final long readLOID(DatastoreSchemaField field) {
         // Only a single-valued association may be read as one LOID; the message names cardinality
         // 1 as expected.
-        if (!field.isAssociation()  || (field.getCardinality() != 1)) {
+        if (!field.isAssociation()  || (field.getCardinality() != SchemaFieldConstants.SINGLE_CARDINALITY)) {
             throw PackageHelper.logException(
                     LOGNAME,
                     "resolve",
@@ -382,7 +382,7 @@ public final class DatastoreObject extends NetObject {
         DatastoreSchemaField f;
         // synthetic field 1 holds the null flag
         f = (DatastoreSchemaField) field
-        .getSyntheticField(1);
+        .getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
         
         // A field with no null-flag field always reads as not null.
         if (f != null) {
@@ -394,7 +394,7 @@ public final class DatastoreObject extends NetObject {
     public final boolean hasNullField(DatastoreSchemaField field) {
         assert field != null;
         // True only when synthetic field 1 exists; it says nothing about the stored value.
-        SchemaField f = field.getSyntheticField(1);
+        SchemaField f = field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
         
         if(f != null) {
             return true;
@@ -406,7 +406,7 @@ public final class DatastoreObject extends NetObject {
         DatastoreSchemaField f;
         // synthetic field 3 holds the null-element flags
         f = (DatastoreSchemaField) field
-                .getSyntheticField(3);
+                .getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD);
         if (f != null) {
             return readDynamicType(f);
         } 
@@ -484,7 +484,7 @@ public final class DatastoreObject extends NetObject {
     
     public final void writeLOID(DatastoreSchemaField field, long value) {
         if (!field.isAssociation()
-                || (field.getCardinality() != 1)) {
+                || (field.getCardinality() != SchemaFieldConstants.SINGLE_CARDINALITY)) {
             throw PackageHelper.logException(
                     LOGNAME,
                     "writeLOID",
@@ -670,7 +670,7 @@ public final class DatastoreObject extends NetObject {
     public final void writeNullField(DatastoreSchemaField field, boolean isnull){
         DatastoreSchemaField f;
         f = (DatastoreSchemaField) field
-        .getSyntheticField(1);
+        .getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
         if (f != null) {
             // The stored flag is true only when the caller asks for null and bit 1 of the null
             // value treatment allows it; otherwise false is written, so a refused null is recorded
@@ -694,7 +694,7 @@ public final class DatastoreObject extends NetObject {
     public final void writeNullElementsField(DatastoreSchemaField field, Object[] array){
         DatastoreSchemaField f;
         f = (DatastoreSchemaField) field
-                .getSyntheticField(3);
+                .getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD);
         if (f != null) {
             if (array != null) {
                 // Stays -1 when the array has no null element, which leaves nulls as null and
@@ -801,7 +801,7 @@ public final class DatastoreObject extends NetObject {
     private void throwIfInvalid(DatastoreSchemaField field, SchemaClass domain){
         // The size check compares storage lengths only, so any primitive type of the same width
         // passes; a 4-byte float field would pass the 4-byte int check.
-        if(!field.getDomain().isPrimitive() || field.getStorageLength() != domain.getStorageLength() || field.getCardinality() != 1){
+        if(!field.getDomain().isPrimitive() || field.getStorageLength() != domain.getStorageLength() || field.getCardinality() != SchemaFieldConstants.SINGLE_CARDINALITY){
             throw PackageHelper.logException(LOGNAME, "throwIfInvalid", new ModelException("FIELD_INVALID_DOMAIN", new Object[]{field.toString(), SystemSchemaClass.getDomainAsString(field), SystemSchemaClass.getDomainAsString(domain, 1)}));
         }
     }
@@ -809,7 +809,7 @@ public final class DatastoreObject extends NetObject {
     private void throwIfNotDynamic(DatastoreSchemaField field, SchemaClass domain){
         // The domain's width must match and the cardinality must be -1; unlike throwIfInvalid, the
         // domain need not be primitive.
-        if(field.getDomain().getStorageLength() != domain.getStorageLength() || field.getCardinality() != -1){
+        if(field.getDomain().getStorageLength() != domain.getStorageLength() || field.getCardinality() != SchemaFieldConstants.DYNAMIC_CARDINALITY){
             throw PackageHelper.logException(LOGNAME, "throwIfNotDynamic", new ModelException("FIELD_INVALID_DOMAIN", new Object[]{field.toString(), SystemSchemaClass.getDomainAsString(field), SystemSchemaClass.getDomainAsString(domain, -1)}));
         }
     }
@@ -842,7 +842,7 @@ public final class DatastoreObject extends NetObject {
     }
     
     private void throwIfInvalid(DatastoreSchemaField field, DynamicType dyna){
-        if(field.getCardinality() != -1)
+        if(field.getCardinality() != SchemaFieldConstants.DYNAMIC_CARDINALITY)
             throw PackageHelper.logException(LOGNAME, "throwIfInvalid", new ModelException("FIELD_INVALID_CARDINALITY", new Object[]{field.toString(), SystemSchemaClass.getDomainAsString(field),SystemSchemaClass.getCardinalityAsString(-1)}));
         // A DynamicType of references must have 8-byte elements.
         if(field.getDomain().isPrimitive() ? field.getDomain().getStorageLength() != Types.sizeOf(dyna.getType()) : Types.sizeOf(dyna.getType()) != 8)
@@ -850,7 +850,7 @@ public final class DatastoreObject extends NetObject {
     }
     
     private void throwIfInvalid(DatastoreSchemaField field, ListType list){
-        if(field.getCardinality() != -2)
+        if(field.getCardinality() != SchemaFieldConstants.LIST_CARDINALITY)
             throw PackageHelper.logException(LOGNAME, "throwIfInvalid", new ModelException("FIELD_INVALID_CARDINALITY", new Object[]{field.toString(), SystemSchemaClass.getDomainAsString(field),SystemSchemaClass.getCardinalityAsString(-2)}));
         if(field.getDomain().isPrimitive() ? field.getDomain().getStorageLength() != Types.sizeOf(list.getType()) : Types.sizeOf(list.getType()) != 8)
             throw PackageHelper.logException(LOGNAME, "throwIfInvalid", new ModelException("FIELD_INVALID_DOMAIN", new Object[]{field.toString(), SystemSchemaClass.getDomainAsString(field), SystemSchemaClass.getTypeAsString(list.getType(), -2)}));

@@ -624,7 +624,7 @@ public final class DatastoreSchemaClassImpl extends AbstractSchemaClass implemen
                     }
                 }
                 // Any cardinality other than 1, including 0, counts the field as dynamic.
-                if(fields[i].getCardinality() != 1) {
+                if(fields[i].getCardinality() != SchemaFieldConstants.SINGLE_CARDINALITY) {
                     _dynamicFieldCount++;
                     if(LOGGING) {
                         LOGGER.log(Level.FINEST, "Field is dynamic, there are [{0}] dynamic fields", // $NON-NLS-1$
@@ -972,7 +972,7 @@ public final class DatastoreSchemaClassImpl extends AbstractSchemaClass implemen
                         new Integer(_fieldsWithInitialValue.size()));
                 }
             }
-            if(field.getCardinality() != 1) {
+            if(field.getCardinality() != SchemaFieldConstants.SINGLE_CARDINALITY) {
                 _dynamicFieldCount++;
                 if(LOGGING) {
                     LOGGER.log(Level.FINEST, "Field is dynamic, there are [{0}] dynamic fields", // $NON-NLS-1$
@@ -1019,7 +1019,7 @@ public final class DatastoreSchemaClassImpl extends AbstractSchemaClass implemen
                     LOGGER.log(Level.FINEST, "Removing inital value for field [{0}]", field); // $NON-NLS-1$
                 }
             }
-            if(field.getCardinality() != 1) {
+            if(field.getCardinality() != SchemaFieldConstants.SINGLE_CARDINALITY) {
                 _dynamicFieldCount--;
             }
 

@@ -115,7 +115,7 @@ public final class DatastoreSchemaFieldImpl extends AbstractSchemaField implemen
         // _domain must be a DatastoreSchemaClass here, or the cast fails.
         int typeCode = ((DatastoreSchemaClass) this._domain).getQueryTypeCode();
         // a type code 5 domain with cardinality -2 is reported as type code 19
-        if (typeCode == 5 && this._cardinality == -2) {
+        if (typeCode == 5 && this._cardinality == SchemaFieldConstants.LIST_CARDINALITY) {
             typeCode = 19;
         }
         return typeCode;

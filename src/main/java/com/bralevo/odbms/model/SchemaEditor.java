@@ -348,7 +348,7 @@ public final class SchemaEditor {
                         // A cardinality of -1 or -2 means a dynamic or list char field, as
                         // dumpSchema prints it. One such field without the "utf-8" tag is enough
                         // to mark the whole model as non-UTF-8.
-                        if ((fld.getDomain() == PrimitiveSchemaClass.CHAR) && (fld.getCardinality() == -1 || fld.getCardinality() == -2) && !"utf-8".equals(fld.getAuxiliaryInfo())) {
+                        if ((fld.getDomain() == PrimitiveSchemaClass.CHAR) && (fld.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY || fld.getCardinality() == SchemaFieldConstants.LIST_CARDINALITY) && !"utf-8".equals(fld.getAuxiliaryInfo())) {
                             datastoreSchemaModel.setIsUTF8Database(false);
                             break;
                         }
@@ -2475,11 +2475,11 @@ public final class SchemaEditor {
      */
     void setTranscriberForField(DatastoreSchemaFieldImpl field) {
         if (field.isAggregation()) {
-            field._transcriber = new AggregateTranscriber(field.getSyntheticField(1) != null, true);
+            field._transcriber = new AggregateTranscriber(field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null, true);
         } else if (field.getDomain().isPrimitive()) {
-            field._transcriber = TranscriberAdapterFactory.getSystemAdapter((PrimitiveSchemaClass) field.getDomain()).newTranscriber((PrimitiveSchemaClass) field.getDomain(), field._cardinality, field.getSyntheticField(1) != null, field.getSyntheticField(3) != null, true);
+            field._transcriber = TranscriberAdapterFactory.getSystemAdapter((PrimitiveSchemaClass) field.getDomain()).newTranscriber((PrimitiveSchemaClass) field.getDomain(), field._cardinality, field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null, field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null, true);
         } else {
-            field._transcriber = AssociationAdapter.getAdapter().newTranscriber(SystemSchemaClass.NULL_DOMAIN, field._cardinality, field.getSyntheticField(1) != null, field.getSyntheticField(3) != null, true);
+            field._transcriber = AssociationAdapter.getAdapter().newTranscriber(SystemSchemaClass.NULL_DOMAIN, field._cardinality, field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null, field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null, true);
         }
     }
 
@@ -2658,7 +2658,7 @@ public final class SchemaEditor {
                             flds = (cls).getAllFields();
                             for (int i = 0; i < flds.length; i++) {
                                 fld = (DatastoreSchemaFieldImpl) flds[i];
-                                if ((fld.getDomain() == PrimitiveSchemaClass.CHAR) && (fld.getCardinality() == -1 || fld.getCardinality() == -2) && "utf-8".equals(fld.getAuxiliaryInfo())) {
+                                if ((fld.getDomain() == PrimitiveSchemaClass.CHAR) && (fld.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY || fld.getCardinality() == SchemaFieldConstants.LIST_CARDINALITY) && "utf-8".equals(fld.getAuxiliaryInfo())) {
                                     fld.setAuxiliaryInfo(null);
                                 }
                             }

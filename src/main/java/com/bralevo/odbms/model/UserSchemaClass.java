@@ -404,43 +404,43 @@ public final class UserSchemaClass extends AbstractSchemaClass implements Schema
         // add the field to the class
         addField(field);
 
-        // create synthetic fields (1 = null indicator, 3 = element count)
-        if (cardinality == 1) {
+        // create synthetic fields
+        if (cardinality == SchemaFieldConstants.SINGLE_CARDINALITY) {
             // non-collection fields can only have a null indicator and only if set to extended policy and is a primitive
-            if (domain.isPrimitive() && (nulls & 1) != 0 &&
-                    (nulls & 4) == 0) {
+            if (domain.isPrimitive() && (nulls & SchemaFieldConstants.NULL_ALLOWED) != 0 &&
+                    (nulls & SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL) == 0) {
                 // On a single-valued field only a primitive domain can get a null indicator.
                 // Reference fields get no synthetic field in this branch.
-                field.addSyntheticField(1);
+                field.addSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
             }
             // Array fields (Collection fields of any type) have both a null indicator and a length field
             // except for char fields (since we persist them as strings) which only have a null indicator and use the string length
-        } else if (cardinality == -1) {
+        } else if (cardinality == SchemaFieldConstants.DYNAMIC_CARDINALITY) {
             // create a null indicator if it is needed (only when we always have to distinguish 
             // between a null field and an empty collection)
-            if ((nulls & 1) != 0 &&
-                    (nulls & 4) == 0) {
-                field.addSyntheticField(1);
+            if ((nulls & SchemaFieldConstants.NULL_ALLOWED) != 0 &&
+                    (nulls & SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL) == 0) {
+                field.addSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
             }
             // In this branch a CHAR domain never gets a count field. Other primitive domains get
             // one when bit 2 is set, and non-primitive elements never do.
             if (domain.isPrimitive() &&
-                    (domain != PrimitiveSchemaClass.CHAR || cardinality == -2) &&
-                    (nulls & 2) != 0) {
-                field.addSyntheticField(3);
+                    (domain != PrimitiveSchemaClass.CHAR || cardinality == SchemaFieldConstants.LIST_CARDINALITY) &&
+                    (nulls & SchemaFieldConstants.NULL_ELEMENTS_ALLOWED) != 0) {
+                field.addSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD);
             }
-        } else if (cardinality == -2) {
+        } else if (cardinality == SchemaFieldConstants.LIST_CARDINALITY) {
             // create a null indicator if it is needed (only when we always have to distinguish 
             // between a null field and an empty collection)
-            if ((nulls & 1) != 0 &&
-                    (nulls & 4) == 0) {
-                field.addSyntheticField(1);
+            if ((nulls & SchemaFieldConstants.NULL_ALLOWED) != 0 &&
+                    (nulls & SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL) == 0) {
+                field.addSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
             }
             // only primitive domain elements need a count field as we do not want to hide any other datastore 
             // behavior that is hidden behind the datastore oid reference (nulls)
             if (domain.isPrimitive() &&
-                    (nulls & 2) != 0) {
-                field.addSyntheticField(3);
+                    (nulls & SchemaFieldConstants.NULL_ELEMENTS_ALLOWED) != 0) {
+                field.addSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD);
             }
         }
 
@@ -457,15 +457,15 @@ public final class UserSchemaClass extends AbstractSchemaClass implements Schema
             // create the transcriber
             field.setTranscriber(adapter.newTranscriber((PrimitiveSchemaClass) domain,
                     cardinality,
-                    field.getSyntheticField(1) != null,
-                    field.getSyntheticField(3) != null,
-                    (nulls & 4) == 0));
+                    field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null,
+                    (nulls & SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL) == 0));
         } else {
             // create the transcriber using the association adapter
             field.setTranscriber(AssociationAdapter.getAdapter().newTranscriber(SystemSchemaClass.NULL_DOMAIN,
                     cardinality,
-                    field.getSyntheticField(1) != null,
-                    field.getSyntheticField(3) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null,
                     true));
         }
 
@@ -507,9 +507,9 @@ public final class UserSchemaClass extends AbstractSchemaClass implements Schema
         addField(field);
 
         // add a null indicator synthetic field if null values have to be distinguished
-        if ((nulls & 1) != 0 &&
-                (nulls & 4) == 0) {
-            field.addSyntheticField(1);
+        if ((nulls & SchemaFieldConstants.NULL_ALLOWED) != 0 &&
+                (nulls & SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL) == 0) {
+            field.addSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
         }
         // getFields leaves out the domain's synthetic, timestamp and aggregate fields. The array
         // is read once, so fields added to the domain later are not part of this aggregate.
@@ -518,8 +518,8 @@ public final class UserSchemaClass extends AbstractSchemaClass implements Schema
             field.addAggregateField(fields[i]);
         }
 
-        field.setTranscriber(new AggregateTranscriber(field.getSyntheticField(1) != null,
-                (nulls & 4) == 0));
+        field.setTranscriber(new AggregateTranscriber(field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
+                (nulls & SchemaFieldConstants.USE_DEFAULT_VALUE_AS_NULL) == 0));
         field.setNullValueTreatment(nulls);
 
         // propagate inherited field to all subclasses

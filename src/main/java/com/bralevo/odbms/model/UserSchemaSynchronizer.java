@@ -378,8 +378,8 @@ final class UserSchemaSynchronizer {
                         new Integer(datastoreField.getStatus()), new Integer(status)}));
             }
             boolean isStringBasedField = datastoreField.getDomain() == PrimitiveSchemaClass.CHAR &&
-                ( datastoreField.getCardinality() == -1 ||
-                datastoreField.getCardinality() == -2 );
+                ( datastoreField.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY ||
+                datastoreField.getCardinality() == SchemaFieldConstants.LIST_CARDINALITY );
             // For a CHAR field of cardinality -1 or -2, an empty or null datastore auxiliary info
             // matches any user value; every other field must have auxiliary info equal to the user
             // field's, where null equals only null.

@@ -9,6 +9,7 @@ import com.bralevo.odbms.model.DatastoreSchemaClass;
 import com.bralevo.odbms.model.DatastoreSchemaClassImpl;
 import com.bralevo.odbms.model.DatastoreSchemaField;
 import com.bralevo.odbms.model.SchemaEditor;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.net.CompiledQuery;
 
@@ -862,7 +863,7 @@ public final class DatastoreQuery {
         // A node that carries a null-check field gets it replaced by synthetic field 1 of the
         // final resolved field.
         if (node.getNullField() != null) {
-          node.setNullField((DatastoreSchemaField)field.getSyntheticField(1));
+          node.setNullField((DatastoreSchemaField)field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD));
         }
 
         if (LOGGING) LOGGER.exiting(LOGNAME, "resolve");

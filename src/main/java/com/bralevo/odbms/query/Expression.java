@@ -5,6 +5,7 @@ import com.bralevo.odbms.common.Logger;
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaClass;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaField;
 import com.bralevo.odbms.model.transcriber.Transcriber;
@@ -360,7 +361,7 @@ public final class Expression implements ExpressionPart {
                 // null side becomes a true literal. Without such a field, a null LOID or a
                 // transcribed null object literal is compared directly.
                 DatastoreSchemaField dsField = (DatastoreSchemaField) ((FieldNode) rhs.getNode()).getPathType().
-                  getSyntheticField(1);
+                  getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
                 if (dsField != null) {
                   node.lhs(new LiteralNode(new BooleanLiteral(true)).setNull(node.lhs()));
                 } else {
@@ -388,7 +389,7 @@ public final class Expression implements ExpressionPart {
                 node.rhs(new LiteralNode(new StringLiteral("")));
               } else {
                 DatastoreSchemaField dsField = (DatastoreSchemaField) ((FieldNode) lhs.getNode()).getPathType().
-                  getSyntheticField(1);
+                  getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
                 if (dsField != null) {
                   node.rhs(new LiteralNode(new BooleanLiteral(true)).setNull(node.rhs()));
                 } else {
@@ -652,7 +653,7 @@ public final class Expression implements ExpressionPart {
     if (LOGGING) LOGGER.entering(LOGNAME, "addNullFieldExpression", new Object[]{node, fieldNode});
     // synthetic field holding the null indicator of the field
     DatastoreSchemaField dsField = (DatastoreSchemaField) fieldNode.getPathType().
-      getSyntheticField(1);
+      getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD);
 
     if (dsField != null) {
       fieldNode.expandNode(dsField);

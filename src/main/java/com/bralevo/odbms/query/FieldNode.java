@@ -1,6 +1,7 @@
 package com.bralevo.odbms.query;
 
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -300,9 +301,9 @@ final class FieldNode extends Node {
             buffer.append(last.getDomain().getName());
             // Cardinality -1 prints as an array, -2 as a list, and values above 1 as a fixed size;
             // 0 and 1 add nothing.
-            if (last.getCardinality() == -1) {
+            if (last.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY) {
             	buffer.append("[]");
-            } else if (last.getCardinality() == -2) {
+            } else if (last.getCardinality() == SchemaFieldConstants.LIST_CARDINALITY) {
             	buffer.append("[list]");
             } else if (last.getCardinality() > 1) {
             	buffer.append("["+last.getCardinality()+"]");

@@ -3,6 +3,7 @@ package com.bralevo.odbms.query;
 import com.bralevo.odbms.common.Logger;
 import com.bralevo.odbms.model.DatastoreSchemaField;
 import com.bralevo.odbms.model.PrimitiveSchemaClass;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.SystemSchemaClass;
 import com.bralevo.odbms.model.transcriber.Transcriber;
 import com.bralevo.odbms.net.Constants;
@@ -138,7 +139,7 @@ final class SubExpressionType {
 
         _type = NUMBER;
         // Cardinality -1 marks a variable-length field, which is treated as an array.
-        _isArray = field.getCardinality() == -1;
+        _isArray = field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
         break;
       }
 
@@ -146,12 +147,12 @@ final class SubExpressionType {
 
         // With type code 5, cardinality 1 is a single number, -2 an array of strings, and any
         // other value a single string.
-        if (field.getCardinality() == 1) {
+        if (field.getCardinality() == SchemaFieldConstants.SINGLE_CARDINALITY) {
           _type = NUMBER;
           _isArray = false;
         } else {
           _type = STRING;
-          _isArray = field.getCardinality() == -2;
+          _isArray = field.getCardinality() == SchemaFieldConstants.LIST_CARDINALITY;
         }
         break;
 
@@ -166,7 +167,7 @@ final class SubExpressionType {
         } else {
           _type = NUMBER;
         }
-        _isArray = field.getCardinality() == -1;
+        _isArray = field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
         break;
 
       }
@@ -182,7 +183,7 @@ final class SubExpressionType {
       case 10: {
 
         _type = LOID;
-        _isArray = field.getCardinality() == -1;
+        _isArray = field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
         break;
 
       }
@@ -364,7 +365,7 @@ final class SubExpressionType {
       if (_node instanceof FieldNode) {
         // A field is nullable when it has synthetic field 1; otherwise the backend type of its
         // primitive domain decides, and that cast needs a primitive domain.
-        boolean isNull = ((FieldNode) _node).getPathType().getSyntheticField(1) != null;
+        boolean isNull = ((FieldNode) _node).getPathType().getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null;
         if (isNull) return isNull;
         Object domain = ((FieldNode) _node).getPathType().getDomain();
         if (!(domain instanceof PrimitiveSchemaClass)) return false;

@@ -1,6 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreSchemaClass;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaField;
 
@@ -45,15 +46,15 @@ abstract class AbstractObjectTranscriberAdapter implements TranscriberAdapter {
             // Bit 4 of the flags selects default-as-null, and synthetic field 1 exists only when
             // the field tracks nulls.
             field.setTranscriber(newObjectTranscriber(
-                    field.getSyntheticField(1) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
                     (flags & 4) !=
                             0));
         }
         else if (TYPES[1] == type) {
             field = owner.newDynamicField(name, DOMAIN, flags);
             field.setTranscriber(newObjectArrayTranscriber(
-                    field.getSyntheticField(1) != null,
-                    field.getSyntheticField(3) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null,
                     (flags & 4) !=
                             0));
         }

@@ -1,6 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.PrimitiveSchemaClass;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaField;
 
@@ -45,7 +46,7 @@ abstract class AbstractStringTranscriberAdapter implements TranscriberAdapter {
                     "utf-8");
 
             field.setTranscriber(newObjectTranscriber(
-                    field.getSyntheticField(1) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
                     (flags & 4) !=
                             0));
         }
@@ -53,8 +54,8 @@ abstract class AbstractStringTranscriberAdapter implements TranscriberAdapter {
             field = owner.newListField(name, PrimitiveSchemaClass.CHAR,
                     flags, "utf-8");
             field.setTranscriber(newObjectArrayTranscriber(
-                    field.getSyntheticField(1) != null,
-                    field.getSyntheticField(3) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null,
                     (flags & 4) !=
                             0));
         }

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreSchemaClass;
 import com.bralevo.odbms.model.PrimitiveSchemaClass;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaField;
 
@@ -100,7 +101,7 @@ abstract class AbstractTranscriberAdapter
             field = owner.newField(
                 name, DOMAIN, flags, this);
             field.setTranscriber(newObjectTranscriber(
-                field.getSyntheticField(1) != null,
+                field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
                 (flags & 4) !=
                 0));
         }
@@ -109,7 +110,7 @@ abstract class AbstractTranscriberAdapter
             field = owner.newDynamicField(name, DOMAIN,
                 flags & ~2);
             field.setTranscriber(newPrimitiveArrayTranscriber(
-                field.getSyntheticField(1) != null,
+                field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
                 (flags & 4) !=
                 0));
         }
@@ -117,8 +118,8 @@ abstract class AbstractTranscriberAdapter
             field = owner.newDynamicField(
                 name, DOMAIN, flags);
             field.setTranscriber(newObjectArrayTranscriber(
-                field.getSyntheticField(1) != null,
-                field.getSyntheticField(3) != null,
+                field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
+                field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null,
                 (flags & 4) !=
                 0));
         }

@@ -1,6 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.PrimitiveSchemaClass;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaField;
 
@@ -39,8 +40,8 @@ public class Enum2ObjectArrayTranscriberAdapter implements TranscriberAdapter {
             // Synthetic field 1 and 3 existing decide whether whole-array and per-element nulls
             // are tracked; bit 4 of nulls selects default-as-null.
             field.setTranscriber(
-                new Enum2ObjectArrayTranscriber(field.getSyntheticField(1) != null,
-                    field.getSyntheticField(3) != null,
+                new Enum2ObjectArrayTranscriber(field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null,
                     (nulls & 4) != 0));
         } else {
             // Unlike newTranscriber, an unsupported type here throws, after being logged.

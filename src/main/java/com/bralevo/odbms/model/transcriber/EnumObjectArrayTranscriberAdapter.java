@@ -1,6 +1,7 @@
 package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.PrimitiveSchemaClass;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.model.UserSchemaClass;
 import com.bralevo.odbms.model.UserSchemaField;
 
@@ -36,8 +37,8 @@ public class EnumObjectArrayTranscriberAdapter implements TranscriberAdapter {
             // Elements are stored as UTF-8 character strings of the constant names.
             field = owner.newListField(name, PrimitiveSchemaClass.CHAR, nulls, "utf-8");
             field.setTranscriber(
-                new EnumObjectArrayTranscriber(field.getSyntheticField(1) != null,
-                    field.getSyntheticField(3) != null,
+                new EnumObjectArrayTranscriber(field.getSyntheticField(SchemaFieldConstants.NULL_SYNTHETIC_FIELD) != null,
+                    field.getSyntheticField(SchemaFieldConstants.NULL_ELEMENTS_SYNTHETIC_FIELD) != null,
                     (nulls & 4) != 0));
         } else {
             throw PackageHelper.logException(LOGNAME, "newField",

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
@@ -30,7 +31,7 @@ public final class SqlDateObjectArrayTranscriber extends AbstractTranscriber {
                                    DatastoreSchemaField field) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == -1;
+        assert field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
         if (_hasNullSyntheticField && obj.readNullField(field)) {
             return null;
         }
@@ -59,7 +60,7 @@ public final class SqlDateObjectArrayTranscriber extends AbstractTranscriber {
                                   Object value) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == -1;
+        assert field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
         // The base call checks the type before the cast below.
         writeObject(obj, field, value, Object[].class);
         Object[] array = (Object[]) value;

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 import com.bralevo.odbms.net.NetObject;
@@ -43,7 +44,7 @@ public final class SqlDateTranscriber extends AbstractTranscriber {
     public final Object readObject(DatastoreObject obj, DatastoreSchemaField field) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == 1;
+        assert field.getCardinality() == SchemaFieldConstants.SINGLE_CARDINALITY;
         if (_hasNullSyntheticField && obj.readNullField(field)) {
             return null;
         }
@@ -65,7 +66,7 @@ public final class SqlDateTranscriber extends AbstractTranscriber {
                                   Object value) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == 1;
+        assert field.getCardinality() == SchemaFieldConstants.SINGLE_CARDINALITY;
         writeObject(obj, field, value, Date.class);
         if (value != null) {
             obj.writeLong(field, DateConverter.toNanoseconds((Date)value));

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
@@ -26,7 +27,7 @@ public final class SqlTimeObjectArrayTranscriber extends AbstractTranscriber {
     public final Object readObject(DatastoreObject obj, DatastoreSchemaField field) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == -1;
+        assert field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
 
         // With a null synthetic field, a whole-array null is read from that flag before the data
         // itself is read.
@@ -52,7 +53,7 @@ public final class SqlTimeObjectArrayTranscriber extends AbstractTranscriber {
     public final void writeObject(DatastoreObject obj, DatastoreSchemaField field, Object value) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == -1;
+        assert field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
 
         // The inherited check runs before the cast, so a value of the wrong type is handled there
         // and not by a ClassCastException.

@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 import com.bralevo.odbms.net.NetObject;
@@ -38,7 +39,7 @@ public final class SqlTimeTranscriber extends AbstractTranscriber {
     public final Object readObject(DatastoreObject obj, DatastoreSchemaField field) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == 1;
+        assert field.getCardinality() == SchemaFieldConstants.SINGLE_CARDINALITY;
 
         if (_hasNullSyntheticField && obj.readNullField(field)) return null;
         final long x = obj.readLong(field);
@@ -52,7 +53,7 @@ public final class SqlTimeTranscriber extends AbstractTranscriber {
     public final void writeObject(DatastoreObject obj, DatastoreSchemaField field, Object value) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == 1;
+        assert field.getCardinality() == SchemaFieldConstants.SINGLE_CARDINALITY;
 
         // The inherited check runs before the cast to Time below.
         writeObject(obj, field, value, Time.class);

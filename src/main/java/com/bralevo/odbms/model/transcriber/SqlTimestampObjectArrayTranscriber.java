@@ -2,6 +2,7 @@ package com.bralevo.odbms.model.transcriber;
 
 import com.bralevo.odbms.model.DatastoreObject;
 import com.bralevo.odbms.model.DatastoreSchemaField;
+import com.bralevo.odbms.model.SchemaFieldConstants;
 import com.bralevo.odbms.net.Constants;
 import com.bralevo.odbms.net.DynamicType;
 
@@ -25,7 +26,7 @@ public final class SqlTimestampObjectArrayTranscriber extends AbstractTranscribe
     public final Object readObject(DatastoreObject obj, DatastoreSchemaField field) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == -1;
+        assert field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
 
         // The whole-array null flag is checked first, so a null array never reads its dynamic
         // data.
@@ -49,7 +50,7 @@ public final class SqlTimestampObjectArrayTranscriber extends AbstractTranscribe
     public final void writeObject(DatastoreObject obj, DatastoreSchemaField field, Object value) {
         assert obj != null;
         assert field != null;
-        assert field.getCardinality() == -1;
+        assert field.getCardinality() == SchemaFieldConstants.DYNAMIC_CARDINALITY;
 
         // The inherited type check runs before the Object[] cast.
         writeObject(obj, field, value, Object[].class);
