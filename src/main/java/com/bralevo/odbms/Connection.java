@@ -1333,15 +1333,13 @@ public final class Connection implements IRequestOwner {
 	}
 	
 	private int writeRepObj() throws IOException {
-		int dse;
 		// Created lazily on the channel at index 0 and reused for later flushes until
 		// serverRestored resets it.
 		if (rpcObjWrite == null) {
 			rpcObjWrite = new RPC_OBJ_WRITE(_sc[0], null);
 		}
 		rpcObjWrite.initialize(oRepObj.getNetObject(datastoreManager, _transaction), (short)1, null);
-		dse = rpcObjWrite.execute();
-		return dse;
+		return rpcObjWrite.execute();
 	}
 
 	private void triggerPolling() {

@@ -62,8 +62,7 @@ public abstract class AbstractSystemSchemaClass implements DatastoreSchemaClass 
 
     public final byte[] getDefaultValue() {
         // Always null: system classes carry no default value.
-        byte[] nil = null;
-        return nil;
+        return null;
     }
 
     public final String getAuxiliaryInfo() {

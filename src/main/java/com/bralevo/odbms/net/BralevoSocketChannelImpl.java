@@ -180,9 +180,7 @@ public class BralevoSocketChannelImpl extends SocketChannel {
     }
 
     private static SocketChannel internalOpen() throws IOException {
-        SocketChannel sc = null;
-        sc = (SocketChannel) SelectorProvider.provider().openSocketChannel();
-        return sc;
+        return SelectorProvider.provider().openSocketChannel();
     }
 
     public static SocketChannel open() throws IOException {

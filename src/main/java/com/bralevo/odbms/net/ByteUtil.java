@@ -329,13 +329,11 @@ final public class ByteUtil {
     }
     
 	public static byte[] toUTF8Bytes(String s, boolean nullTerminate) {
-		byte[] b = null;
-		return b;
+		return null;
 	}
 	
 	public static String fromUTF8Bytes(byte[] b) {
-		String result = null;
-		return result;
+		return null;
 	}
 	
 	/**
