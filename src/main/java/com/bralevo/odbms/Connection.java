@@ -1299,11 +1299,11 @@ public final class Connection implements IRequestOwner {
 			return;
 		}
 		try {
-			int dste;
+			int error;
 			boolean retry = false;
 			do {
-				dste = writeRepObj();
-				switch (dste) {
+				error = writeRepObj();
+				switch (error) {
 				case 0:
 					retry = false;
 					break;
@@ -1316,7 +1316,7 @@ public final class Connection implements IRequestOwner {
 					retry = serverRestored();
 					break;
 				default:
-					throw new DatastoreException(dste, rpcObjWrite.getClass().getName(), "", getDatastoreInfo(), rpcObjWrite.getErrorStack());
+					throw new DatastoreException(error, rpcObjWrite.getClass().getName(), "", getDatastoreInfo(), rpcObjWrite.getErrorStack());
 				}
 				if (retry) {
 					try {
@@ -1346,14 +1346,14 @@ public final class Connection implements IRequestOwner {
 		// A nonzero result code or an I/O error becomes a DatastoreException.
 		RPC_REQUEST_POLLING poller = new RPC_REQUEST_POLLING(_sc[0], null);
 		try {
-			int dse = poller.execute();
+			int error = poller.execute();
 			if (FTSRequest.DEBUG_FTS) {
 				System.err.println(new Date() + " Requested polling [" + System.identityHashCode(_sc[0]) + "], from:");
 				Exception e = new Exception();
 				e.printStackTrace(System.err);
 			}
-			if (dse != 0) {
-				throw new DatastoreException(dse, "RPC_REQUEST_POLLING", "", getDatastoreInfo(), null);
+			if (error != 0) {
+				throw new DatastoreException(error, "RPC_REQUEST_POLLING", "", getDatastoreInfo(), null);
 			}
 		} catch (IOException e) {
 			throw new DatastoreException("error during RPC_REQUEST_POLLING", e);

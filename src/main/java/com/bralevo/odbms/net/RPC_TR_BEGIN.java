@@ -82,17 +82,17 @@ public final class RPC_TR_BEGIN extends StreamedRPC {
             flags |= 0x80;
         }
 
-        int[] v1 = new int[2];
+        int[] ints = new int[2];
         // The second header slot carries the xid length, or 0 when no xid is given, so the server
         // knows whether the xid and the XA value follow.
-        v1[1] = xid != null ? xid.length : 0;
+        ints[1] = xid != null ? xid.length : 0;
 
-        short[] v4 = new short[2];
-        v4[0] = 1;
-        v4[1] = (short) checkpoint;
+        short[] shorts = new short[2];
+        shorts[0] = 1;
+        shorts[1] = (short) checkpoint;
 
         // The oid is passed both in the header and again in the payload below.
-        initializeRequest(2, (short) 86, false, v1, v4, oid);
+        initializeRequest(2, (short) 86, false, ints, shorts, oid);
 
         // write name
         _enetmsg.putLong(0);

@@ -88,16 +88,16 @@ public final class RPC_TR_BEGLOG extends StreamedRPC {
             flags |= 0x80;
         }
 
-        int[] v1 = new int[2];
+        int[] ints = new int[2];
         // Holds the xid length, or 0 without an xid, which tells the server whether the xid and XA
         // value follow.
-        v1[1] = xid != null ? xid.length : 0;
+        ints[1] = xid != null ? xid.length : 0;
 
-        short[] v4 = new short[2];
-        v4[0] = 1;
-        v4[1] = (short) checkpoint;
+        short[] shorts = new short[2];
+        shorts[0] = 1;
+        shorts[1] = (short) checkpoint;
 
-        initializeRequest(2, (short) 87, false, v1, v4, oid);
+        initializeRequest(2, (short) 87, false, ints, shorts, oid);
 
         // write name
         _enetmsg.putLong(0);

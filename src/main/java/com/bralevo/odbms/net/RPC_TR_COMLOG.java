@@ -51,10 +51,10 @@ public final class RPC_TR_COMLOG extends StreamedRPC {
         }
 
         // update the fixed part of the request
-        int[] v1 = new int[1];
+        int[] ints = new int[1];
         // The header announces how many participant names follow in the stream.
-        v1[0] = participants.length;
-        initializeRequest(2, (short) 11, true, v1, null, oid);
+        ints[0] = participants.length;
+        initializeRequest(2, (short) 11, true, ints, null, oid);
 
         // Each participant takes a fixed 256 byte slot, so 3 participants need 768 bytes and
         // replace the initial 256 byte buffer; the replacement is a heap buffer rather than a

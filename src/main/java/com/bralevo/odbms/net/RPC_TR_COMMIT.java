@@ -56,12 +56,12 @@ public final class RPC_TR_COMMIT extends StreamedRPC {
         // doLog selects 5 instead of 4 for the first flags slot.
         short flags = doLog ? (short) 5 : (short) 4;
 
-        short[] v4 = new short[4];
+        short[] shorts = new short[4];
         // Slots 1 and 2 are left at 0; the commit type goes in the fourth slot.
-        v4[0] = flags;
-        v4[3] = (short) commitType;
+        shorts[0] = flags;
+        shorts[3] = (short) commitType;
 
-        initializeRequest(1, (short) 88, false, null, v4, oid);
+        initializeRequest(1, (short) 88, false, null, shorts, oid);
 
         finalizeRequest();
         if (LOGGING) {

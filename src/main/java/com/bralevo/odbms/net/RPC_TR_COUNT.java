@@ -51,11 +51,11 @@ public final class RPC_TR_COUNT extends RPC {
 
         // initialize the rpc and write to the OBE
         long time = _statistics != null ? _statistics.time() : 0;
-        int[] v1 = new int[1];
-        v1[0] = 1;
+        int[] ints = new int[1];
+        ints[0] = 1;
 
         // The request sends a single 4 byte value of 1 and no oid.
-        initializeRequest(1, (short) 20, false, v1, null, 0);
+        initializeRequest(1, (short) 20, false, ints, null, 0);
         finalizeRequest();
         long r = writeAll(_enetmsg);
 

@@ -54,11 +54,11 @@ public final class RPC_TR_DONELOG extends StreamedRPC {
         // A fixed value of 6, unlike the 4 or 5 used by the commit RPC.
         short flags = 6;
 
-        short[] v4 = new short[2];
-        v4[0] = flags;
-        v4[1] = (short) commitType;
+        short[] shorts = new short[2];
+        shorts[0] = flags;
+        shorts[1] = (short) commitType;
 
-        initializeRequest(1, (short) 89, false, null, v4, oid);
+        initializeRequest(1, (short) 89, false, null, shorts, oid);
 
         finalizeRequest();
         if (LOGGING) {

@@ -10,14 +10,14 @@ import java.util.Set;
  * can be read after the call has returned.
  */
 public final class Request implements IRequest {
-    final IRequestOwner _userObject;
+    final IRequestOwner _owner;
 
     private RPC _rpc;
 
     IOException _exception;
 
-    public Request(IRequestOwner userObject) {
-        this._userObject = userObject;
+    public Request(IRequestOwner owner) {
+        this._owner = owner;
     }
 
     /**
@@ -47,7 +47,7 @@ public final class Request implements IRequest {
     }
 
     public IRequestOwner getRequestOwner() {
-        return _userObject;
+        return _owner;
     }
 
     /**

@@ -69,7 +69,7 @@ abstract class AbstractObjectTranscriberAdapter implements TranscriberAdapter {
 
     abstract Transcriber newObjectTranscriber(
             boolean hasNullField,
-            boolean hasNullElementsField);
+            boolean useDefaultAsNull);
 
     abstract Transcriber newObjectArrayTranscriber(
             boolean hasNullField,

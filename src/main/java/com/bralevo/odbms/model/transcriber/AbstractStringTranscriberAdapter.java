@@ -70,7 +70,7 @@ abstract class AbstractStringTranscriberAdapter implements TranscriberAdapter {
 
     public abstract Transcriber newObjectTranscriber(
             boolean hasNullField,
-            boolean hasNullElementsField);
+            boolean useDefaultAsNull);
 
     public abstract Transcriber newObjectArrayTranscriber(
             boolean hasNullField,

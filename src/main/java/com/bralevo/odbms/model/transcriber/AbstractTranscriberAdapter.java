@@ -74,11 +74,11 @@ abstract class AbstractTranscriberAdapter
 
     public abstract Transcriber newObjectTranscriber(
         boolean hasNullField,
-        boolean hasNullElementsField);
+        boolean useDefaultAsNull);
 
     public abstract Transcriber newPrimitiveArrayTranscriber(
         boolean hasNullField,
-        boolean hasNullElementsField);
+        boolean useDefaultAsNull);
 
     public abstract Transcriber newObjectArrayTranscriber(
         boolean hasNullField,
