@@ -112,8 +112,9 @@ public class IndexDescriptionImpl implements IndexDescription {
         if (indexName != null) {
           // The byte count is written without a terminator, which leaves the extra byte
           // allowed in the size estimate unused.
-          outBuffer.putInt(indexName.getBytes().length);
-          ByteUtil.putString(outBuffer, indexName, indexName.getBytes().length);
+          int indexNameLength = indexName.getBytes().length;
+          outBuffer.putInt(indexNameLength);
+          ByteUtil.putString(outBuffer, indexName, indexNameLength);
         } else {
           // A null name is sent as length 0, and serializeFrom reads 0 back as null.
           outBuffer.putInt(0);
@@ -123,8 +124,9 @@ public class IndexDescriptionImpl implements IndexDescription {
         for (Iterator iter = fieldDescriptions.iterator(); iter.hasNext(); ) {
             IndexedFieldDescription info = (IndexedFieldDescription) iter.next();
             String fieldName = info.getFieldName();
-            outBuffer.putInt(fieldName.getBytes().length);
-            ByteUtil.putString(outBuffer, fieldName, fieldName.getBytes().length);
+            int fieldNameLength = fieldName.getBytes().length;
+            outBuffer.putInt(fieldNameLength);
+            ByteUtil.putString(outBuffer, fieldName, fieldNameLength);
             outBuffer.putLong(info.getFieldLoid());
             // Placeholders that are always 0; serializeFrom reads and discards them.
             outBuffer.putInt(0);//fixed_key_len;
