@@ -2925,8 +2925,18 @@ public class DatastoreManagerImp implements DatastoreManager {
         DatastoreInfo info;
         if (url == null)
             info = _coordinator.getPrimaryDatastoreInfo();
-        else
+        else if (_dmf != null)
             info = _dmf.getDatastoreInfoForDatabase(url);
+        else {
+            // A manager built directly has no factory; its coordinator holds all its datastores.
+            info = null;
+            DatastoreInfo[] infos = _coordinator.getAllDatastoreInfo();
+            for (int i = 0; i < infos.length; i++)
+                if (url.equals(infos[i].getDatabase()))
+                    info = infos[i];
+            if (info == null)
+                throw PackageHelper.logException(LOGNAME, "getFTSState", new DatastoreException("can't find opened database for url: " + url));
+        }
         if (_coordinator.isActive()) {
             Connection connection = _coordinator.getConnection(info);
             return connection.getStatus();

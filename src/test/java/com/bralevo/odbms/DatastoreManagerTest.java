@@ -433,4 +433,17 @@ public class DatastoreManagerTest {
             direct.close();
         }
     }
+
+    @Test
+    public void directManagerGivesTheStateOfANamedDatastore() throws Exception {
+        StandIn.create(server, "dmt2");
+        DatastoreManagerImp direct = new DatastoreManagerImp(StandIn.info(server, "dmt", StandIn.USER, ""), null, null);
+        try {
+            DatastoreInfo second = direct.connect(StandIn.info(server, "dmt2", StandIn.USER, ""), null);
+            direct.beginTransaction();
+            assertEquals(direct.getFTSState(null), direct.getFTSState(second.getDatabase()));
+        } finally {
+            direct.close();
+        }
+    }
 }
