@@ -75,8 +75,7 @@ public final class RPC_TR_BEGIN extends StreamedRPC {
             LOGGER.log(Level.INFO, "Initializing [{0}]", LOGNAME);
         }
 
-        // Only the low four bits of flags go on the wire, so the 0x80 set for asap never reaches
-        // the payload byte.
+        // The low four bits of flags and the 0x80 set for asap go on the wire.
         int flags = 84;
         if (asap) {
             flags |= 0x80;
@@ -110,7 +109,7 @@ public final class RPC_TR_BEGIN extends StreamedRPC {
         ByteUtil.putString(_enetmsg, coordinator, -1);
 
         _enetmsg.putLong(oid);
-        _enetmsg.put((byte) (flags & 0xf));
+        _enetmsg.put((byte) (flags & 0x8f));
 
         // The xid bytes and the XA int are written only together, so xa is ignored when xid is
         // null.

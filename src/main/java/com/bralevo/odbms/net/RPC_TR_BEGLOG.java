@@ -81,8 +81,8 @@ public final class RPC_TR_BEGLOG extends StreamedRPC {
             LOGGER.log(Level.INFO, "Initializing [{0}]", getClass().getName());
         }
 
-        // Same layout as the begin transaction RPC; only the low four bits of flags are written,
-        // so asap does not change the payload byte.
+        // Same layout as the begin transaction RPC; the low four bits of flags and the 0x80 set
+        // for asap are written.
         int flags = 84;
         if (asap) {
             flags |= 0x80;
@@ -114,7 +114,7 @@ public final class RPC_TR_BEGLOG extends StreamedRPC {
         ByteUtil.putString(_enetmsg, coordinator, -1);
 
         _enetmsg.putLong(oid);
-        _enetmsg.put((byte) (flags & 0xf));
+        _enetmsg.put((byte) (flags & 0x8f));
 
         if (xid != null) {
             _enetmsg.put(xid);
