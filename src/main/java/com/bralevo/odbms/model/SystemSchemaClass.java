@@ -187,10 +187,11 @@ public final class SystemSchemaClass extends AbstractSystemSchemaClass implement
         // All three classes must exist before any field is built, because the fields name
         // CLASSES[0], [1] and [2] as owners and domains. Index order is fixed: 0 is the null
         // domain, 1 is class, 2 is attribute. The storage length given here must equal the sum
-        // that setFields computes. For class it is 8+8+8+4+8+4+8+8+4+4+4+4+4+8+8+8 = 100.
+        // that setFields computes. For class it is 8+8+8+4+8+4+8+8+4+4+4+4+4+8+8+8 = 100. Its
+        // memory offsets step by 4 from 0 to 60, so its memory length is 60+4 = 64.
         CLASSES = new SystemSchemaClass[]{
                 new SystemSchemaClass("NULL_DOMAIN", 0L, 0, 0, 0, 0),
-                new SystemSchemaClass("class", 1L, 100, 100, 0, 7),
+                new SystemSchemaClass("class", 1L, 100, 64, 0, 7),
                 new SystemSchemaClass("attribute", 2L, 76, 48, 0, 3)};
 
         // Array order fixes the storage offsets, since setFields assigns them cumulatively. The
