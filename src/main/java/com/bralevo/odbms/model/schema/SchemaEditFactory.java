@@ -149,6 +149,9 @@ public class SchemaEditFactory {
         else if (UPDATE_CLASS_AUX_INFO.equals(editType)) {
             e = new UpdateAuxInfoClassEdit(properties);
         }
+        else if (UPDATE_REORDER_FIELDS.equals(editType)) {
+            e = new ReorderFieldsClassEdit(properties.getProperty(CLASS_PROPERTY));
+        }
         else if (UPDATE_FIELD_AUX_INFO.equals(editType)) {
             e = new UpdateAuxInfoFieldEdit(properties);
         }
