@@ -51,11 +51,10 @@ public final class RPC_UT_CRASH_TEST extends RPC {
     }
 
     /**
-     * Send the request to tell OBE to crash at specified point.
+     * Send the request to tell OBE to crash at specified point, and read its response.
      * @throws IOException Thrown in case of an error.
-     * @return The <i>error</i> return from the rpc.
      */
-    public final int send() throws IOException {
+    public final void send() throws IOException {
         if (LOGGING)
             LOGGER.entering(LOGNAME, "send");
 
@@ -114,6 +113,13 @@ public final class RPC_UT_CRASH_TEST extends RPC {
 
         if (LOGGING)
             LOGGER.exiting(LOGNAME, "send", new Integer(_error));        
+    }
+
+    /**
+     * The response was read by send.
+     * @return The <i>error</i> return from the rpc.
+     */
+    public final int receive() throws IOException {
         return _error;
     }
 
